@@ -1,0 +1,181 @@
+package com.tellalin.soundtouch.android.main;
+
+import android.content.Context;
+
+import com.tellalin.soundtouch.android.ssdp.CNetworkUtilities;
+import com.tellalin.soundtouch.android.ssdp.JmDnsDiscovery;
+import com.tellalin.soundtouch.android.ssdp.MulticastNetwork;
+import com.codebutler.android_websockets.WebSocketClient;
+
+import http.client.request.core.api.HttpRequest;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+
+public class AppContainer {
+
+    private static AppContainer instance ;
+    private Context context;
+    private DeeplinkConfig deeplinkConfig;
+    private WebAppBridge sessionHelper;
+    private CGabboMainActivity mainActivity;
+    private JmDnsDiscovery ssdpClient;
+    private MainActivityHelper webViewController= null;
+    private LogoSpinnerFragment navigator=null;
+    private MainFragment device=null;
+    private NativeMessageQueue nativeBridge = null;
+    private MulticastNetwork ssdpService=null;
+    private CNetworkUtilities networkUtilities=null;
+    private GabboServiceController updater=null;
+    private WifiStateMonitor settingsManager=null;
+
+    private AppContainer(Context c) {
+    context = c;
+  }
+
+    public static void releaseInstance() throws Exception {
+        if (instance == null)
+            throw new Exception("Factory is null!");
+
+        instance.mainActivity=null;
+        instance.device=null;
+        instance.webViewController=null;
+        instance.updater=null;
+        instance.networkUtilities=null;
+        instance.ssdpService=null;
+        instance.sessionHelper.close();
+        instance.sessionHelper=null;
+        instance.settingsManager=null;
+        instance.nativeBridge = null;
+        instance.ssdpClient = null;
+        instance.deeplinkConfig = null;
+    }
+
+    public static WebSocketClient createWebSocket(URI url, WebSocketClient.Listener listener, List<BasicNameValuePair> extraHeaders) {
+        if (WebSocketClient.o())
+            return null;
+
+        WebSocketClient oClient = new WebSocketClient(url, listener, extraHeaders);
+        return oClient;
+    }
+
+    public static HttpRequest createHttpRequest(String url,String method,String content){
+        return new HttpRequest(url,method,content);
+    }
+
+    public static AppContainer getInstance(){
+
+    return instance;
+  }
+
+    public static AppContainer init(Context c) {
+        if (instance == null)
+            instance = new AppContainer(c);
+        return instance;
+    }
+
+    public void clearSsdpService(){
+        instance.ssdpService=null;
+    }
+    public Context getContext() {
+        return context;
+    }
+
+    public DeeplinkConfig getDeeplinkConfig()
+    {
+        if( null == deeplinkConfig ) {
+            deeplinkConfig = new DeeplinkConfig();
+        }
+
+        return deeplinkConfig;
+    }
+
+    public WebAppBridge getSessionHelper()
+    {
+            if (sessionHelper == null)
+                sessionHelper = new WebAppBridge();
+            return sessionHelper;
+    }
+
+
+    public  JmDnsDiscovery getSsdpClient() throws IOException {
+
+        if (ssdpClient == null)
+            ssdpClient = new JmDnsDiscovery();
+        return ssdpClient;
+
+    }
+
+    public CGabboMainActivity getMainActivity()
+    {
+        return mainActivity;
+    }
+
+    public MainActivityHelper getWebViewController()
+    {
+        if(webViewController == null)
+            webViewController=new MainActivityHelper();
+        return webViewController;
+    }
+
+    public MainFragment getDevice()
+    {
+        return device;
+    }
+
+    public NativeMessageQueue getNativeBridge()
+    {
+        if(nativeBridge == null)
+            nativeBridge=new NativeMessageQueue();
+        return nativeBridge;
+    }
+
+    public MulticastNetwork getSsdpService() throws IOException {
+if(ssdpService==null)
+    ssdpService=new MulticastNetwork();
+        return ssdpService;
+    }
+
+    public CNetworkUtilities getNetworkUtilities()
+    {
+        if(networkUtilities==null)
+            networkUtilities=new CNetworkUtilities();
+        return networkUtilities;
+    }
+
+    public LogoSpinnerFragment getNavigator()
+    {
+        return navigator;
+    }
+
+    public GabboServiceController getUpdater()
+    {
+        if(updater==null)
+            updater=new GabboServiceController();
+        return updater;
+    }
+    public WifiStateMonitor getSettingsManager()
+    {
+        if(settingsManager == null)
+            settingsManager=new WifiStateMonitor();
+        return settingsManager;
+    }
+
+    public void setMainActivity(CGabboMainActivity activity)
+    {
+        this.mainActivity=activity;
+    }
+
+    public void setDevice(MainFragment frag)
+    {
+        this.device=frag;
+    }
+
+    public void setNavigator(final LogoSpinnerFragment fragment)
+    {
+        navigator=fragment;
+    }
+}

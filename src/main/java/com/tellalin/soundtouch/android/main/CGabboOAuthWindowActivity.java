@@ -1,0 +1,237 @@
+package com.tellalin.soundtouch.android.main;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.TouchDelegate;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+
+import com.tellalin.soundtouch.R;
+import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+public class CGabboOAuthWindowActivity extends Activity {
+
+  private WebView m_oWebViewOauth;
+  private ImageButton closeButton;
+  String m_strServiceURL;
+  String m_strServiceName;
+  String m_strServiceCallbackURL;
+  ProgressBar progressBar;
+  boolean b_additionalHeader = false;
+
+  private void enlargeCloseButtonTouchArea() {
+    if (View.class.isInstance(this.closeButton.getParent())) {
+      final View parent = (View) this.closeButton.getParent();
+      parent.post(new Runnable() {
+        public void run() {
+          Rect localRect = new Rect();
+          CGabboOAuthWindowActivity.this.closeButton.getHitRect(localRect);
+          localRect.right = (22 + localRect.right);
+          localRect.left -= 22;
+          localRect.top -= 22;
+          localRect.bottom = (22 + localRect.bottom);
+          TouchDelegate localTouchDelegate = new TouchDelegate(localRect, CGabboOAuthWindowActivity.this.closeButton);
+          parent.setTouchDelegate(localTouchDelegate);
+        }
+      });
+    }
+  }
+
+  private String getJsAsString() {
+    String strFileContent = "";
+    SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::getJsAsString ");
+    String strJsFilePath = FilesUnarchiver.getUnzipDir(AppLifecycle.getPreference("curr_dir")).getAbsolutePath() + "/js/oauth_common.js";
+
+    StringBuilder stringBuilder = new StringBuilder();
+    String line;
+    BufferedReader br = null;
+    try {
+      br = new BufferedReader(new FileReader(strJsFilePath));
+
+      String ls = System.getProperty("line.separator");
+
+      while ((line = br.readLine()) != null) {
+        stringBuilder.append(line);
+        stringBuilder.append(ls);
+      }
+
+      strJsFilePath = stringBuilder.toString();
+      strFileContent = strJsFilePath;
+    } catch (Exception e) {
+      SoundTouchLogger.logDebugException("GBO-OAUTH", "Failed to OAuth JS file", e);
+    } finally {
+      try {
+        br.close();
+      } catch (Exception e) {
+      }
+    }
+    return strFileContent;
+  }
+
+  private void setUrlForService() {
+    SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::setURlForService *");
+    if (this.getIntent().getStringExtra("OAuth_SERVICE_NAME_Key") != null) {
+      this.m_strServiceName = this.getIntent().getStringExtra("OAuth_SERVICE_NAME_Key");
+      SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::setURlForService mServiceName = " + m_strServiceName);
+    }
+
+    if (this.getIntent().getStringExtra("OAuth_Load_URL_Key") != null) {
+      this.m_strServiceURL = this.getIntent().getStringExtra("OAuth_Load_URL_Key");
+      SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::setURlForService mServiceURL = " + m_strServiceURL);
+    }
+
+    this.b_additionalHeader = this.getIntent().getBooleanExtra("OAuth_ADDITIONAL_HEADER_Key", false);
+
+    if ((this.getIntent().getStringExtra("OAuth_Callback_URL_Key") != null) && (this.getIntent().getStringExtra("OAuth_Callback_URL_Key").length() > 0)) {
+      this.m_strServiceCallbackURL = this.getIntent().getStringExtra("OAuth_Callback_URL_Key");
+      SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::setURlForService mServiceCallbackURL = " + m_strServiceCallbackURL);
+    }
+
+    if (m_strServiceURL == null) {
+      this.finish();
+    }
+
+    if ((m_strServiceCallbackURL == null) || (m_strServiceCallbackURL.isEmpty())) {
+      try {
+        String strUrl = URLDecoder.decode(m_strServiceURL, "UTF-8");
+        String strData[] = strUrl.split("redirect_uri=");
+        for (int i = 0; i < strData.length; i++) {
+          SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::setURlForService extracted URL = " + strData[i]);
+        }
+        if (strData.length > 1) {
+          String strCallbackURL[] = strData[1].split("&");
+          if (strCallbackURL.length>0) {
+            this.m_strServiceCallbackURL = strCallbackURL[0];
+          } else 
+            AppContainer.getInstance().getWebViewController().sendOAuthResult(null);
+        } else {
+          AppContainer.getInstance().getWebViewController().sendOAuthResult(null);
+        }
+
+      } catch (UnsupportedEncodingException e) {
+        SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::setURlForService URLDecoder unsupported encording exception");
+      }
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle) {
+    super.onCreate(paramBundle);
+    SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::onCreate *");
+
+    setContentView(R.layout.oauth_layout);
+    m_oWebViewOauth = ((WebView) findViewById(R.id.web_freagment));
+    m_oWebViewOauth.getSettings().setJavaScriptEnabled(true);
+    m_oWebViewOauth.getSettings().setDomStorageEnabled(true);
+    m_oWebViewOauth.getSettings().setAllowFileAccess(true);
+    m_oWebViewOauth.getSettings().setCacheMode(2);
+    m_oWebViewOauth.setWebViewClient(new OAuthWebViewClient());
+    if (android.os.Build.VERSION.SDK_INT < 21) {
+      android.webkit.CookieSyncManager.createInstance(this).sync();
+    }
+    android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+
+    if (android.os.Build.VERSION.SDK_INT < 21) {
+      cookieManager.removeAllCookie();
+    } else {
+      cookieManager.removeAllCookies(null);
+    }
+
+    this.closeButton = ((ImageButton) findViewById(R.id.imageButton_close_oauth));
+    enlargeCloseButtonTouchArea();
+
+    this.closeButton.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View paramView) {
+        AppContainer.getInstance().getMainActivity().setContentAlpha(1.0F);
+        AppContainer.getInstance().getWebViewController().sendOAuthResult(null);
+        CGabboOAuthWindowActivity.this.getWindow().setWindowAnimations(R.style.Animation_SoundTouchAnimation);
+        CGabboOAuthWindowActivity.this.finish();
+      }
+    });
+    progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::onStart *");
+    progressBar.setVisibility(View.VISIBLE);
+
+    AppContainer.getInstance().getMainActivity().setContentAlpha(0.4F);
+    setUrlForService();
+    if (b_additionalHeader)
+      m_oWebViewOauth.loadUrl(m_strServiceURL, AppLifecycle.additionalHeaders);
+    else
+      m_oWebViewOauth.loadUrl(m_strServiceURL);
+  }
+
+  public class OAuthWebViewClient extends WebViewClient {
+
+    private boolean isCallbackUrl(String paramString) {
+
+      SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::handleWithCallbackURL URL = " + paramString);
+      if (paramString != null && paramString.startsWith("https:") && m_strServiceCallbackURL.startsWith("https:")) {
+        return paramString.startsWith(m_strServiceCallbackURL);
+      } else if (paramString != null && paramString.startsWith("https:") && m_strServiceCallbackURL.startsWith("http:")) {
+        paramString = paramString.replaceFirst("https", "http");
+        return paramString.startsWith(m_strServiceCallbackURL);
+      } else if (paramString != null && paramString.startsWith("http:") && m_strServiceCallbackURL.startsWith("http:")) {
+        return paramString.startsWith(m_strServiceCallbackURL);
+      } else if (paramString != null && paramString.startsWith("http:") && m_strServiceCallbackURL.startsWith("https:")) {
+        paramString = paramString.replaceFirst("http", "https");
+        return paramString.startsWith(m_strServiceCallbackURL);
+      } else {
+        return false;
+      }
+    }
+
+
+    @Override
+    public void onPageFinished(WebView paramWebView, String paramString) {
+      super.onPageFinished(paramWebView, paramString);
+      CGabboOAuthWindowActivity.this.m_oWebViewOauth.loadUrl("javascript:" + getJsAsString());
+      progressBar.setVisibility(View.GONE);
+
+    }
+
+    public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
+      super.onPageStarted(paramWebView, paramString, paramBitmap);
+    }
+
+    public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+      progressBar.setVisibility(View.GONE);
+    }
+
+    public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+      if (paramString != null && isCallbackUrl(paramString)) {
+        AppContainer.getInstance().getMainActivity().setContentAlpha(1.0F);
+        AppContainer.getInstance().getWebViewController().sendOAuthResult(paramString);
+        paramWebView.loadUrl("about:blank");
+        getWindow().setWindowAnimations(R.style.Animation_SoundTouchAnimation);
+        m_strServiceURL = null;
+        m_strServiceCallbackURL = null;
+        finish();
+      }
+      paramWebView.loadUrl(paramString);
+      progressBar.setVisibility(View.VISIBLE);
+      return true;
+    }
+
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+      progressBar.setVisibility(View.GONE);
+
+    }
+  }
+}

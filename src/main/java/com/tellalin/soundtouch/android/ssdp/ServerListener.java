@@ -1,0 +1,6 @@
+package com.tellalin.soundtouch.android.ssdp;
+
+public interface ServerListener
+{
+    public void onChange();
+}

@@ -1,0 +1,237 @@
+package com.tellalin.soundtouch.android.ssdp;
+
+import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class ServerRegistry{
+
+	private String address;
+	private int maxAge;
+	private String uuid;
+	private long lastSeen;
+	
+	private static Map<String,ServerRegistry> servers = new HashMap<String,ServerRegistry>();
+
+	private static ServerListener listener = null;
+	private static boolean listenerRegistered = false;
+	
+
+	private ServerRegistry(String address, String uuid,long lapse,int maxAge) {
+		super();
+		this.address = address;
+		if(uuid!=null)
+		this.uuid = uuid.toUpperCase();
+		this.lastSeen=lapse;
+		this.maxAge=maxAge;
+		
+	}
+	
+	public static void addServer(String locationURL, String serverId, int maxAge, String address, long age) 
+	{
+		SoundTouchLogger.logWarning("GBO-SER", "* CServer::addServer *" );
+
+		if(serverId==null||serverId.isEmpty())
+			return;
+		
+
+		try 
+		{
+			synchronized (servers) 
+			{
+				if(!servers.containsKey(serverId)) 
+				{
+					ServerRegistry server = new ServerRegistry(address, serverId, age, maxAge);	
+					SoundTouchLogger.logWarning("GBO-SER","Add Server: "+server+"["+locationURL+"]" +"["+serverId+"]");
+
+					servers.put(serverId, server);
+
+					if ((listener != null))
+					{
+						listener.onChange();
+					}
+
+					SoundTouchLogger.logWarning("GBO-SER","Server List after adding a server: "+ "\n");
+					SoundTouchLogger.logWarning("GBO-SER",servers.toString());
+				}
+				else 
+				{   
+					if(age==-1) 
+					{
+						return;	
+					}
+					SoundTouchLogger.logInfo("GBO-SER","Will update Server ["+locationURL+"]["+ serverId+"]["+ age+"]");
+					ServerRegistry server = servers.get(serverId);
+					server.lastSeen=age;
+					servers.put(serverId, server);
+				}
+			}
+		} 
+		catch (Exception e) 
+		{
+			SoundTouchLogger.logDebug("GBO-SER", "Exception in addServer");
+			e.printStackTrace();
+			return;	
+		}
+	}
+
+	public static void close2() 
+	{
+		SoundTouchLogger.logWarning("GBO-SER", "* close() *" );
+
+		unregisterListener();
+
+		if(servers!=null){
+			
+			SoundTouchLogger.logWarning("GBO-SER", "Clearing native server list");
+			
+			synchronized (servers) {
+				servers.clear();
+			}
+		}
+		
+	}
+	
+	public static List<String[]> getServerList() 
+	{
+		SoundTouchLogger.logWarning("GBO-SER", "* CServer::getServerList *" );
+
+		Collection<ServerRegistry> tmpValues;
+		Collection<String> tmpKeys;
+
+		synchronized (servers) 
+		{
+			tmpValues = servers.values();
+			tmpKeys = servers.keySet();
+		}
+
+		if(tmpValues==null||tmpKeys==null) return null;
+
+		Iterator<ServerRegistry> it = tmpValues.iterator();
+		Iterator<String> it2 = tmpKeys.iterator();
+		String address;
+		List<String[]> servers=new ArrayList<String[]>();
+		while(it.hasNext()&&it2.hasNext()) 
+		{
+			ServerRegistry server = it.next();
+			address = server.getAddress();
+			//fill the pair<udn,ip_port> 
+			servers.add(new String[]{server.getUuid(), address});
+		}
+		return servers;
+	}
+
+
+	public static void removeExpiredServers()
+	{
+		SoundTouchLogger.logWarning("GBO-SER", "* monitorAgeOut of Servers *" );
+
+		ServerRegistry server;
+		//create a list of Strings that we need to remove
+		List<String> expired = new ArrayList<String>();
+		//initialize to nearest second
+		long t = System.currentTimeMillis()/1000;
+
+		synchronized (servers) 
+		{
+			for (Map.Entry<String, ServerRegistry> keyValue : servers.entrySet()) 
+			{
+				server = keyValue.getValue();
+				long lastSeen  = server.getLastSeen();
+				int timeout = server.getMaxAge();
+				String id = server.getUuid();
+				if(lastSeen!=-1&&timeout!=-1&&lastSeen+timeout<=t) 
+				{
+					SoundTouchLogger.logWarning("GBO-SER","Advertisement of the server "+ id + " has expired");
+					//add to the list of expired for later removal
+					expired.add(id);	
+				}	
+			}
+
+			if(!expired.isEmpty()) 
+			{
+				for(String id: expired)
+				{
+					removeServer(id);	
+				}
+
+				expired.clear();
+			}
+		}
+	}
+
+
+	public static void registerListener(ServerListener l) 
+	{
+		SoundTouchLogger.logWarning("GBO-SER", "* CServer::registerListener *" );
+
+		listener = l;
+		listenerRegistered = true;
+	}
+
+	public static void removeServer(String uuid)
+	{
+
+		SoundTouchLogger.logWarning("GBO-SER", "* CServer::removeServer *" );
+
+		synchronized (servers) 
+		{
+			if(servers.containsKey(uuid)) 
+			{
+				SoundTouchLogger.logWarning("GBO-SER","Remove "+ servers.get(uuid)+"[" + uuid+"]");
+				servers.remove(uuid);
+
+				if((listener!=null))
+				{
+					listener.onChange();
+				}
+			
+				SoundTouchLogger.logWarning("GBO-SER","Server List after removing a server: "+ "\n");
+				SoundTouchLogger.logWarning("GBO-SER",servers.toString());
+			}
+		}
+	}
+
+	
+	public static boolean isListenerRegistered()
+	{
+		return listenerRegistered;
+	}
+	
+	public static void unregisterListener()
+	{
+		SoundTouchLogger.logWarning("GBO-SER", "* CServer::unregisterListener *" );
+
+		listener = null;
+		listenerRegistered = false;
+	}
+
+	public int getMaxAge() {
+		return maxAge;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public String getUuid() {
+		return uuid;
+	}
+
+	public long getLastSeen() {
+		return lastSeen;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "ip-port: "+this.address+" UUID: "+this.uuid;
+	}
+
+
+}
