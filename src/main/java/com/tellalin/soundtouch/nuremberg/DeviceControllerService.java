@@ -368,7 +368,7 @@ public class DeviceControllerService extends Service
                             updateState.translations.trans_NotSet = presetNotSetText;
                             updateState.source.isPlayable = sourceData.hasSource(
                                     updateState.source.id);
-                            updateState.source.name = sourceData.getDisplayName2(
+                            updateState.source.name = sourceData.getDisplayName(
                                     updateState.source.id);
                             updateState.source.nextEnabled = sourceData.isNextEnabled(
                                     updateState.source.id,

@@ -106,15 +106,15 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-        builder.o(R.drawable.soundtouch);
-        builder.m(false);
+        builder.setSmallIcon(R.drawable.soundtouch);
+        builder.setOngoing(false);
         Intent launchActivityIntent = new Intent(context, CGabboMainActivity.class);
         PendingIntent launchActivityPendingIntent = PendingIntent.getActivity(context, 0, launchActivityIntent, 0);
-        builder.g(launchActivityPendingIntent);
-        builder.r(Notification.VISIBILITY_PUBLIC);
-        builder.j(this.dismissIntent);
-        builder.l(true);
-        notification = builder.b();
+        builder.setContentIntent(launchActivityPendingIntent);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setDeleteIntent(this.dismissIntent);
+        builder.setLocalOnly(true);
+        notification = builder.build();
     }
 
 

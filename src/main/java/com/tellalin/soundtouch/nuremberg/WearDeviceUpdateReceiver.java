@@ -98,17 +98,17 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
 
     private void sendArtUpdate() {
         try {
-            PutDataMapRequest artMap = PutDataMapRequest.b("/art");
+            PutDataMapRequest artMap = PutDataMapRequest.create("/art");
             artMap.getDataMap().putAsset("art", albumArt);
             artMap.getDataMap().putString("artUrl", artUrl);
             if (albumArtComp != null) {
                 artMap.getDataMap().putAsset("artFileComp", albumArtComp);
             }
-            artMap.e();
+            artMap.setUrgent();
             PutDataRequest putRequest = artMap.asPutDataRequest();
 
             Wearable.DataApi.putDataItem(apiClient, putRequest);
-            Wearable.DataApi.a(apiClient, artMap.getUri());
+            Wearable.DataApi.deleteDataItems(apiClient, artMap.getUri());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
                 @Override
                 public void onResult(MessageApi.SendMessageResult sendMessageResult) {
                     String logMsg = nodeId + " onResult() " +
-                            sendMessageResult.getStatus().e0();
+                            sendMessageResult.getStatus().isSuccess();
                     SoundTouchLogger.logVerbose(TAG, logMsg);
                 }
             });

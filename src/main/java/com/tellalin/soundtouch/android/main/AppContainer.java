@@ -7,8 +7,6 @@ import com.tellalin.soundtouch.android.ssdp.JmDnsDiscovery;
 import com.tellalin.soundtouch.android.ssdp.MulticastNetwork;
 import com.codebutler.android_websockets.WebSocketClient;
 
-import http.client.request.core.api.HttpRequest;
-
 import java.io.IOException;
 import java.net.URI;
 import java.util.List;
@@ -31,6 +29,7 @@ public class AppContainer {
     private CNetworkUtilities networkUtilities=null;
     private GabboServiceController updater=null;
     private WifiStateMonitor settingsManager=null;
+    private SecretStore serverSettings=null;
 
     private AppContainer(Context c) {
     context = c;
@@ -55,10 +54,11 @@ public class AppContainer {
     }
 
     public static WebSocketClient createWebSocket(URI url, WebSocketClient.Listener listener, List<BasicNameValuePair> extraHeaders) {
-        if (WebSocketClient.o())
+        if (WebSocketClient.isCreationBlocked())
             return null;
 
         WebSocketClient oClient = new WebSocketClient(url, listener, extraHeaders);
+        oClient.connect();
         return oClient;
     }
 
@@ -144,6 +144,13 @@ if(ssdpService==null)
         if(networkUtilities==null)
             networkUtilities=new CNetworkUtilities();
         return networkUtilities;
+    }
+
+    public SecretStore getServerSettings()
+    {
+        if(serverSettings==null)
+            serverSettings=new SecretStore();
+        return serverSettings;
     }
 
     public LogoSpinnerFragment getNavigator()

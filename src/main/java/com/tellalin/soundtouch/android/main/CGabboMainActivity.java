@@ -74,7 +74,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
                     AppContainer.getInstance().getSessionHelper().storeInboundUri(uri);
                 }
             } else if (uri.contains("/bose/config")) {
-                AppContainer.getInstance().getDeeplinkConfig().handleUri(uri);
+                AppContainer.getInstance().getDeeplinkConfig().onConfigChanged(uri);
             }
         }
     }
@@ -312,7 +312,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
     {
         SoundTouchLogger.logWarning("GBO-MAINA", "* CJavaScriptInterface::showOAuthWindow *");
         AppLifecycle.oauthInProgress = true;
-        AppLifecycle.oauthRequestCode = servicePosition;
+        AppLifecycle.oauthRequestId = servicePosition;
         Intent oauthIntent = new Intent(getApplicationContext(), CGabboOAuthWindowActivity.class);
         oauthIntent.putExtra("OAuth_SERVICE_NAME_Key", serviceName);
         oauthIntent.putExtra("OAuth_Load_URL_Key", loadUrl);
@@ -394,7 +394,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
         SoundTouchLogger.logInfo("GBO-MAINA", String.format("onActivityResult - RequestCode: %d, ResultCode: %d", requestCode, resultCode));
         switch(requestCode){
             case 2:
-                AppContainer.getInstance().getSessionHelper().getAutoApSetup().handleSetupResult(resultCode);
+                AppContainer.getInstance().getSessionHelper().getAutoApSetup().onPlayServicesResult(resultCode);
                 break;
 
             case 1:

@@ -172,7 +172,7 @@ public class CGabboOAuthWindowActivity extends Activity {
     AppContainer.getInstance().getMainActivity().setContentAlpha(0.4F);
     setUrlForService();
     if (b_additionalHeader)
-      m_oWebViewOauth.loadUrl(m_strServiceURL, AppLifecycle.additionalHeaders);
+      m_oWebViewOauth.loadUrl(m_strServiceURL, AppLifecycle.oauthHeaders);
     else
       m_oWebViewOauth.loadUrl(m_strServiceURL);
   }

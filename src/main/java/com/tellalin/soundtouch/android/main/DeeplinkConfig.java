@@ -22,16 +22,16 @@ public class DeeplinkConfig {
     private void reloadWebView() {
         SoundTouchLogger.logInfo("GBO-DLCFG", "Reload webview");
 
-        AppLifecycle.setHtmlReady(Boolean.FALSE);
+        AppLifecycle.htmlReady = false;
 
         AppContainer.getInstance().getNavigator().reset();
 
         // Reload WebView
         MainActivityHelper mainActivityHelper = AppContainer.getInstance().getWebViewController();
-        mainActivityHelper.setWebViewReady(false);
-        mainActivityHelper.setMainFragment(AppContainer.getInstance().getDevice());
+        mainActivityHelper.destroyWebView(false);
+        mainActivityHelper.attachWebView(AppContainer.getInstance().getDevice());
         mainActivityHelper
-                .loadWebView(AppLifecycle.getPreference("curr_dir"), AppLifecycle.getStartPage(), false);
+                .loadUi(AppLifecycle.getPreference("curr_dir"), AppLifecycle.getStartPage(), false);
     }
 
     private boolean saveDeeplinkConfig(String paramString) {
@@ -117,7 +117,7 @@ public class DeeplinkConfig {
 
         SoundTouchLogger.logInfo("GBO-DLCFG", "Handle the configuration changes");
 
-        if (AppLifecycle.isHtmlReady()) {
+        if (AppLifecycle.htmlReady) {
             SoundTouchLogger.logInfo("GBO-DLCFG", "html is ready. Save the config and reload webview if required");
 
             cachedDeeplinkUri = null;

@@ -204,7 +204,7 @@ public class FilesUnarchiver extends Observable {
       URLConnection connection = url.openConnection();
 
       // Add api key header to connection
-      String authServerIp = AppLifecycle.getValue("authServer");
+      String authServerIp = AppLifecycle.getPreference("authServer");
       if (authServerIp != null && !"0".equals(authServerIp)) {
         synchronized (SecretStore.secrets) {
           SoundTouchLogger.logInfo(TAG, "Adding request headers");

@@ -250,6 +250,20 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
         SoundTouchLogger.logWarning(LOG_TAG, "*********** bindService returned " + Boolean.toString(flag));
     }
 
+    /** The page asks for the speakers: discovery starts and the known ones are sent. */
+    void requestDeviceList()
+    {
+        startDeviceDiscovery();
+        onDeviceChanged();
+    }
+
+    /** The page asks for the music servers: discovery starts and the known ones are sent. */
+    void requestServerList()
+    {
+        startDeviceDiscovery();
+        onChange();
+    }
+
     public void stopDeviceDiscovery()
     {
         SoundTouchLogger.logWarning(LOG_TAG, "* GabboServiceController::stopDeviceDiscovery *");

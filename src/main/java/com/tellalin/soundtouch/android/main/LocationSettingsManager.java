@@ -227,6 +227,12 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
         }
     }
 
+    /** The location settings screen (request 1) has returned: the page gets the new status. */
+    protected void retry()
+    {
+        sendLocationStatus();
+    }
+
     protected void sendLocationStatus()
     {
         boolean locationEnabled = isLocationEnabled();

@@ -48,6 +48,28 @@ public class LogoSpinnerFragment extends Fragment
         }
     }
 
+    /** Shows the spinner while the page is reloaded. */
+    public void reset()
+    {
+        AppContainer.getInstance().getWebViewController().loading = true;
+        showSpinner();
+    }
+
+    /** Shows the spinner while the app leaves or rebuilds the page. */
+    public void clearNavigation()
+    {
+        showSpinner();
+    }
+
+    /** Back to the page: hides the spinner unless the page is still loading. */
+    public void resetNavigation()
+    {
+        if ( !AppContainer.getInstance().getWebViewController().loading )
+        {
+            hideSpinner();
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {

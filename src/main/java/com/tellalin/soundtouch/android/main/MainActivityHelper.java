@@ -45,6 +45,7 @@ public class MainActivityHelper {
     WebView webView = null;
     private static boolean ready;
     private static boolean blockerActive;
+    boolean loading = true;
 
     MainActivityHelper() {
         SoundTouchLogger.logWarning("GBO-MAINH", "* CGabboMainActivityHelper::CGabboMainActivityHelper *");
@@ -331,7 +332,7 @@ public class MainActivityHelper {
                 FilesUnarchiver.UnzipRequest req = new FilesUnarchiver.UnzipRequest();
                 req.folderName = Long.toString(time);
                 req.finished = true;
-                FilesUnarchiver.unzipInBackground(req, activity.getApplicationContext(), AppContainer.getInstance().getObserver());
+                FilesUnarchiver.unzipInBackground(req, activity.getApplicationContext(), AppContainer.getInstance().getDevice());
             }
         } else {
             if (activity != null) {
@@ -347,13 +348,20 @@ public class MainActivityHelper {
                 }
 
                 AppLifecycle.setPreference("version_minor_num",getMinorVersion()); // initialize the version
-                FilesUnarchiver.unzipInBackground(req, activity.getApplicationContext(), AppContainer.getInstance().getObserver());
+                FilesUnarchiver.unzipInBackground(req, activity.getApplicationContext(), AppContainer.getInstance().getDevice());
             }
         }
     }
 
     public synchronized void sendJsonToPage(final JSONObject json) {
         nativeBridge.sendToJs(json);
+    }
+
+    void exitApp() {
+        GabboServiceController updater = AppContainer.getInstance().getUpdater();
+        updater.prepareForExit();
+        updater.stopService();
+        onServiceExiting();
     }
 
     void handleBackPressed()
@@ -459,7 +467,7 @@ public class MainActivityHelper {
         else
         {
             // remove download progress dialog
-            AppContainer.getInstance().getDownloadProgress().hide();
+            AppContainer.getInstance().getNavigator().hideSpinner();
 
             new AlertDialog.Builder(activity)
                     .setTitle(getStringResource(req.errorCode))
@@ -509,7 +517,7 @@ public class MainActivityHelper {
 
         if (webView == null) {
 
-            webView = new WebView(AppContainer.getInstance().getActivity());
+            webView = new WebView(AppContainer.getInstance().getMainActivity());
             webView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
@@ -539,7 +547,7 @@ public class MainActivityHelper {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        AppContainer.getInstance().getNativeBridge().sendToJs(json);
+                        AppContainer.getInstance().getSessionHelper().sendToJs(json);
                         return true;
                     }
                     return false;
@@ -557,7 +565,7 @@ public class MainActivityHelper {
             return;
         }
         SoundTouchLogger.logWarning("GBO-MAINH", "will destroy webview");
-        destroyed = true;
+        destroyed = destroy;
 
         if (webView == null) {
             return;
@@ -638,13 +646,13 @@ public class MainActivityHelper {
 
         SoundTouchLogger.logWarning("GBO-MAINH", "* CGabboMainActivityHelper::initialize *");
 
-        activity = AppContainer.getInstance().getActivity();
+        activity = AppContainer.getInstance().getMainActivity();
 
         packageManager = activity.getPackageManager();
 
-        d.a.a.a.a.a_2.f(this);
+        AppContainer.getInstance().getUpdater().initialize(this);
 
-        nativeBridge = AppContainer.getInstance().getNativeBridge();
+        nativeBridge = AppContainer.getInstance().getSessionHelper();
         AppLifecycle.stopped = false;
     }
 

@@ -33,7 +33,7 @@ public class MainFragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebView view = AppContainer.getInstance().getHelper().getWebView();
+                WebView view = AppContainer.getInstance().getWebViewController().getWebView();
                 if (view != null){
                     view.setVisibility(View.VISIBLE);
                 }
@@ -71,10 +71,10 @@ public class MainFragment
 
         SoundTouchLogger.logVerbose("GBO-FRAG", "onActivityCreated()");
 
-        AppContainer.getInstance().getHelper().attachWebView(this);
+        AppContainer.getInstance().getWebViewController().attachWebView(this);
 
         AppLifecycle.initState();
-        helper = AppContainer.getInstance().getHelper();
+        helper = AppContainer.getInstance().getWebViewController();
 
 
         if (!AppContainer.getInstance().getContext().getResources().getBoolean(R.bool.allow_rotation))

@@ -88,7 +88,7 @@ public class PermissionManager
     public static void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         PermissionCallback callback = pendingCallbacks.remove(requestCode);
-        AppLifecycle.putValue("isFirstTimeAskingLocationAccess", "false");
+        AppLifecycle.setPreference("isFirstTimeAskingLocationAccess", "false");
 
         if ( callback != null && permissions.length > 0 )
         {
@@ -207,7 +207,7 @@ public class PermissionManager
                     {
                         boolean isForbidden = (    !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                                                 && !ActivityCompat.shouldShowRequestPermissionRationale(activity,Manifest.permission.ACCESS_FINE_LOCATION) )
-                                               && !(AppLifecycle.getValue("isFirstTimeAskingLocationAccess", "true") == "true");
+                                               && !(AppLifecycle.getPreference("isFirstTimeAskingLocationAccess", "true") == "true");
 
                         if ( isForbidden )
                         {

@@ -34,7 +34,6 @@ import java.util.zip.ZipOutputStream;
 
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
 import com.codebutler.android_websockets.WebSocketClient;
-import net.websocket.client.http.request.HttpRequest;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +107,7 @@ public class WebAppBridge {
                 WebSocketClient webSocketClient = entry.getValue();
 
                 SoundTouchLogger.logWarning(TAG, "Removing " + entry.getKey() + " = " + webSocketClient);
-                webSocketClient.l();
+                webSocketClient.disconnect();
                 iterator.remove();
 
             }
@@ -213,7 +212,7 @@ public class WebAppBridge {
     private void hideProgress() {
 
         SoundTouchLogger.logWarning(TAG, "* CJavaScriptInterface::hideProgress *");
-        AppContainer.getInstance().getNavigator().hideProgress();
+        AppContainer.getInstance().getNavigator().hideSpinner();
     }
 
     /**
@@ -276,8 +275,9 @@ public class WebAppBridge {
         }).start();
 
         //Apply the keep-awake request of the page
-        MainActivity activity = AppContainer.getInstance().getMainActivity();
-        activity.setKeepAwake(keepAwake);
+        CGabboMainActivity activity = AppContainer.getInstance().getMainActivity();
+        activity.setScreenAwake(keepAwake);
+        AppContainer.getInstance().getDeeplinkConfig().applyCachedConfig();
 
         //Send the cached inboundURI if exist
         sendCachedInboundUri();
@@ -347,7 +347,7 @@ public class WebAppBridge {
 
                 String key = paramObj.getString("name");
                 int msgId = jsObj.getInt("id");
-                String value = AppLifecycle.getStoredValue(key);
+                String value = AppLifecycle.getPreference(key);
 
                 JSONObject resultsObj = new JSONObject();
                 resultsObj.put("result", ((value == null) ? "" : value));
@@ -364,7 +364,7 @@ public class WebAppBridge {
                 String key = paramObj.getString("name");
                 String value = paramObj.getString("value");
 
-                AppLifecycle.setStoredValue(key, value);
+                AppLifecycle.setPreference(key, value);
                 return;
             }
 
@@ -374,7 +374,7 @@ public class WebAppBridge {
                     return;
                 }
                 // No new socket is created while creation is blocked.
-                if (WebSocketClient.o()) {
+                if (WebSocketClient.isCreationBlocked()) {
                     SoundTouchLogger.logWarning(TAG, "Attempt was made to create a WebSocketClient when the creation was blocked");
                     return;
                 }
@@ -386,7 +386,7 @@ public class WebAppBridge {
                 // If we already have a websocket for this uid, just do a retry (just an open)
                 synchronized (socketMap) {
                     if (socketMap.containsKey(uid)) {
-                        ((WebSocketClient) socketMap.get(uid)).j();
+                        ((WebSocketClient) socketMap.get(uid)).connect();
                         return;
                     }
                 }
@@ -426,7 +426,7 @@ public class WebAppBridge {
                 synchronized (socketMap) {
                     if (socketMap.containsKey(uid)) {
                         WebSocketClient socket = socketMap.get(uid);
-                        socket.l();
+                        socket.disconnect();
                         socketMap.remove(uid);
                     }
                 }
@@ -511,17 +511,17 @@ public class WebAppBridge {
 
             // Communication with the source device
             if (appCommVal.equalsIgnoreCase("getNetStats")) {
-                AppContainer.getInstance().getNativeBridge().handleRequest(jsObj);
+                AppContainer.getInstance().getNativeBridge().enqueue(jsObj);
                 return;
             }
 
             if (appCommVal.equalsIgnoreCase("getSSIDList")) {
-                AppContainer.getInstance().getNativeBridge().handleRequest(jsObj);
+                AppContainer.getInstance().getNativeBridge().enqueue(jsObj);
                 return;
             }
 
             if (appCommVal.equalsIgnoreCase("setSSID")) {
-                AppContainer.getInstance().getNativeBridge().handleRequest(jsObj);
+                AppContainer.getInstance().getNativeBridge().enqueue(jsObj);
                 return;
             }
 
@@ -553,7 +553,7 @@ public class WebAppBridge {
                 }
                 int oAuthMsgId = jsObj.getInt("id");
 
-                AppContainer.getInstance().getMainActivity().startOAuth(oAuthSevice, oAuthUrl, callBackUrl, addHeader, oAuthMsgId);
+                AppContainer.getInstance().getMainActivity().showOAuthWindow(oAuthSevice, oAuthUrl, callBackUrl, addHeader, oAuthMsgId);
 
                 return;
             }
@@ -571,7 +571,7 @@ public class WebAppBridge {
                     //appUri is optional param
                 }
 
-                AppContainer.getInstance().getMainActivity().openApp(pName, fallbackURL, appUri);
+                AppContainer.getInstance().getMainActivity().showServiceApplication(pName, fallbackURL, appUri);
 
                 return;
             }
@@ -769,18 +769,18 @@ public class WebAppBridge {
         long timestamp = now.getTime();
 
         if (request.url != null && request.url.length() > 0) {
-            if (AppLifecycle.getStoredValue("url_for_application_update") != null && !AppLifecycle.getStoredValue("url_for_application_update").equalsIgnoreCase(request.url)) {
-                AppLifecycle.setStoredValue("url_for_application_update", request.url);
+            if (AppLifecycle.getPreference("url_for_application_update") != null && !AppLifecycle.getPreference("url_for_application_update").equalsIgnoreCase(request.url)) {
+                AppLifecycle.setPreference("url_for_application_update", request.url);
                 request.folderName = Long.toString(timestamp);
-                AppLifecycle.setStoredValue("application_update_folder", request.folderName);
-                AppLifecycle.setStoredValue("application_update_completed", null);
-            } else if (AppLifecycle.getStoredValue("url_for_application_update") == null && AppLifecycle.getStoredValue("application_update_folder") == null) {
-                AppLifecycle.setStoredValue("url_for_application_update", request.url);
+                AppLifecycle.setPreference("application_update_folder", request.folderName);
+                AppLifecycle.setPreference("application_update_completed", null);
+            } else if (AppLifecycle.getPreference("url_for_application_update") == null && AppLifecycle.getPreference("application_update_folder") == null) {
+                AppLifecycle.setPreference("url_for_application_update", request.url);
                 request.folderName = Long.toString(timestamp);
-                AppLifecycle.setStoredValue("application_update_folder", request.folderName);
-                AppLifecycle.setStoredValue("application_update_completed", null);
-            } else if (AppLifecycle.getStoredValue("application_update_completed") != null && AppLifecycle.getStoredValue("application_update_completed").equalsIgnoreCase("guiDownloadComplete")) {
-                String folder_name = AppLifecycle.getStoredValue("application_update_folder") != null ? AppLifecycle.getStoredValue("application_update_folder") : "";
+                AppLifecycle.setPreference("application_update_folder", request.folderName);
+                AppLifecycle.setPreference("application_update_completed", null);
+            } else if (AppLifecycle.getPreference("application_update_completed") != null && AppLifecycle.getPreference("application_update_completed").equalsIgnoreCase("guiDownloadComplete")) {
+                String folder_name = AppLifecycle.getPreference("application_update_folder") != null ? AppLifecycle.getPreference("application_update_folder") : "";
 
                 try {
                     JSONObject resultsObj = new JSONObject();
@@ -825,12 +825,12 @@ public class WebAppBridge {
 
                         sendToJs(jsDObj);
 
-                        AppLifecycle.setStoredValue("application_update_completed", "guiDownloadComplete");
+                        AppLifecycle.setPreference("application_update_completed", "guiDownloadComplete");
                     }
 
                 } catch (JSONException jse) {
                     jse.printStackTrace();
-                    AppLifecycle.setStoredValue("application_update_completed", null);
+                    AppLifecycle.setPreference("application_update_completed", null);
                 }
             }
         });
@@ -898,8 +898,8 @@ public class WebAppBridge {
             JSONObject paramObj = jsObj.getJSONObject("params");
             request.folderName = (String) paramObj.get("id");
 
-            WebViewController webViewController = AppContainer.getInstance().getWebViewController();
-            webViewController.loadGui(request.folderName, AppLifecycle.getStartUrl(), true);
+            MainActivityHelper webViewController = AppContainer.getInstance().getWebViewController();
+            webViewController.loadUi(request.folderName, AppLifecycle.getStartPage(), true);
             AppLifecycle.guiInstallPending = true;
 
         } catch (Exception e) {
@@ -1000,7 +1000,7 @@ public class WebAppBridge {
             if (appCommVal.equalsIgnoreCase("getNetStats")) {
 
                 int msgId = appComObj.getInt("id");
-                AppContainer.getInstance().getSettingsManager().sendNetStats(msgId);
+                AppContainer.getInstance().getSettingsManager().requestNetStats(msgId);
 
             } else if (appCommVal.equalsIgnoreCase("setSSID")) {
 
@@ -1069,9 +1069,9 @@ public class WebAppBridge {
 
         String url = (String) paramObject.get("url");
 
-        WebViewController webViewController = AppContainer.getInstance().getWebViewController();
+        MainActivityHelper webViewController = AppContainer.getInstance().getWebViewController();
 
-        webViewController.loadGui(AppLifecycle.getStoredValue("curr_dir"), url, false);
+        webViewController.loadUi(AppLifecycle.getPreference("curr_dir"), url, false);
     }
 
     /**
@@ -1135,7 +1135,7 @@ public class WebAppBridge {
         SoundTouchLogger.logWarning(TAG, "* CJavaScriptInterface::showProgress *");
 
         // Show progress
-        AppContainer.getInstance().getNavigator().showProgress();
+        AppContainer.getInstance().getNavigator().showSpinner();
     }
 
     /**
@@ -1144,7 +1144,7 @@ public class WebAppBridge {
     public void signalToWebView() {
 
         AppContainer applifecycle = AppContainer.getInstance();
-        MainActivity activity = applifecycle.getMainActivity();
+        CGabboMainActivity activity = applifecycle.getMainActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1196,7 +1196,7 @@ public class WebAppBridge {
      */
     @JavascriptInterface
     public void unblock() {
-        AppContainer.getInstance().getDevice().setBlocked(false);
+        AppContainer.getInstance().getDevice().setBlockerVisibility(false);
     }
 
 }

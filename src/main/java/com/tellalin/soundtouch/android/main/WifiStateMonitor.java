@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.tellalin.soundtouch.android.ssdp.CNetworkUtilities;
 import com.tellalin.soundtouch.android.ssdp.MulticastNetwork;
 import com.tellalin.soundtouch.android.ssdp.TimerManager;
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
@@ -116,7 +117,7 @@ public class WifiStateMonitor {
 						}
 
 						try {
-							SsdpService ssdpService = AppContainer.getInstance().getSsdpService();
+							MulticastNetwork ssdpService = AppContainer.getInstance().getSsdpService();
 							if (ssdpService != null) {
 								SoundTouchLogger.logDebug("GBO-WIFISC", "Start device discovery from WiFi BroadcastReceiver");
 
@@ -275,7 +276,7 @@ public class WifiStateMonitor {
 				boolean sendEnabled = AppContainer.getInstance().getSettingsManager().isWifiEnabled();
 				String ssid = "";
 				String address = "";
-				NetworkUtilities networkUtilities = AppContainer.getInstance().getNetworkUtilities();
+				CNetworkUtilities networkUtilities = AppContainer.getInstance().getNetworkUtilities();
 				WifiManager wm = networkUtilities.getWifiManager();
 				WifiInfo wifiinfo = wm.getConnectionInfo();
 
@@ -313,7 +314,7 @@ public class WifiStateMonitor {
 					resultObject.put("error", "");
 					resultObject.put("id", pendingNetStatsId);
 
-					AppContainer.getInstance().getSessionHelper().postMessage(resultObject);
+					AppContainer.getInstance().getSessionHelper().sendToJs(resultObject);
 
 					return true;
 				} catch (JSONException e) {
@@ -419,7 +420,7 @@ public class WifiStateMonitor {
 					// try to get the IP address of the connected network
 					try {
 						MulticastNetwork discovererSource = new MulticastNetwork();
-						InetAddress ipAddr = discovererSource.getIpv4Address();
+						InetAddress ipAddr = discovererSource.getIPv4Address();
 
 						if (ipAddr != null) {
 							address = ipAddr.getHostAddress();
@@ -452,7 +453,7 @@ public class WifiStateMonitor {
 
 		SoundTouchLogger.logVerbose("GBO-WIFISC", "* CWifiStateChange::processSSIDList:" + resultObject.toString());
 
-		AppContainer.getInstance().getSessionHelper().sendMessage(resultObject, false);
+		AppContainer.getInstance().getSessionHelper().dispatchToWebView(resultObject, false);
 	}
 
 	private void
@@ -474,7 +475,7 @@ public class WifiStateMonitor {
 
 		if (method != null) {
 			SoundTouchLogger.logVerbose("GBO-WIFISC", "* CWifiStateChange::sendNetworkChange:" + method.toString());
-			AppContainer.getInstance().getSessionHelper().postMessage(method);
+			AppContainer.getInstance().getSessionHelper().sendToJs(method);
 		}
 	}
 
@@ -485,7 +486,7 @@ public class WifiStateMonitor {
 			resultObject.put("error", "");
 			resultObject.put("id", setSsidRequestId);
 			SoundTouchLogger.logVerbose("GBO-WIFISC", "* CWifiStateChange::sendSetSSIDResult:" + resultObject.toString());
-			AppContainer.getInstance().getSessionHelper().sendMessage(resultObject, false);
+			AppContainer.getInstance().getSessionHelper().dispatchToWebView(resultObject, false);
 		} catch (JSONException e) {
 			SoundTouchLogger.logDebugException("GBO-WIFISC", "Problem in creating setSSID JSON result object!", e);
 		} finally {
@@ -615,7 +616,7 @@ public class WifiStateMonitor {
 
 					SoundTouchLogger.logVerbose("GBO-WIFISC", "* CWifiStateChange::getNetStats1:" + resultObject.toString());
 
-					AppContainer.getInstance().getSessionHelper().postMessage(resultObject);
+					AppContainer.getInstance().getSessionHelper().sendToJs(resultObject);
 
 					pendingNetStatsId = -1;
 				} catch (JSONException e) {
@@ -634,7 +635,7 @@ public class WifiStateMonitor {
 
 				SoundTouchLogger.logVerbose("GBO-WIFISC", "* CWifiStateChange::getNetStats2:" + resultObject.toString());
 
-				AppContainer.getInstance().getSessionHelper().postMessage(resultObject);
+				AppContainer.getInstance().getSessionHelper().sendToJs(resultObject);
 
 				pendingNetStatsId = -1;
 			} catch (JSONException e) {
@@ -664,6 +665,20 @@ public class WifiStateMonitor {
 	public boolean isWifiConnected() {
 		NetworkInfo networkInfo = getWifiNetworkInfo();
 		return networkInfo == null ? false : networkInfo.isConnected();
+	}
+
+	/**
+	 * Whether Wi-Fi is up for discovery: the phone is connected to a Wi-Fi network.
+	 */
+	public boolean isWifiEnabled() {
+		return isWifiConnected();
+	}
+
+	/**
+	 * Whether Ethernet is up for discovery: the phone is connected to an Ethernet network.
+	 */
+	public boolean isEthernetEnabled() {
+		return isEthernetConnected();
 	}
 
 	/**
@@ -700,7 +715,7 @@ public class WifiStateMonitor {
 
 			SoundTouchLogger.logVerbose("GBO-WIFISC", "* CWifiStateChange::sendErrorStatus:" + resultObject.toString());
 
-			AppContainer.getInstance().getSessionHelper().postMessage(resultObject);
+			AppContainer.getInstance().getSessionHelper().sendToJs(resultObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

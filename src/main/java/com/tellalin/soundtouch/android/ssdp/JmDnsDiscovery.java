@@ -5,14 +5,18 @@ import com.tellalin.soundtouch.android.main.MainActivityHelper;
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
 
 import java.io.IOException;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 import java.util.TimerTask;
 
 public class JmDnsDiscovery {
     private static final String LOG_TAG = "GBO-JMDNS";
 
     private MulticastNetwork jmDnsConfig;
-    private f.b.a_2 jmDnsInstance;
-    private f.b.e_2 serviceListener;
+    private JmDNS jmDnsInstance;
+    private ServiceListener serviceListener;
     private static boolean running = false;
 
     public JmDnsDiscovery() throws IOException {
@@ -20,11 +24,11 @@ public class JmDnsDiscovery {
         jmDnsConfig = AppContainer.getInstance().getSsdpService();
     }
 
-    private String extractMac(f.b.d_2 serviceInfo) {
+    private String extractMac(ServiceInfo serviceInfo) {
         String mac = null;
 
         if (serviceInfo != null) {
-            byte[] props = serviceInfo.v();
+            byte[] props = serviceInfo.getTextBytes();
 
             if (props != null && props.length > 0) {
                 String propertyString = new String(props);
@@ -89,7 +93,7 @@ public class JmDnsDiscovery {
     public void startJmDns() throws IOException {
         if (jmDnsInstance != null) {
             if (serviceListener != null) {
-                jmDnsInstance.U("_soundtouch._tcp.local.", serviceListener);
+                jmDnsInstance.removeServiceListener("_soundtouch._tcp.local.", serviceListener);
                 serviceListener = null;
             }
             jmDnsInstance.close();
@@ -98,11 +102,11 @@ public class JmDnsDiscovery {
 
         SoundTouchLogger.logInfo(LOG_TAG, "starting JmDNS");
 
-        jmDnsInstance = f.b.a_2.S(jmDnsConfig.getIpv4Address());
-        serviceListener = new f.b.e_2() {
-            public void a(f.b.c_2 event) {
-                f.b.d_2 serviceInfo = event.d();
-                String[] addresses = serviceInfo.g();
+        jmDnsInstance = JmDNS.create(jmDnsConfig.getIPv4Address());
+        serviceListener = new ServiceListener() {
+            public void serviceResolved(ServiceEvent event) {
+                ServiceInfo serviceInfo = event.getInfo();
+                String[] addresses = serviceInfo.getHostAddresses();
 
                 if (addresses.length < 1) {
                     return;
@@ -113,9 +117,9 @@ public class JmDnsDiscovery {
                     return;
                 }
 
-                SoundTouchLogger.logInfo(LOG_TAG, "serviceResolved for device " + serviceInfo.o());
+                SoundTouchLogger.logInfo(LOG_TAG, "serviceResolved for device " + serviceInfo.getName());
 
-                int port = serviceInfo.p();
+                int port = serviceInfo.getPort();
                 String descrURI = addresses[0];
                 String host = "http://" + addresses[0] + ":" + port + "/XD/BO5EBO5E-F00D-F00D-FEED-" + id;
                 SoundTouchLogger.logInfo(LOG_TAG, host);
@@ -124,39 +128,39 @@ public class JmDnsDiscovery {
 
             }
 
-            public void d(f.b.c_2 event) {
-                f.b.d_2 serviceInfo = event.d();
+            public void serviceRemoved(ServiceEvent event) {
+                ServiceInfo serviceInfo = event.getInfo();
 
                 String id = extractMac(serviceInfo);
                 if (id == null) {
                     return;
                 }
 
-                SoundTouchLogger.logVerbose(LOG_TAG, "serviceRemoved for device " + serviceInfo.o());
+                SoundTouchLogger.logVerbose(LOG_TAG, "serviceRemoved for device " + serviceInfo.getName());
 
                 SoundTouchDevice.removeDevice(id);
 
             }
 
-            public void e(f.b.c_2 event) {
-                SoundTouchLogger.logError(LOG_TAG, "serviceAdded for device " + event.d().o());
+            public void serviceAdded(ServiceEvent event) {
+                SoundTouchLogger.logError(LOG_TAG, "serviceAdded for device " + event.getInfo().getName());
 
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ignored) {}
 
-                jmDnsInstance.a0(event.e(), event.getName(), 1L);
+                jmDnsInstance.requestServiceInfo(event.getType(), event.getName(), 1L);
             }
         };
 
-        jmDnsInstance.K("_soundtouch._tcp.local.", serviceListener);
+        jmDnsInstance.addServiceListener("_soundtouch._tcp.local.", serviceListener);
     }
 
     public void stopJmDns() {
         if (jmDnsInstance != null) {
             if (serviceListener != null) {
                 try {
-                    jmDnsInstance.U("_soundtouch._tcp.local.", serviceListener);
+                    jmDnsInstance.removeServiceListener("_soundtouch._tcp.local.", serviceListener);
                     serviceListener = null;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.tellalin.soundtouch.nuremberg.common;
 
+import com.tellalin.soundtouch.R;
 public abstract class PlayButtonController
 {
     private static final String TAG = PlayButtonController.class.getSimpleName();

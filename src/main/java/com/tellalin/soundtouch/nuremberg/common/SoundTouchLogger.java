@@ -6,15 +6,27 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.android.LogcatAppender;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
+
 import java.io.File;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * File and console logging; a level of "0" disables it.
  */
 public class SoundTouchLogger extends Handler {
     private static boolean started = false;
-    private static c.a.a.a.d_2 loggerContext;
-    private static i.a.c_2 logger;
+    private static LoggerContext loggerContext;
+    private static Logger logger;
     private static boolean loggingEnabled = false;
     private static Context appContext;
     private static HandlerThread loggingThread;
@@ -32,8 +44,8 @@ public class SoundTouchLogger extends Handler {
                 logDir.mkdir();
             }
 
-            loggerContext = (c.a.a.a.d_2) i.a.d_2.e();
-            loggerContext.p();
+            loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+            loggerContext.reset();
 
             String maxFileSize = "10MB";
             int historyCount = 3;
@@ -43,47 +55,47 @@ public class SoundTouchLogger extends Handler {
             }
 
             String destDir = logDir.getAbsolutePath();
-            ch.qos.logback.core.rolling.b_2 fileAppender = new ch.qos.logback.core.rolling.b_2<>();
-            fileAppender.e0(true);
-            fileAppender.n(loggerContext);
-            fileAppender.f0(destDir + File.separator + "SoundTouchLog-" + name + ".txt");
+            RollingFileAppender<ILoggingEvent> fileAppender = new RollingFileAppender<>();
+            fileAppender.setAppend(true);
+            fileAppender.setContext(loggerContext);
+            fileAppender.setFile(destDir + File.separator + "SoundTouchLog-" + name + ".txt");
 
-            ch.qos.logback.core.rolling.e_2 triggerPolicy = new ch.qos.logback.core.rolling.e_2<>();
-            triggerPolicy.N(maxFileSize);
-            triggerPolicy.n(loggerContext);
+            SizeBasedTriggeringPolicy<ILoggingEvent> triggerPolicy = new SizeBasedTriggeringPolicy<>();
+            triggerPolicy.setMaxFileSize(maxFileSize);
+            triggerPolicy.setContext(loggerContext);
             triggerPolicy.start();
 
-            ch.qos.logback.core.rolling.a_2 rollingPolicy = new ch.qos.logback.core.rolling.a_2();
-            rollingPolicy.n(loggerContext);
-            rollingPolicy.R(fileAppender);
-            rollingPolicy.Q(destDir + File.separator + "SoundTouchLog-" + name + ".%i.txt");
-            rollingPolicy.U(1);
-            rollingPolicy.T(historyCount);
+            FixedWindowRollingPolicy rollingPolicy = new FixedWindowRollingPolicy();
+            rollingPolicy.setContext(loggerContext);
+            rollingPolicy.setParent(fileAppender);
+            rollingPolicy.setFileNamePattern(destDir + File.separator + "SoundTouchLog-" + name + ".%i.txt");
+            rollingPolicy.setMinIndex(1);
+            rollingPolicy.setMaxIndex(historyCount);
             rollingPolicy.start();
 
-            fileAppender.i0(triggerPolicy);
-            fileAppender.h0(rollingPolicy);
+            fileAppender.setTriggeringPolicy(triggerPolicy);
+            fileAppender.setRollingPolicy(rollingPolicy);
 
-            c.a.a.a.g.a_2 encoder = new c.a.a.a.g.a_2();
+            PatternLayoutEncoder encoder = new PatternLayoutEncoder();
 
             String pattern = "%d{MMM d HH:mm:ss.SSS} [%thread] %-5level %logger{35} - %msg%n";
-            encoder.T(pattern);
-            encoder.n(loggerContext);
+            encoder.setPattern(pattern);
+            encoder.setContext(loggerContext);
             encoder.start();
 
-            fileAppender.T(encoder);
+            fileAppender.setEncoder(encoder);
 
             fileAppender.start();
 
-            c.a.a.a.f.c_2 consoleAppender = new c.a.a.a.f.c_2();
-            consoleAppender.n(loggerContext);
-            consoleAppender.R(encoder);
+            LogcatAppender consoleAppender = new LogcatAppender();
+            consoleAppender.setContext(loggerContext);
+            consoleAppender.setEncoder(encoder);
             consoleAppender.start();
 
-            c.a.a.a.c_2 rootLogger = (c.a.a.a.c_2) i.a.d_2.f("ROOT");
-            rootLogger.P(toLogLevel(level));
-            rootLogger.l(fileAppender);
-            rootLogger.l(consoleAppender);
+            ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+            rootLogger.setLevel(toLogLevel(level));
+            rootLogger.addAppender(fileAppender);
+            rootLogger.addAppender(consoleAppender);
         }
 
         return success;
@@ -99,7 +111,7 @@ public class SoundTouchLogger extends Handler {
                 if (!success) {
                     return;
                 }
-                logger = i.a.d_2.f("STLog");
+                logger = LoggerFactory.getLogger("STLog");
 
                 started = true;
             } catch (Exception e) {
@@ -164,55 +176,55 @@ public class SoundTouchLogger extends Handler {
         return logDir;
     }
 
-    static c.a.a.a.b_2 toLogLevel(String level) {
+    static Level toLogLevel(String level) {
         switch (level) {
             case "1":
-                return c.a.a.a.b_2.e;
+                return Level.ERROR;
             case "2":
-                return c.a.a.a.b_2.f;
+                return Level.WARN;
             case "3":
-                return c.a.a.a.b_2.g;
+                return Level.INFO;
             case "4":
-                return c.a.a.a.b_2.h;
+                return Level.DEBUG;
             case "5":
-                return c.a.a.a.b_2.j;
+                return Level.ALL;
         }
-        return c.a.a.a.b_2.d;
+        return Level.OFF;
     }
 
     public static void logInfo(String tag, String msg) {
         if (loggingEnabled && started) {
-            logger.i(tag + ": " + msg);
+            logger.info(tag + ": " + msg);
         }
     }
 
     public static void logDebug(String tag, String msg) {
         if (loggingEnabled && started) {
-            logger.h(tag + ": " + msg);
+            logger.debug(tag + ": " + msg);
         }
     }
 
     public static void logDebugException(String tag, String msg, Exception e) {
         if (loggingEnabled && started) {
-            logger.h(tag + ": " + msg + e);
+            logger.debug(tag + ": " + msg + e);
         }
     }
 
     public static void logError(String tag, String msg) {
         if (loggingEnabled && started) {
-            logger.p(tag + ": " + msg);
+            logger.error(tag + ": " + msg);
         }
     }
 
     public static void logWarning(String tag, String msg) {
         if (loggingEnabled && started) {
-            logger.o(tag + ": " + msg);
+            logger.warn(tag + ": " + msg);
         }
     }
 
     public static void logVerbose(String tag, String msg) {
         if (loggingEnabled && started) {
-            logger.t(tag + ": " + msg);
+            logger.trace(tag + ": " + msg);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.tellalin.soundtouch.nuremberg.common;
 
+import com.tellalin.soundtouch.R;
 import java.util.HashMap;
 import java.util.Map;
 

@@ -75,7 +75,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
     }
 
     public boolean isConnected() {
-        return webSocket != null ? webSocket.B() : false;
+        return webSocket != null ? webSocket.isOpen() : false;
     }
 
     public String getDeviceId() {
@@ -90,9 +90,9 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
         logInfo(TAG, "disconnect()");
 
         if (webSocket != null) {
-            webSocket.P(0);    // Disable heart beats
-            webSocket.i();
-            webSocket.f();
+            webSocket.setPingInterval(0);    // Disable heart beats
+            webSocket.disconnect();
+            webSocket.clearListeners();
         }
 
         if(handler != null) {
@@ -139,18 +139,18 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
         URI baseUri = new URI(url);
 
         factory = new WebSocketFactory();
-        WebSocket soc = factory.e(baseUri,1000);
+        WebSocket soc = factory.createSocket(baseUri,1000);
 
-        soc.c("gabbo");
-        soc.b(listener);
-        soc.Q(new PayloadGenerator() {
+        soc.addProtocol("gabbo");
+        soc.addListener(listener);
+        soc.setPingPayloadGenerator(new PayloadGenerator() {
             @Override
-            public byte[] a() {
+            public byte[] generate() {
                 listener.incrementHeartbeats();
                 return new byte[0];
             }
         });
-        soc.P(8000);
+        soc.setPingInterval(8000);
 
         this.webSocket = soc;
         pendingRequests = new ConcurrentHashMap<>();
@@ -162,7 +162,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
         thread = new Thread(this);
         thread.start();
 
-        webSocket.h();
+        webSocket.connectAsynchronously();
     }
 
     private void setDeviceId(String deviceId) {
@@ -218,7 +218,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
 
         if (isConnected()) {
             pendingRequests.put(id, scmMessage);
-            webSocket.M(request);
+            webSocket.sendText(request);
             logInfo(TAG, "Outgoing message: " + request);
 
             sent = true;

@@ -8,7 +8,7 @@ import com.tellalin.soundtouch.nuremberg.common.SoundTouchMessage;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFrame;
-import com.neovisionaries.ws.client.WebSocketListener;
+import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketState;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
 /**
  * The websocket listener
  */
-public class WebSocketEventListener implements WebSocketListener {
+public class WebSocketEventListener extends WebSocketAdapter {
 
     private int heartbeatCount;
 
@@ -88,50 +88,50 @@ public class WebSocketEventListener implements WebSocketListener {
     }
 
     @Override
-    public void a(WebSocket webSocket, WebSocketException cause, byte[] compressed) {
+    public void onMessageDecompressionError(WebSocket webSocket, WebSocketException cause, byte[] compressed) {
         logInfo(TAG, "onMessageDecompressionError()");
     }
 
     @Override
-    public void b(WebSocket webSocket, String headers, List<String[]> names) {
+    public void onSendingHandshake(WebSocket webSocket, String headers, List<String[]> names) {
         logInfo(TAG, "onSendingHandshake()");
     }
 
     @Override
-    public void c(WebSocket webSocket, String text) {
+    public void onTextMessage(WebSocket webSocket, String text) {
         logInfo(TAG, "onTextMessage()");
 
         messageQueue.add(text);
     }
 
     @Override
-    public void d(WebSocket webSocket, WebSocketFrame frame) {
+    public void onFrame(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onFrame()");
     }
 
     @Override
-    public void e(WebSocket webSocket, WebSocketFrame frame) {
+    public void onPongFrame(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onPongFrame()");
 
         resetHeartbeats();
     }
 
     @Override
-    public void f(WebSocket webSocket, Map<String, List<String>> headers) {
+    public void onConnected(WebSocket webSocket, Map<String, List<String>> headers) {
         logInfo(TAG, "onConnected()");
 
         client.onConnected2();
     }
 
     @Override
-    public void g(WebSocket webSocket, WebSocketState newState) {
+    public void onStateChanged(WebSocket webSocket, WebSocketState newState) {
         String logMsg = "onStateChanged()";
 
         String msg = "%s  new state: %s  IP Address: %s  URI: %s";
 
-        String ipAddress = webSocket.v().getInetAddress().getHostAddress();
+        String ipAddress = webSocket.getSocket().getInetAddress().getHostAddress();
 
-        String uri = webSocket.x().toASCIIString();
+        String uri = webSocket.getURI().toASCIIString();
 
         msg = String.format(msg, logMsg, newState, ipAddress, uri);
 
@@ -139,52 +139,52 @@ public class WebSocketEventListener implements WebSocketListener {
     }
 
     @Override
-    public void h(WebSocket webSocket, WebSocketFrame frame) {
+    public void onTextFrame(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onTextFrame()");
     }
 
     @Override
-    public void i(WebSocket webSocket, WebSocketFrame frame) {
+    public void onFrameSent(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onFrameSent()");
     }
 
     @Override
-    public void j(WebSocket webSocket, WebSocketException cause, WebSocketFrame frame) {
+    public void onSendError(WebSocket webSocket, WebSocketException cause, WebSocketFrame frame) {
         logInfo(TAG, "onSendError()");
     }
 
     @Override
-    public void k(WebSocket webSocket, WebSocketException cause, WebSocketFrame frame) {
+    public void onFrameError(WebSocket webSocket, WebSocketException cause, WebSocketFrame frame) {
         logInfo(TAG, "onFrameError()");
     }
 
     @Override
-    public void l(WebSocket webSocket, WebSocketFrame frame) {
+    public void onPingFrame(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onPingFrame()");
     }
 
     @Override
-    public void m(WebSocket webSocket, WebSocketFrame frame) {
+    public void onBinaryFrame(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onBinaryFrame()");
     }
 
     @Override
-    public void n(WebSocket webSocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+    public void onDisconnected(WebSocket webSocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
         logInfo(TAG, "onDisconnected()");
     }
 
     @Override
-    public void o(WebSocket webSocket, WebSocketFrame frame) {
+    public void onSendingFrame(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onSendingFrame()");
     }
 
     @Override
-    public void p(WebSocket webSocket, WebSocketFrame frame) {
+    public void onFrameUnsent(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onFrameUnsent()");
     }
 
     @Override
-    public void q(WebSocket webSocket, WebSocketException cause) {
+    public void onConnectError(WebSocket webSocket, WebSocketException cause) {
         String msg = "onConnectError()";
 
         msg += "  cause: " + cause.getMessage();
@@ -195,44 +195,44 @@ public class WebSocketEventListener implements WebSocketListener {
     }
 
     @Override
-    public void r(WebSocket webSocket, WebSocketException cause) {
+    public void onUnexpectedError(WebSocket webSocket, WebSocketException cause) {
         logInfo(TAG, "onUnexpectedError()");
     }
 
     @Override
-    public void s(WebSocket webSocket, WebSocketFrame frame) {
+    public void onContinuationFrame(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onContinuationFrame()");
     }
 
     @Override
-    public void t(WebSocket webSocket, byte[] binary) {
+    public void onBinaryMessage(WebSocket webSocket, byte[] binary) {
         logInfo(TAG, "onBinaryMessage()");
     }
 
     @Override
-    public void u(WebSocket webSocket, Throwable cause) {
+    public void handleCallbackError(WebSocket webSocket, Throwable cause) {
         logInfo(TAG, "handleCallbackError()");
     }
 
     @Override
-    public void v(WebSocket webSocket, WebSocketException cause, byte[] compressed) {
+    public void onTextMessageError(WebSocket webSocket, WebSocketException cause, byte[] compressed) {
         logInfo(TAG, "onTextMessageError()");
     }
 
     @Override
-    public void w(WebSocket webSocket, WebSocketFrame frame) {
+    public void onCloseFrame(WebSocket webSocket, WebSocketFrame frame) {
         logInfo(TAG, "onCloseFrame()");
     }
 
     @Override
-    public void x(WebSocket webSocket, WebSocketException cause) {
+    public void onError(WebSocket webSocket, WebSocketException cause) {
         logDebugException(TAG, "onError()", cause);
 
         client.onConnectionError();
     }
 
     @Override
-    public void y(WebSocket webSocket, WebSocketException cause, List<WebSocketFrame> frames) {
+    public void onMessageError(WebSocket webSocket, WebSocketException cause, List<WebSocketFrame> frames) {
         logInfo(TAG, "onMessageError()");
     }
 

@@ -1,0 +1,19 @@
+/*
+ * Plain stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics (Firebase, a
+ * crash-reporting service that is not served here). It keeps the collection switch and
+ * sends nothing anywhere.
+ */
+package com.google.firebase.crashlytics;
+
+public class FirebaseCrashlytics {
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+    private boolean collectionEnabled;
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+}
