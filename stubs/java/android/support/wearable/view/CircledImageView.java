@@ -21,10 +21,6 @@ public class CircledImageView extends ImageView {
         invalidate();
     }
 
-    public int getDefaultCircleColor() {
-        return circlePaint.getColor();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, circlePaint);

@@ -116,7 +116,7 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
 
     private void sendToNodes(Collection<String> nodeIds, final String message, byte[] bytes) {
         for (final String nodeId : nodeIds) {
-            PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi.sendMessage(apiClient, nodeId, message, bytes);
+            com.google.android.gms.common.api.PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi.sendMessage(apiClient, nodeId, message, bytes);
 
             // Set a callback to deal with the result of the sent message.
             pendingResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {

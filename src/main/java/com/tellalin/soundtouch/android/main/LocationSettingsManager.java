@@ -26,6 +26,7 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -258,7 +259,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
     }
 
     @Override
-    public void close()
+    public void close() throws IOException
     {
         if ( apiClient == null )
         {
