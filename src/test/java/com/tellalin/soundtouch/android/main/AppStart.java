@@ -31,14 +31,32 @@ public class AppStart {
 
     /** Starts the app and waits until the web view has loaded index.html. */
     public static AppStart launch() {
+        bindServiceAsTheHostDoes();
+        AppStart start = new AppStart(Robolectric.buildActivity(CGabboMainActivity.class).setup());
+        start.waitFor(() -> start.loadedUrl() != null);
+        return start;
+    }
+
+    /** Robolectric does not bind services by itself: hand the app SoundTouchService's binder, as Android would. */
+    public static void bindServiceAsTheHostDoes() {
         Application app = RuntimeEnvironment.getApplication();
+        newProcess(app);
         SoundTouchService service = Robolectric.setupService(SoundTouchService.class);
         Intent bind = new Intent(app, SoundTouchService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SoundTouchService.class), service.onBind(bind));
-        AppStart start = new AppStart(Robolectric.buildActivity(CGabboMainActivity.class).setup());
-        start.waitFor(() -> start.loadedUrl() != null);
-        return start;
+    }
+
+    /** Each test is a new process of the app: the app's singletons start afresh, as they do on a device. */
+    private static void newProcess(Application app) {
+        try {
+            java.lang.reflect.Field instance = AppContainer.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AppContainer.init(app);
     }
 
     public WebView webView() {
