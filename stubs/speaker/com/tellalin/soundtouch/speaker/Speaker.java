@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
+import java.net.StandardSocketOptions;
+import java.nio.channels.SocketChannel;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,7 +28,9 @@ import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.protocols.Protocol;
@@ -55,6 +59,8 @@ public class Speaker {
     public final String name;
     public final String mac;
     public final int artSize;
+    /** False makes the speaker ignore pings, as a hung speaker whose connection is still up. */
+    public volatile boolean answerPings = true;
     private final Item[] presets = new Item[6];
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final byte[] art;
@@ -101,19 +107,26 @@ public class Speaker {
         });
         http.start();
         final CountDownLatch started = new CountDownLatch(1);
+        final Exception[] failure = new Exception[1];
         List<IProtocol> protocols = Collections.singletonList(new Protocol("gabbo"));
         ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", wsPort),
                 Collections.singletonList(new Draft_6455(Collections.emptyList(), protocols))) {
             @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { }
             @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
-            @Override public void onError(WebSocket conn, Exception ex) { }
+            @Override public void onError(WebSocket conn, Exception ex) {
+                if (conn == null) { failure[0] = ex; started.countDown(); } // the server itself failed, e.g. the port is taken
+            }
             @Override public void onStart() { started.countDown(); }
             @Override public void onMessage(WebSocket conn, String text) { handle(conn, text); }
+            @Override public void onWebsocketPing(WebSocket conn, Framedata f) {
+                if (answerPings) super.onWebsocketPing(conn, f);
+            }
         };
         ws.setReuseAddr(true);
         ws.start();
-        if (!started.await(5, TimeUnit.SECONDS)) {
-            throw new IOException("speaker WebSocket did not start on port " + wsPort);
+        if (!started.await(5, TimeUnit.SECONDS) || failure[0] != null) {
+            http.stop(0);
+            throw new IOException("speaker WebSocket did not start on port " + wsPort, failure[0]);
         }
     }
 
@@ -129,9 +142,12 @@ public class Speaker {
         for (WebSocket conn : ws.getConnections()) conn.close();
     }
 
-    /** Cuts the open connections without a close frame, as a speaker that lost power or network. */
-    public void dropConnections() {
-        for (WebSocket conn : ws.getConnections()) conn.closeConnection(1006, "lost");
+    /** Resets the open connections (no close frame), as a speaker that lost its network. */
+    public void dropConnections() throws IOException {
+        for (WebSocket conn : ws.getConnections()) {
+            ((SocketChannel) ((WebSocketImpl) conn).getChannel()).setOption(StandardSocketOptions.SO_LINGER, 0);
+            conn.closeConnection(1006, "lost");
+        }
     }
 
     public String getArtUrl() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.tellalin.soundtouch.nuremberg.common.DeviceState;
 import com.tellalin.soundtouch.nuremberg.common.DrawableIds;
@@ -30,7 +30,7 @@ import org.xml.sax.InputSource;
 /** The rules under N1-N3: ResponseParser, SourceController, DeviceState, PlaybackController, LanguageTranslator. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingParsingTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static Element xml(String text) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder()

@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
 import com.tellalin.soundtouch.R;
@@ -76,7 +76,7 @@ public class NowPlayingServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         prepare(context, true);
         speaker = new Speaker("Living Room", MAC);
         speaker.start(8080, 0);
@@ -93,12 +93,12 @@ public class NowPlayingServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        service.destroy();
+        if (service != null) service.destroy();
         speaker.stop();
     }
 
     private Intent awaitBroadcast(String action, Predicate<DeviceState> test) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = broadcasts.poll(20, TimeUnit.MILLISECONDS);
@@ -108,7 +108,7 @@ public class NowPlayingServiceTest {
                 return intent;
             }
         }
-        fail("no " + action);
+        fail("no " + action + " after " + speaker.getReceived());
         return null;
     }
 
@@ -118,6 +118,10 @@ public class NowPlayingServiceTest {
 
     private void command(Intent intent) {
         service.withIntent(intent).startCommand(0, 2);
+    }
+
+    private static int artWidth(View view) {
+        return ((BitmapDrawable) ((ImageView) view.findViewById(R.id.contentArtWork)).getDrawable()).getBitmap().getWidth();
     }
 
     private View notificationView() {
@@ -150,6 +154,13 @@ public class NowPlayingServiceTest {
     }
 
     @Test
+    public void missingPongsDisconnect() throws Exception {
+        awaitState(s -> s.device.name != null);
+        speaker.answerPings = false; // pings go out every 8 s; the third one without a pong ends the connection
+        awaitBroadcast("com.tellalin.soundtouch.DISCONNECTED", null);
+    }
+
+    @Test
     public void transportIntentsBecomeSpeakerRequests() throws Exception {
         awaitState(s -> s.presets.current == 1 && s.device.volume == 30);
         command(new Intent("action_pause"));
@@ -171,9 +182,15 @@ public class NowPlayingServiceTest {
     }
 
     @Test
-    public void notificationShowsTheStateTogglesAndHides() throws Exception {
+    public void notificationShowsTheStateAndArtTogglesAndHides() throws Exception {
         awaitState(s -> s.presets.current == 1 && s.device.name != null);
-        View view = notificationView();
+        long end = System.currentTimeMillis() + 10000;
+        View view;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            view = notificationView();
+        } while (artWidth(view) != 500 && System.currentTimeMillis() < end);
+        assertEquals(500, artWidth(view));
         assertEquals("Jazz Radio", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("Internet", ((TextView) view.findViewById(R.id.summary)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.playPause).getVisibility());
@@ -203,16 +220,9 @@ public class NowPlayingServiceTest {
     }
 
     @Test
-    public void albumArtIsDownloadedScaledAndShown() throws Exception {
+    public void albumArtIsDownloadedScaledAndStored() throws Exception {
         awaitBroadcast("com.tellalin.soundtouch.ART_UPDATE", null);
         assertEquals(speaker.getArtUrl(), AlbumArtUpdateReceiver.getArtUrl(context));
         assertEquals(500, AlbumArtUpdateReceiver.getArtBitmap(context).getWidth());
-        long end = System.currentTimeMillis() + 5000;
-        ImageView art;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            art = notificationView().findViewById(R.id.contentArtWork);
-        } while (!(art.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end);
-        assertEquals(500, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
     }
 }

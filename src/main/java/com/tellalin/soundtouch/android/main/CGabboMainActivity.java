@@ -576,12 +576,12 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Intent broadcast = null;
-        if (key.equals("selectedDevice")) {
+        if ("selectedDevice".equals(key)) {
             broadcast = new Intent().setAction("com.tellalin.soundtouch.DATA_SELECTED_DEVICE")
                     .putExtra("data", sharedPreferences.getString(key, ""))
                     .setPackage(getApplicationContext().getPackageName());
         }
-        else if (key.equals("sourceData")) {
+        else if ("sourceData".equals(key)) {
             broadcast = new Intent().setAction("com.tellalin.soundtouch.DATA_FEATURE_LIST")
                     .putExtra("data", sharedPreferences.getString(key, ""))
                     .setPackage(getApplicationContext().getPackageName());

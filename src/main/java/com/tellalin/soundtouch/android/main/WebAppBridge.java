@@ -136,9 +136,8 @@ public class WebAppBridge {
                 byte[] buffer = new byte[2048];
 
                 for (File file : files) {
-                    //Don't zip an earlier SoundTouchLogs.zip, delete it from the directory.
+                    //Don't zip an earlier SoundTouchLogs.zip, it is being overwritten.
                     if (file.getName().equals("SoundTouchLogs.zip")) {
-                        file.delete();
                         continue;
                     }
                     in = new BufferedInputStream(new FileInputStream(file), 2048);
@@ -765,6 +764,7 @@ public class WebAppBridge {
         FilesUnarchiver.UnzipRequest request = new FilesUnarchiver.UnzipRequest();
 
         request.url = (String) paramObj.get("url");
+        request.checksum = paramObj.optString("checksum", null);
         Date now = Calendar.getInstance().getTime();
         long timestamp = now.getTime();
 
@@ -997,7 +997,7 @@ public class WebAppBridge {
 
             SoundTouchLogger.logInfo(TAG, "APPCOMM: processAppComCalls = " + appCommVal);
 
-            if (appCommVal.equalsIgnoreCase("getNetStats")) {
+            if (appCommVal.equalsIgnoreCase("getNetStats") || appCommVal.equalsIgnoreCase("getSSIDList")) {
 
                 int msgId = appComObj.getInt("id");
                 AppContainer.getInstance().getSettingsManager().requestNetStats(msgId);

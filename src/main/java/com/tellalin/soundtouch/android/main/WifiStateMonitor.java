@@ -281,7 +281,7 @@ public class WifiStateMonitor {
 				WifiInfo wifiinfo = wm.getConnectionInfo();
 
 				if (wifiinfo != null) {
-					byte[] ipAddress = BigInteger.valueOf(wifiinfo.getIpAddress()).toByteArray();
+					byte[] ipAddress = BigInteger.valueOf(Integer.reverseBytes(wifiinfo.getIpAddress())).toByteArray();
 
 					try {
 						InetAddress myInetIp = InetAddress.getByAddress(ipAddress);
