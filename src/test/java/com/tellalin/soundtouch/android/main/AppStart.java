@@ -75,6 +75,7 @@ public class AppStart {
     /** The page tells the app it is ready, as index.html does. */
     public void htmlReady() {
         send("{\"method\":\"htmlReady\",\"params\":{\"keepawake\":true},\"id\":1}");
+        waitFor(() -> AppContainer.getInstance().getNavigator().isHidden());
     }
 
     public void send(String json) {
