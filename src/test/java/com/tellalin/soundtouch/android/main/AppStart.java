@@ -57,6 +57,7 @@ public class AppStart {
             throw new AssertionError(e);
         }
         AppContainer.init(app);
+        AppLifecycle.initState();
     }
 
     public WebView webView() {
