@@ -108,7 +108,8 @@ public class Speaker {
         http.start();
         final CountDownLatch started = new CountDownLatch(1);
         final Exception[] failure = new Exception[1];
-        List<IProtocol> protocols = Collections.singletonList(new Protocol("gabbo"));
+        // "gabbo", as the now-playing service asks; the page's sockets ask for no sub-protocol
+        List<IProtocol> protocols = java.util.Arrays.asList(new Protocol("gabbo"), new Protocol(""));
         ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", wsPort),
                 Collections.singletonList(new Draft_6455(Collections.emptyList(), protocols))) {
             @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { }

@@ -77,7 +77,7 @@ public class AppContainer {
         return instance;
     }
 
-    public void clearSsdpService(){
+    public synchronized void clearSsdpService(){
         instance.ssdpService=null;
     }
     public Context getContext() {
@@ -133,7 +133,7 @@ public class AppContainer {
         return nativeBridge;
     }
 
-    public MulticastNetwork getSsdpService() throws IOException {
+    public synchronized MulticastNetwork getSsdpService() throws IOException {
 if(ssdpService==null)
     ssdpService=new MulticastNetwork();
         return ssdpService;
