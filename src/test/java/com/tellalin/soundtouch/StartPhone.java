@@ -1,16 +1,11 @@
 package com.tellalin.soundtouch;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.tellalin.soundtouch.android.main.AppContainer;
 import com.tellalin.soundtouch.android.main.AppStart;
+import com.tellalin.soundtouch.android.ssdp.DiscoveryTest;
 import com.tellalin.soundtouch.speaker.Speaker;
 import com.tellalin.soundtouch.speaker.SpeakerDiscovery;
 
@@ -18,10 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.net.InetAddress;
 
 /**
  * The phone start command (see README): the speaker stand-in runs on 127.0.0.1, the phone's Wi-Fi
@@ -37,14 +28,8 @@ public class StartPhone {
         SpeakerDiscovery discovery = new SpeakerDiscovery(speaker.mac, speaker.name, 8090, 8085, 1800);
         discovery.start();
         try {
-            Context context = RuntimeEnvironment.getApplication();
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                            0, true, NetworkInfo.State.CONNECTED));
-            context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            DiscoveryTest.wifiOnLoopback(true);
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
             AppStart app = AppStart.launch();
             System.out.println("Screen: " + app.activity.getClass().getSimpleName());

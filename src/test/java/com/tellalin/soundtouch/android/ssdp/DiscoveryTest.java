@@ -45,7 +45,7 @@ public class DiscoveryTest {
     private AppStart app;
 
     /** The phone's Wi-Fi is connected with the address 127.0.0.1, so discovery picks the loopback interface. */
-    static void wifiOnLoopback(boolean connected) {
+    public static void wifiOnLoopback(boolean connected) {
         Context context = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
