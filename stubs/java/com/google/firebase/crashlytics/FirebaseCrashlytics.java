@@ -1,19 +1,16 @@
 /*
  * Plain stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics (Firebase, a
- * crash-reporting service that is not served here). It keeps the collection switch and
- * sends nothing anywhere.
+ * crash-reporting service that is not served here). It sends nothing anywhere.
  */
 package com.google.firebase.crashlytics;
 
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-    private boolean collectionEnabled;
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 }

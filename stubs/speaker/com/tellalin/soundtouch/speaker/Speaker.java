@@ -58,7 +58,7 @@ public class Speaker {
 
     public final String name;
     public final String mac;
-    public final int artSize;
+    private static final int ART_SIZE = 600;
     /** False makes the speaker ignore pings, as a hung speaker whose connection is still up. */
     public volatile boolean answerPings = true;
     private final Item[] presets = new Item[6];
@@ -73,22 +73,17 @@ public class Speaker {
     private HttpServer http;
 
     public Speaker(String name, String mac) throws IOException {
-        this(name, mac, 600);
-    }
-
-    public Speaker(String name, String mac, int artSize) throws IOException {
         this.name = name;
         this.mac = mac;
-        this.artSize = artSize;
         presets[0] = new Item("INTERNET_RADIO", "stationurl", "/v1/playback/station/s24861", "", "Jazz Radio");
         presets[1] = new Item("STORED_MUSIC", "album", "9$1$2", "d09708a1-5953-44bc-a413-7d516e04b819/0", "Blue Album");
         presets[2] = new Item("INTERNET_RADIO", "stationurl", "/v1/playback/station/s17077", "", "News Talk");
         playing = presets[0];
         lastPlayed = playing;
-        BufferedImage img = new BufferedImage(artSize, artSize, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(ART_SIZE, ART_SIZE, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.ORANGE);
-        g.fillRect(0, 0, artSize, artSize / 2);
+        g.fillRect(0, 0, ART_SIZE, ART_SIZE / 2);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
@@ -156,12 +151,7 @@ public class Speaker {
     }
 
     public List<String> getReceived() { return received; }
-    public synchronized int getVolume() { return volume; }
-    public synchronized String getPlayStatus() { return playStatus; }
     public synchronized String getSource() { return playing == null ? "STANDBY" : playing.source; }
-    public synchronized String getTrack() { return "Track " + track; }
-    public synchronized String getItemName() { return playing == null ? null : playing.name; }
-    public synchronized Item getPreset(int id) { return presets[id - 1]; }
 
     private void handle(WebSocket conn, String text) {
         received.add(text);

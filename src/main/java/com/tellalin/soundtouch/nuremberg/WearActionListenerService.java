@@ -66,7 +66,7 @@ public class WearActionListenerService extends WearableListenerService implement
                 if (getCapabilityResult.getStatus().isSuccess()) {
                     updateConnectionCapability2(getCapabilityResult.getCapability());
                 } else {
-                    SoundTouchLogger.logInfo(TAG, "FAILED to get capabilities.  Status: " + getCapabilityResult.getStatus().isSuccess());
+                    SoundTouchLogger.logInfo(TAG, "FAILED to get capabilities.  Status: " + getCapabilityResult.getStatus().getStatusCode());
                 }
             }
         });

@@ -26,6 +26,7 @@ public class PhoneStartTest {
                 "deviceInfo", "authServer", "fv"}) {
             assertTrue(name, url.getQueryParameter(name) != null);
         }
+        assertEquals("18.1.5 release", url.getQueryParameter("native_version"));
         assertEquals("0", url.getQueryParameter("authServer"));
         assertTrue(url.getQueryParameter("deviceInfo").contains("\"method\":\"deviceInfo\""));
         assertEquals(new File(url.getPath()).getParentFile().getName(), "app_" + AppLifecycle.getPreference("curr_dir"));

@@ -80,6 +80,7 @@ public class WatchScreensTest {
         assertEquals("Miles Davis", ((TextView) card.findViewById(R.id.summary)).getText().toString());
         assertEquals(R.drawable.ic_pause, icon(card));
         assertEquals(View.VISIBLE, card.findViewById(R.id.albumImage).getVisibility());
+        assertEquals(R.drawable.soundtouch, shadowOf(((ImageView) card.findViewById(R.id.albumImage)).getDrawable()).getCreatedFromResId());
         host.message("/visible");
         card.findViewById(R.id.contentLayout).performClick();
         assertEquals("", host.message("/pause"));
