@@ -106,8 +106,8 @@ public class ServerRegistry{
 
 		synchronized (servers) 
 		{
-			tmpValues = servers.values();
-			tmpKeys = servers.keySet();
+			tmpValues = new ArrayList<ServerRegistry>(servers.values());
+			tmpKeys = new ArrayList<String>(servers.keySet());
 		}
 
 		if(tmpValues==null||tmpKeys==null) return null;
@@ -149,7 +149,7 @@ public class ServerRegistry{
 				{
 					SoundTouchLogger.logWarning("GBO-SER","Advertisement of the server "+ id + " has expired");
 					//add to the list of expired for later removal
-					expired.add(id);	
+					expired.add(keyValue.getKey());	
 				}	
 			}
 

@@ -83,8 +83,8 @@ public class SoundTouchDevice {
         Collection<SoundTouchDevice> deviceValues = null;
         Collection<String> keySet = null;
         synchronized (devices) {
-            deviceValues = devices.values();
-            keySet = devices.keySet();
+            deviceValues = new ArrayList<SoundTouchDevice>(devices.values());
+            keySet = new ArrayList<String>(devices.keySet());
         }
 
         if (deviceValues == null || keySet == null)
@@ -117,7 +117,7 @@ public class SoundTouchDevice {
                     continue;
                 if (lastSeen + maxAge <= currentTime) {
                     SoundTouchLogger.logWarning(LOG_TAG, "Advertisement of the device " + uuid + " has expired");
-                    list.add(uuid);
+                    list.add(entry.getKey());
                 }
             }
             if (!list.isEmpty()) {

@@ -67,11 +67,12 @@ public class DiscoveryRegistryTest {
         ServerRegistry.addServer("loc", "S3", 10, "127.0.0.1:8087", now - 60);
         ServerRegistry.addServer("loc", "S3", 10, "127.0.0.1:8087", -1);
         ServerRegistry.addServer("loc", "", 10, "127.0.0.1:8088", now);
-        assertEquals(3, changes);
+        ServerRegistry.addServer("loc", "s4", 10, "127.0.0.1:8089", now - 60);
+        assertEquals(4, changes);
 
         ServerRegistry.removeExpiredServers();
 
         assertEquals(List.of("S2"), ids(ServerRegistry.getServerList()));
-        assertEquals(5, changes);
+        assertEquals(7, changes);
     }
 }
