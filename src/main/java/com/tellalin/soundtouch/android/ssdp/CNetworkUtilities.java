@@ -45,7 +45,7 @@ public class CNetworkUtilities {
                         for (Network network : connectivityManager.getAllNetworks()) {
                             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
 
-                            if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
                                 ethernetConnection = networkInfo;
                                 break;
                             }

@@ -71,13 +71,25 @@ public class MulticastNetwork
          * Open a socket backed by the native system socket, and bind it to the "INADDR_ANY address and port 1900"
          ************************************************************************************************************************/
         socket = new MulticastSocket(1900);
-        socket.setTimeToLive(2);
-        socket.setReuseAddress(true);
+        try
+        {
+            socket.setTimeToLive(2);
+            socket.setReuseAddress(true);
 
-        //Direct the multicast write to the selected interface
-        socket.setNetworkInterface(networkInterface);
+            //Direct the multicast write to the selected interface
+            socket.setNetworkInterface(networkInterface);
 
-        socket.joinGroup(groupAddress);
+            socket.joinGroup(groupAddress);
+        }
+        catch (IOException e)
+        {
+            if (multicastLock != null && multicastLock.isHeld())
+            {
+                multicastLock.release();
+            }
+            socket.close();
+            throw e;
+        }
 
         groupSocketAddress = new InetSocketAddress("239.255.255.250", 1900);
 

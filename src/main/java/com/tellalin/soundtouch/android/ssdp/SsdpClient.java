@@ -379,6 +379,7 @@ public class SsdpClient {
         //Close the network
         TimerManager.cancelTimer("ST:urn:schemas-upnp-org:device:MediaRenderer:1");
         TimerManager.cancelTimer("ST:urn:schemas-upnp-org:device:MediaServer:1");
+        TimerManager.cancelTimer("MSEARCH_TIMER");
 
         synchronized (messageReader){
             stopped = true;
