@@ -52,13 +52,16 @@ public class SoundTouchService extends Service {
         if (wifiIsRunning || ethernetIsRunning) {
             if (!discoveryStarted) {
                 SoundTouchLogger.logWarning(LOG_TAG, "Starting Device Discovery");
+                discoveryStarted = true;
                 new Thread() {
                     public void run() {
-                        discoveryStarted = true;
                         try {
-                            if (ssdpDiscovery == null) {
-                                SoundTouchLogger.logInfo(LOG_TAG, "1. Creating CSsdp");
-                                ssdpDiscovery = new SsdpClient(SoundTouchService.this, binder.getDeviceListener(), binder.getNetworkListener());
+                            synchronized (SoundTouchService.this) {
+                                if (!discoveryStarted) return; // stopped before this thread ran
+                                if (ssdpDiscovery == null) {
+                                    SoundTouchLogger.logInfo(LOG_TAG, "1. Creating CSsdp");
+                                    ssdpDiscovery = new SsdpClient(SoundTouchService.this, binder.getDeviceListener(), binder.getNetworkListener());
+                                }
                             }
                             SoundTouchLogger.logInfo(LOG_TAG, "CSsdp created");
                             SoundTouchLogger.logInfo(LOG_TAG, "2. Calling searchDevices - SSDP M-SEARCH");
@@ -69,8 +72,8 @@ public class SoundTouchService extends Service {
                         }
                     }
                 }.start();
-                ssdpIsRunning = true;
             }
+            ssdpIsRunning = true;
             return ssdpIsRunning;
         } else {
             SoundTouchLogger.logWarning(LOG_TAG, "Network is not enabled!");
