@@ -17,6 +17,7 @@ import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -90,9 +91,10 @@ public class PermissionManager
         PermissionCallback callback = pendingCallbacks.remove(requestCode);
         AppLifecycle.setPreference("isFirstTimeAskingLocationAccess", "false");
 
-        if ( callback != null && permissions.length > 0 )
+        if ( callback != null )
         {
-            boolean allGranted = true;
+            // An interrupted request has empty arrays: it counts as denied
+            boolean allGranted = grantResults.length > 0;
 
             for ( int result : grantResults )
             {
@@ -117,7 +119,7 @@ public class PermissionManager
     public static void requestLocationPermission(String commandName, int callbackId)
     {
         CGabboMainActivity mainActivity = AppContainer.getInstance().getMainActivity();
-        String op = commandName.toUpperCase();
+        String op = commandName.toUpperCase(Locale.US);
 
         switch ( op )
         {
@@ -226,6 +228,9 @@ public class PermissionManager
                             {
                                 AppContainer.getInstance().getMainActivity().startActivity(appSettingsIntent);
                             }
+
+                            // Not granted now: the page gets its answer
+                            callback.onDenied();
                         }
                         else
                         {
