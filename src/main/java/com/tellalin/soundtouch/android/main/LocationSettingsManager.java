@@ -27,6 +27,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -90,8 +91,8 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
-                // User pressed back. FAIL the whole process.
-                if ( keyCode == KeyEvent.KEYCODE_BACK )
+                // User pressed back (once: the key up is not counted). FAIL the whole process.
+                if ( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN )
                 {
                     setLocationCheckNeeded(false);
 
@@ -181,9 +182,9 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
 
     public void handleCommand(String functionName, int callbackId)
     {
-        errorCodes.put(functionName, callbackId);
+        errorCodes.put(functionName.toUpperCase(Locale.US), callbackId);
 
-        switch ( functionName.toUpperCase() )
+        switch ( functionName.toUpperCase(Locale.US) )
         {
             case "LOCATION":
                 checkLocationSettings();

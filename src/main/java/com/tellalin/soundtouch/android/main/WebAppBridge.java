@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -661,8 +662,8 @@ public class WebAppBridge {
                 try {
                     msgId = jsObj.getInt("id");
                     JSONObject paramObj = jsObj.getJSONObject("params");
-                    type = paramObj.getString("type").toUpperCase();
-                    target = paramObj.getString("target").toUpperCase();
+                    type = paramObj.getString("type").toUpperCase(Locale.US);
+                    target = paramObj.getString("target").toUpperCase(Locale.US);
                 } catch (JSONException e) {
                     sendError(msgId, "param_error", true);
                     return;
@@ -672,6 +673,9 @@ public class WebAppBridge {
                     public void run() {
                         switch (type) {
                             case TYPE_SETTING:
+                                if (autoApSetup == null) {
+                                    autoApSetup = new LocationSettingsManager();
+                                }
                                 autoApSetup.handleCommand(target, id);
                                 break;
                             case TYPE_PERMISSION:
@@ -1168,7 +1172,9 @@ public class WebAppBridge {
      */
     public void socketDisconnected(String wsuid) {
 
-        socketMap.remove(wsuid);
+        synchronized (socketMap) {
+            socketMap.remove(wsuid);
+        }
 
         try {
             JSONObject closeParams = new JSONObject();

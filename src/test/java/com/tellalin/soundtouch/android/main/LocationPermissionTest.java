@@ -64,6 +64,13 @@ public class LocationPermissionTest {
     public void canPerformAutoApSetupThenThePermissionAskedAndGranted() throws Exception {
         assertEquals("{\"permission\":false,\"location\":true}",
                 request("canPerformAutoAPSetup", "{}", 20).getJSONObject("result").toString());
+        // location is on: the page may still open the location settings
+        app.send("{\"method\":\"updateSetting\",\"params\":{\"type\":\"SETTING\",\"target\":\"LOCATION\"},\"id\":19}");
+        app.waitFor(() -> activity.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult settings = activity.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        activity.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(app.awaitMessage("19").getBoolean("result"));
 
         app.send("{\"method\":\"updateSetting\",\"params\":{\"type\":\"permission\",\"target\":\"location\"},\"id\":21}");
         ShadowActivity.PermissionsRequest asked = awaitPermissionRequest(null);
@@ -104,6 +111,7 @@ public class LocationPermissionTest {
         Intent started = activity.getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:com.tellalin.soundtouch", started.getDataString());
+        assertFalse(app.awaitMessage("25").getBoolean("result"));
         assertEquals(asked, activity.getLastRequestedPermission());
     }
 
