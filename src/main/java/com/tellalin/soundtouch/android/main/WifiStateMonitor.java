@@ -59,6 +59,11 @@ public class WifiStateMonitor {
 	private String pendingSsid = null;
 
 	/**
+	 * The Wi-Fi network callback last registered, replaced on each connectivity change.
+	 */
+	private ConnectivityManager.NetworkCallback wifiCallback = null;
+
+	/**
 	 * Handles connectivity changes and scan results for pending getNetStats and setSSID requests.
 	 */
 	public BroadcastReceiver networkReceiver = new BroadcastReceiver() {
@@ -162,7 +167,10 @@ public class WifiStateMonitor {
 			final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkRequest wifiRequest = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
-			final ConnectivityManager.NetworkCallback wifiCallback = new ConnectivityManager.NetworkCallback() {
+			if (wifiCallback != null) {
+				connectivityManager.unregisterNetworkCallback(wifiCallback);
+			}
+			wifiCallback = new ConnectivityManager.NetworkCallback() {
 				@Override
 				public void onAvailable(Network network) {
 					bindToNetwork(connectivityManager, null);
@@ -247,6 +255,11 @@ public class WifiStateMonitor {
 
 					// If there is no active bind, grab our active network info from the connectivity manager
 					networkInfo = connectivityManager.getActiveNetworkInfo();
+				}
+
+				// The active network may be mobile data or Ethernet, which is no Wi-Fi
+				if (networkInfo != null && networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
+					networkInfo = null;
 				}
 			} else {
 
@@ -360,8 +373,14 @@ public class WifiStateMonitor {
 
 	private boolean isSsidConfigured(String ssidName) {
 		WifiManager wifiManager = (WifiManager) AppContainer.getInstance().getContext().getSystemService(Context.WIFI_SERVICE);
+		List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 
-		for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+		// Wi-Fi is off: there is no list
+		if (configuredNetworks == null) {
+			return false;
+		}
+
+		for (WifiConfiguration config : configuredNetworks) {
 			if (config.SSID.replace("\"", "").equals(ssidName)) {
 				return true;
 			}
@@ -521,8 +540,14 @@ public class WifiStateMonitor {
 
 		boolean enableNetwork = false;
 		boolean wifiConnected = false;
+		List<WifiConfiguration> configuredNetworks = wifiMgr.getConfiguredNetworks();
 
-		for (WifiConfiguration config : wifiMgr.getConfiguredNetworks()) {
+		// Wi-Fi is off: there is no network to enable
+		if (configuredNetworks == null) {
+			configuredNetworks = Collections.emptyList();
+		}
+
+		for (WifiConfiguration config : configuredNetworks) {
 			String configSsidName = config.SSID.replace("\"", "");
 			SoundTouchLogger.logInfo("GBO-WIFISC", "Part of Configured Networks List: " + configSsidName);
 
@@ -643,7 +668,10 @@ public class WifiStateMonitor {
 			}
 		} else {
 			WifiManager wm = (WifiManager) AppContainer.getInstance().getContext().getSystemService(Context.WIFI_SERVICE);
-			wm.startScan();
+
+			if (!wm.startScan()) {
+				sendErrorStatus(pendingNetStatsId);
+			}
 		}
 	}
 

@@ -134,6 +134,10 @@ public class WifiSetupTest {
 
         phoneOn(null);
         assertEquals(0, request("getNetStats", "{}", 9).getJSONArray("result").length());
+        // mobile data is no Wi-Fi
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(0, request("getNetStats", "{}", 17).getJSONArray("result").length());
     }
 
     @Test
@@ -162,6 +166,8 @@ public class WifiSetupTest {
         connectivityChange();
         Thread.sleep(500);
         assertEquals(0, app.runQueue().length());
+        // one Wi-Fi callback however often the connectivity changed
+        assertEquals(1, shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().size());
     }
 
     @Test
