@@ -19,6 +19,8 @@ public class DeviceControls {
     private static final String CONNECTION_STATUS_CAPABILITY_NAME = "soundtouch_app_connection_capability";
     private static final String TAG = DeviceControls.class.getSimpleName();
     private static GoogleApiClient client;
+    // controls sent on the client and not yet answered; the last one to finish disconnects it
+    private static int sending;
     private DeviceControls(){}
 
     public static void play(Context context){
@@ -76,27 +78,37 @@ public class DeviceControls {
 
         @Override
         public void run() {
-            if(client == null) {
-                client = new GoogleApiClient.Builder(context.getApplicationContext())
-                        .addApi(Wearable.API)
-                        .build();
-            }
+            synchronized (DeviceControls.class) {
+                if(client == null) {
+                    client = new GoogleApiClient.Builder(context.getApplicationContext())
+                            .addApi(Wearable.API)
+                            .build();
+                }
 
-            if(!client.isConnected()) {
-                long sTime = System.currentTimeMillis();
-                client.blockingConnect();
-                CLogging.v(TAG, "Wearable API connected " + (System.currentTimeMillis()-sTime) + "ms");
+                if(!client.isConnected()) {
+                    long sTime = System.currentTimeMillis();
+                    if(!client.blockingConnect().isSuccess()) {
+                        CLogging.e(TAG, "Could not connect to wearable API, " + path + " not sent");
+                        return;
+                    }
+                    CLogging.v(TAG, "Wearable API connected " + (System.currentTimeMillis()-sTime) + "ms");
+                }
+                sending++;
             }
 
             getCapableNodes(client);
         }
 
         public void notifyNodes(Collection<String> nodes) {
-            for(String node : nodes) {
-                CLogging.v(TAG, "send " + path + " to node " + node);
-                Wearable.MessageApi.sendMessage(client, node, path, data);
+            synchronized (DeviceControls.class) {
+                for(String node : nodes) {
+                    CLogging.v(TAG, "send " + path + " to node " + node);
+                    Wearable.MessageApi.sendMessage(client, node, path, data);
+                }
+                if(--sending == 0) {
+                    client.disconnect();
+                }
             }
-            client.disconnect();
         }
 
         private void getCapableNodes(GoogleApiClient client) {
@@ -117,6 +129,7 @@ public class DeviceControls {
                                 notifyNodes(results);
                             } else {
                                 CLogging.d(TAG, "FAILED to get capabilities.  Status: " + result.getStatus().getStatusMessage());
+                                notifyNodes(results); // no node: only lets the client go
                             }
                         }
                     });
