@@ -92,7 +92,7 @@ public class PresetsActivity extends NurembergWearActivity {
     {
         mState = state;
 
-        if ( mState == null || adapter == null )
+        if ( mState == null || mState.presets == null || adapter == null )
             return;
 
         parseBlankPresets();

@@ -94,7 +94,7 @@ public class QuickPresetsActivity extends NurembergWearActivity implements View.
     {
         device = state;
 
-        if ( state != null ) {
+        if ( state != null && state.presets != null ) {
             CLogging.d( TAG, "current=" + state.presets.current );
 
             // Shortly after a preset was chosen, keep showing it until the device reports it
@@ -134,15 +134,15 @@ public class QuickPresetsActivity extends NurembergWearActivity implements View.
             presetListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(presetListIntent);
             return;
-        } else if ( presetButtons.contains( view ) ) {
+        } else if ( presetButtons.contains( view ) && device.presets != null ) {
             int preset = presetButtons.indexOf( view ) + 1;
             DeviceControls.preset(this, preset);
 
             device.presets.current = preset;
+            selected = device.presets.current;
             deviceUpdated(device);
 
             presetSetTime = System.currentTimeMillis();
-            selected = device.presets.current;
 
             if (device.presets != null) {
                 CLogging.d(TAG, "Set preset " + preset + " : " + device.presets.names[preset - 1]);
