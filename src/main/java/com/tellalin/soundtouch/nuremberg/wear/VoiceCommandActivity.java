@@ -71,6 +71,14 @@ public class VoiceCommandActivity extends Activity
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if ( !MainCardActivity.isVisible && !QuickPresetsActivity.isVisible )
+            DeviceControls.hidden( this );
+    }
+
+    @Override
     public void onActivityResult( int requestCode, int resultCode, Intent data )
     {
         boolean found = false;
@@ -82,8 +90,10 @@ public class VoiceCommandActivity extends Activity
                     RecognizerIntent.EXTRA_RESULTS );
             String command = results.get( 0 ).toLowerCase();
             CLogging.d( TAG, command );
-            for ( String token : PRESET_TOKENS.keySet() ) {
-                if ( command.contains( COMMAND_PRESET ) && command.contains( token ) ) {
+            // the first whole word after "preset" that names a preset
+            String[] words = command.substring( Math.max( command.indexOf( COMMAND_PRESET ), 0 ) ).split( "\\W+" );
+            for ( String token : words ) {
+                if ( command.contains( COMMAND_PRESET ) && PRESET_TOKENS.containsKey( token ) ) {
                     found = true;
                     playPreset( PRESET_TOKENS.get( token ) );
                     break;
