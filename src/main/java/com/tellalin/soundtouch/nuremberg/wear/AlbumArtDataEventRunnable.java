@@ -136,7 +136,13 @@ public class AlbumArtDataEventRunnable implements Runnable {
             return null;
         }
         // decode the stream into a bitmap
-        return BitmapFactory.decodeStream( assetInputStream );
+        Bitmap bitmap = BitmapFactory.decodeStream( assetInputStream );
+        try {
+            assetInputStream.close();
+        } catch (IOException e) {
+            CLogging.e(TAG,"Closing the asset failed",e);
+        }
+        return bitmap;
     }
 
     public File updateArtworkFilestore(Asset imageAsset,
@@ -166,10 +172,13 @@ public class AlbumArtDataEventRunnable implements Runnable {
                 FileOutputStream fos;
                 try {
                     fos = new FileOutputStream(newArtworkFile);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    if(!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                        newArtworkFile = null;
+                    }
                     fos.close();
                 } catch (IOException e) {
                      CLogging.e(TAG,"artwork exception",e);
+                     newArtworkFile = null;
                 }
                 // the previously stored filename is only logged, nothing is deleted here
                 String oldFileName = mPrefs.getString(artworkKey,"");

@@ -145,6 +145,7 @@ public class WearListenerService extends WearableListenerService
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         mainIntent = PendingIntent.getActivity(
@@ -528,6 +529,10 @@ public class WearListenerService extends WearableListenerService
             } else {
                 // decode the stream into a bitmap
                 bmp = BitmapFactory.decodeStream(assetInputStream);
+                try {
+                    assetInputStream.close();
+                } catch (IOException e) {
+                }
             }
         } else {
             CLogging.e(TAG, "Connection failed to the handheld!");
@@ -537,7 +542,7 @@ public class WearListenerService extends WearableListenerService
 
     private void clearImages() {
         CLogging.d(TAG, "delete art cache");
-        prefs.edit().putString("artUrl", null).putString("artFile", null).commit();
+        prefs.edit().putString("artUrl", null).putString("artFile", null).putString("artFileComp", null).commit();
         File cacheDir = getArtWorkFolder(this);
         try {
             AlbumArtDataEventRunnable.deleteFilesInDirectory(cacheDir);
