@@ -24,6 +24,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 import com.tellalin.soundtouch.R;
 
 import org.junit.Before;
@@ -43,7 +46,12 @@ import java.util.Arrays;
 /** Jobs W2-W5: the watch screens showing the stored state and sending controls toward the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchScreensTest {
-    private final WearHost host = new WearHost();
+    private final WearHost host = new WearHost() {
+        @Override // as with Play services, a call on a disconnected client never reaches the phone
+        public <A extends Api.AnyClient, R extends Result, T extends BaseImplementation.ApiMethodImpl<R, A>> T enqueue(T call) {
+            return isConnected() ? super.enqueue(call) : call;
+        }
+    };
 
     @Before
     public void setUp() {
@@ -136,6 +144,7 @@ public class WatchScreensTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         tap(controls.findViewById(R.id.volumeDown));
         tap(controls.findViewById(R.id.volumeDown));
+        for (int i = 0; i < 300 && host.calls("getCapability").size() < 3; i++) Thread.sleep(10); // both asked before either is answered
         host.await("sendMessage", 3);
         assertEquals(90, bar.getProgress());
         tap(controls.findViewById(R.id.next));
@@ -171,6 +180,9 @@ public class WatchScreensTest {
 
         tap(quick.findViewById(R.id.presetButton));
         assertEquals(PresetsActivity.class.getName(), shadowOf(quick).getNextStartedActivity().getComponent().getClassName());
+        WearHost.deliver("/device", state("\"presets\":{", "\"presets\":null,\"unused\":{")); // a state with no presets
+        tap(preset1);
+        Robolectric.setupActivity(PresetsActivity.class);
     }
 
     @Test
@@ -208,6 +220,7 @@ public class WatchScreensTest {
         WearHost.deliver("/device", WearHost.STATE);
         assertEquals("Preset 3 selected", say("Play preset three"));
         assertEquals("3", host.message("/preset"));
+        assertEquals("Preset 5 selected", say("switch to preset five"));
     }
 
     @Test
