@@ -22,7 +22,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 .getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
         
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) &&
-            (!noConnectivity || !isFailover)) {
+            !noConnectivity) {
             SharedPreferences.Editor edit = context.getSharedPreferences("prefs_nuremberg",
                                                                          Context.MODE_PRIVATE)
                                                    .edit();

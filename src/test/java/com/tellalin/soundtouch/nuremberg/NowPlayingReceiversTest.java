@@ -49,6 +49,7 @@ public class NowPlayingReceiversTest {
         NowPlayingServiceTest.prepare(app, false);
         new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        assertTrue(prefs.getBoolean("notification", false));
         assertNull(shadowOf(app).getNextStartedService());
         new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true).putExtra(ConnectivityManager.EXTRA_IS_FAILOVER, true));
