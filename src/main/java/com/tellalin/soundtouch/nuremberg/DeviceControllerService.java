@@ -124,6 +124,7 @@ public class DeviceControllerService extends Service
             periodicTask.cancel();
         }
         periodicTask = null;
+        timer.cancel();
         
         AlbumArtUpdateReceiver.clearArtCache(this);
         
@@ -314,8 +315,7 @@ public class DeviceControllerService extends Service
                                                                 String.format(
                                                                         "<volume>%d</volume>",
                                                                         normalizedVolume));
-            sendRequests(newVolume);
-            volumeInFlight = true;
+            volumeInFlight = sendRequests(newVolume);
             pendingVolume = -1;
         } else {
             SoundTouchLogger.logInfo(TAG, "volume cache " + volume);
@@ -329,15 +329,16 @@ public class DeviceControllerService extends Service
                               .setAction("com.tellalin.soundtouch.DISCONNECTED"));
     }
     
-    private void sendRequests(SoundTouchMessage... messages) {
+    private boolean sendRequests(SoundTouchMessage... messages) {
         synchronized (lock) {
             if (!hasSocket()) {
                 connect2();
             }
             
             if (hasSocket() && isSocketConnected()) {
-                webSocket.send2(messages);
+                return webSocket.send2(messages);
             }
+            return false;
         }
     }
     
@@ -364,7 +365,10 @@ public class DeviceControllerService extends Service
                     try {
                         
                         if (deviceState != null) {
-                            DeviceState updateState = deviceState.clone();
+                            DeviceState updateState;
+                            synchronized (DeviceControllerService.this) {
+                                updateState = deviceState.clone();
+                            }
                             updateState.translations.trans_NotSet = presetNotSetText;
                             updateState.source.isPlayable = sourceData.hasSource(
                                     updateState.source.id);
@@ -397,6 +401,7 @@ public class DeviceControllerService extends Service
                         SoundTouchLogger.logDebugException(TAG,
                                                            "Exception: broadcastUpdateTask:",
                                                            e);
+                        updateTask = null;
                     }
                 }
             };
@@ -609,10 +614,15 @@ public class DeviceControllerService extends Service
                                                            "URISyntaxException",
                                                            e);
                     }
+                    periodicTask = new PeriodicUpdateTask();
+                    timer.scheduleAtFixedRate(periodicTask, 5000, 5000);
                 }
             } else {
                 disconnectDevice2();
-                unregisterReceiver(notificationReceiver);
+                try {
+                    unregisterReceiver(notificationReceiver);
+                } catch (IllegalArgumentException ex) {
+                }
                 prefs.unregisterOnSharedPreferenceChangeListener(this);
                 AlbumArtUpdateReceiver.clearArtCache(this);
                 isRunning = false;
@@ -642,7 +652,7 @@ public class DeviceControllerService extends Service
     }
     
     
-    public void handleResponse2(SoundTouchMessage responseMessage) {
+    public synchronized void handleResponse2(SoundTouchMessage responseMessage) {
         try {
             Element responseElement = responseMessage.response;
             

@@ -151,6 +151,11 @@ public class NowPlayingServiceTest {
 
         speaker.dropConnections();
         awaitBroadcast("com.tellalin.soundtouch.DISCONNECTED", null);
+        int sent = speaker.getReceived().size();
+        command(new Intent("action_volume").putExtra("extra_volume", 40)); // reconnects; the socket is still opening: nothing is sent
+        for (int i = 0; i < 200 && speaker.getReceived().size() < sent + 4; i++) Thread.sleep(50);
+        command(new Intent("action_volume").putExtra("extra_volume", 60));
+        awaitState(s -> s.device.volume == 60);
     }
 
     @Test
@@ -158,6 +163,22 @@ public class NowPlayingServiceTest {
         awaitState(s -> s.device.name != null);
         speaker.answerPings = false; // pings go out every 8 s; the third one without a pong ends the connection
         awaitBroadcast("com.tellalin.soundtouch.DISCONNECTED", null);
+        assertTrue(speaker.getReceived().stream().filter(m -> m.contains("url=\"now_playing\"")).count() > 2); // polled every 5 s
+    }
+
+    @Test
+    public void stateIsBroadcastWhenTheSourcesArriveAfterTheSpeakerAnswered() throws Exception {
+        service.destroy();
+        context.getSharedPreferences("prefs_nuremberg", 0).edit().remove("sourceData").commit();
+        int sent = speaker.getReceived().size();
+        service = Robolectric.buildService(DeviceControllerService.class, new Intent("action_update")).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && speaker.getReceived().size() < sent + 4; i++) Thread.sleep(50);
+        Thread.sleep(1000); // no sources yet: no state can be broadcast
+        shadowOf(Looper.getMainLooper()).idle();
+        broadcasts.clear();
+        context.getSharedPreferences("prefs_nuremberg", 0).edit().putString("sourceData", SOURCE_DATA).commit();
+        command(new Intent("action_update"));
+        assertEquals("Internet Radio", awaitState(null).source.name);
     }
 
     @Test
