@@ -90,6 +90,11 @@ public class AlbumArtUpdateReceiver extends BroadcastReceiver {
             context.sendBroadcast(new Intent().setAction("com.tellalin.soundtouch.ART_UPDATE"));
         } catch (Exception ex) {
             SoundTouchLogger.logDebugException(LOG_TAG, "Unable to Download Art", ex);
+            synchronized (AlbumArtUpdateReceiver.class) {
+                if (deviceState.nowPlaying.art.equals(currentArtUrl)) {
+                    currentArtUrl = null;
+                }
+            }
         } finally {
             if (inputStream != null) {
                 try {

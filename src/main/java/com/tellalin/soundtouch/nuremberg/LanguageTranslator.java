@@ -74,7 +74,7 @@ public class LanguageTranslator {
                 Matcher matcher = TRANSLATION_PATTERN.matcher(newStr);
                 if (matcher.find()) {
                     String match = newStr.substring(matcher.start(), matcher.end());
-                    String[] frags = match.split("_");
+                    String[] frags = match.split("_", 2);
                     String key = frags[1].split("#")[0];
 
                     if(lowerCaseTrans) {

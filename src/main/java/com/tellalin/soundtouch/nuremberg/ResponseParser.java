@@ -101,6 +101,7 @@ public class ResponseParser {
             state.nowPlaying.artist = null;
             state.nowPlaying.playState = "INVALID_PLAY_STATUS";
             state.nowPlaying.art = null;
+            state.nowPlaying.stationLocation = null;
             state.nowPlaying.contentItem = null;
         }
         updatePresetCurrent(state);
