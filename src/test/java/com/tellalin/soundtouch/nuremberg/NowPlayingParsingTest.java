@@ -12,11 +12,21 @@ import org.robolectric.RuntimeEnvironment;
 import com.tellalin.soundtouch.nuremberg.common.DeviceState;
 import com.tellalin.soundtouch.nuremberg.common.DrawableIds;
 import com.tellalin.soundtouch.nuremberg.common.PlaybackController;
+import com.tellalin.soundtouch.nuremberg.common.SoundTouchMessage;
 import com.tellalin.soundtouch.nuremberg.common.SourceController;
+import com.tellalin.soundtouch.nuremberg.d.WebSocketEventListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -118,6 +128,37 @@ public class NowPlayingParsingTest {
         s.nowPlaying.artist = "Singer";
         assertEquals("Song", s.getTitle());
         assertEquals("Singer", s.getSummary());
+    }
+
+    @Test
+    public void deviceStateClonesWholeAndSerializes() throws Exception {
+        DeviceState s = new DeviceState();
+        s.nowPlaying.contentItem = new DeviceState.ContentItem();
+        s.nowPlaying.contentItem.location = "/s1";
+        DeviceState copy = s.clone();
+        assertEquals("/s1", copy.nowPlaying.contentItem.location);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(copy);
+    }
+
+    @Test
+    public void socketListenerKeepsProcessingAfterOddResponses() throws Exception {
+        final BlockingQueue<SoundTouchMessage> responses = new LinkedBlockingQueue<>();
+        WebSocketEventListener listener = new WebSocketEventListener();
+        listener.setClient(new WebSocketEventListener.ClientCallback() {
+            @Override public void onConnected2() { }
+            @Override public void onConnectionError() { }
+            @Override public void onHeartbeatTimeout() { }
+            @Override public void onResponse(SoundTouchMessage message) { responses.add(message); }
+        });
+        ConcurrentHashMap<Integer, SoundTouchMessage> pending = new ConcurrentHashMap<>();
+        pending.put(7, new SoundTouchMessage("volume"));
+        listener.setPendingRequests(pending);
+        listener.onTextMessage(null, "<msg><header/><body/></msg>");
+        listener.onTextMessage(null, "<msg><header><request requestID=\"x\"/></header><body/></msg>");
+        listener.onTextMessage(null, "<msg><header><request requestID=\"7\"/></header><body>\n  <volume/></body></msg>");
+        assertEquals("volume", responses.poll(5, TimeUnit.SECONDS).response.getTagName());
+        listener.stopProcessing();
+        assertTrue(new HashSet<>(Arrays.asList(SoundTouchMessage.VOLUME)).contains(new SoundTouchMessage("volume")));
     }
 
     @Test

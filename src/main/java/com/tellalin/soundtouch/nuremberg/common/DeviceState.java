@@ -7,14 +7,14 @@ import java.io.Serializable;
  */
 public class DeviceState implements Serializable {
 
-    public class DeviceInfo {
+    public class DeviceInfo implements Serializable {
         public String id;
         public String name;
         public String type;
         public int volume;
     }
 
-    public class NowPlayingInfo {
+    public class NowPlayingInfo implements Serializable {
         public String playState;
         public String itemName;
         public String artist;
@@ -24,7 +24,7 @@ public class DeviceState implements Serializable {
         public ContentItem contentItem;
     }
 
-    public class PresetInfo {
+    public class PresetInfo implements Serializable {
         public String[] names;
         public ContentItem[] contentItems;
         public int current;
@@ -35,7 +35,7 @@ public class DeviceState implements Serializable {
         }
     }
 
-    public static class ContentItem {
+    public static class ContentItem implements Serializable {
         public String xml;
         public String location;
         public String source;
@@ -44,7 +44,7 @@ public class DeviceState implements Serializable {
         public String type;
     }
 
-    public class SourceInfo {
+    public class SourceInfo implements Serializable {
         public String id;
         public String name;
         public String streamType;
@@ -54,7 +54,7 @@ public class DeviceState implements Serializable {
         public boolean stopEnabled;
     }
 
-    public class TranslationInfo {
+    public class TranslationInfo implements Serializable {
         public String trans_NotSet;
     }
 
@@ -76,6 +76,7 @@ public class DeviceState implements Serializable {
         nowPlaying.artist = deviceState.nowPlaying.artist;
         nowPlaying.art = deviceState.nowPlaying.art;
         nowPlaying.stationLocation = deviceState.nowPlaying.stationLocation;
+        nowPlaying.contentItem = deviceState.nowPlaying.contentItem;
 
         presets.current = deviceState.presets.current;
         if(deviceState.presets.names != null) {

@@ -2,6 +2,8 @@ package com.tellalin.soundtouch.nuremberg.common;
 
 import org.w3c.dom.Element;
 
+import java.util.Objects;
+
 public class SoundTouchMessage {
 
     static {
@@ -55,6 +57,11 @@ public class SoundTouchMessage {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(path, body);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.neovisionaries.ws.client.WebSocketState;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.Socket;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -129,7 +130,8 @@ public class WebSocketEventListener extends WebSocketAdapter {
 
         String msg = "%s  new state: %s  IP Address: %s  URI: %s";
 
-        String ipAddress = webSocket.getSocket().getInetAddress().getHostAddress();
+        Socket socket = webSocket.getSocket();
+        String ipAddress = socket != null && socket.getInetAddress() != null ? socket.getInetAddress().getHostAddress() : null;
 
         String uri = webSocket.getURI().toASCIIString();
 
@@ -278,7 +280,7 @@ public class WebSocketEventListener extends WebSocketAdapter {
                             Element header = (Element) document.getElementsByTagName("header").item(0);
                             Element bodyElement = (Element)document.getElementsByTagName("body").item(0);
 
-                            Element body = (Element) bodyElement.getFirstChild();
+                            Element body = (Element) bodyElement.getElementsByTagName("*").item(0);
 
                             Element request = (Element) document.getElementsByTagName("request").item(0);
 
@@ -309,7 +311,7 @@ public class WebSocketEventListener extends WebSocketAdapter {
 
                     } catch (ParserConfigurationException e) {
                         logDebugException(TAG, "Exception", e);
-                    } catch (IOException | SAXException e) {
+                    } catch (IOException | SAXException | RuntimeException e) {
                         logDebugException(TAG, "Exception", e);
                     }
                 } catch (InterruptedException e) {
