@@ -39,7 +39,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
 
     // Thread to manage handler
     private Thread thread;
-    private Handler handler;
+    private volatile Handler handler;
 
     // The factory responsible for creating the web socket.
     private WebSocketFactory factory;
@@ -86,7 +86,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
         return uri.getHost();
     }
 
-    public void disconnect2() {
+    public synchronized void disconnect2() {
         logInfo(TAG, "disconnect()");
 
         if (webSocket != null) {
@@ -196,7 +196,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
      * Sends a request message to the device. The request will not be sent if the websocket is
      * disconnected.
      */
-    private void sendRequest(SoundTouchMessage scmMessage) {
+    private synchronized void sendRequest(SoundTouchMessage scmMessage) {
         int id = nextRequestId();
 
         if (scmMessage.path == null || scmMessage.path.isEmpty()) {
