@@ -58,7 +58,7 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
         return nodeIds;
     }
 
-    private synchronized void updateAlbumArt(Context context) {
+    private static synchronized void updateAlbumArt(Context context) {
         String newUrl = AlbumArtUpdateReceiver.getArtUrl(context);
 
         if ((artUrl == null) || !(artUrl.equals(newUrl))) {
@@ -148,44 +148,47 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
             new Thread() {
                 @Override
                 public void run() {
-                    if (apiClient == null) {
-                        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context.getApplicationContext());
-                        builder.addApi(Wearable.API);
-                        apiClient = builder.build();
-                    }
+                    synchronized (WearDeviceUpdateReceiver.class) {
+                        if (apiClient == null) {
+                            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context.getApplicationContext());
+                            builder.addApi(Wearable.API);
+                            apiClient = builder.build();
+                        }
 
-                    if (!apiClient.isConnected()) {
-                        ConnectionResult connectionResult = apiClient.blockingConnect(500, TIMEOUT_UNIT);
-                        if (!connectionResult.isSuccess()) {
-                            SoundTouchLogger.logVerbose(TAG, "Could not connect to wearable API");
+                        if (!apiClient.isConnected()) {
+                            ConnectionResult connectionResult = apiClient.blockingConnect(500, TIMEOUT_UNIT);
+                            if (!connectionResult.isSuccess()) {
+                                SoundTouchLogger.logVerbose(TAG, "Could not connect to wearable API");
+                                return;
+                            }
+                        }
+
+                        Collection<String> nodeIds = getConnectedNodeIds();
+                        if (nodeIds.size() == 0) {
+                            SoundTouchLogger.logVerbose(TAG, "No connected wearables");
+                            apiClient.disconnect();
                             return;
                         }
-                    }
 
-                    Collection<String> nodeIds = getConnectedNodeIds();
-                    if (nodeIds.size() == 0) {
-                        SoundTouchLogger.logVerbose(TAG, "No connected wearables");
-                        return;
-                    }
-
-                    if (action.equals("com.tellalin.soundtouch.UPDATE")) {
-                        sendToNodes(nodeIds, "/device", lastState.getBytes());
-                        if (configPending) {
-                            SoundTouchLogger.logInfo(TAG, "Send the config to the connected devices");
-                            sendLoggingLevel(context, nodeIds);
+                        if (action.equals("com.tellalin.soundtouch.UPDATE")) {
+                            sendToNodes(nodeIds, "/device", lastState.getBytes());
+                            if (configPending) {
+                                SoundTouchLogger.logInfo(TAG, "Send the config to the connected devices");
+                                sendLoggingLevel(context, nodeIds);
+                                updateAlbumArt(context);
+                                sendArtUpdate();
+                                configPending = false;
+                            }
+                        } else if (action.equals("com.tellalin.soundtouch.DISCONNECTED")) {
+                            sendToNodes(nodeIds, "/disconnect", new byte[0]);
+                        } else if (action.equals("com.tellalin.soundtouch.ART_UPDATE")) {
                             updateAlbumArt(context);
                             sendArtUpdate();
-                            configPending = false;
                         }
-                    } else if (action.equals("com.tellalin.soundtouch.DISCONNECTED")) {
-                        sendToNodes(nodeIds, "/disconnect", new byte[0]);
-                    } else if (action.equals("com.tellalin.soundtouch.ART_UPDATE")) {
-                        updateAlbumArt(context);
-                        sendArtUpdate();
-                    }
 
-                    if (apiClient != null) {
-                        apiClient.disconnect();
+                        if (apiClient != null) {
+                            apiClient.disconnect();
+                        }
                     }
                 }
             }.start();

@@ -15,7 +15,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.PutDataRequest;
@@ -33,6 +36,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 /** Jobs N6 and N7: the phone's side of the bridge to the watch, up to Play services. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +129,25 @@ public class WearBridgeTest {
         broadcast("UPDATE", "s2");
         Thread.sleep(1000);
         assertFalse(((GoogleApiClient) WearHost.get(WearDeviceUpdateReceiver.class, "apiClient")).isConnected());
+    }
+
+    @Test
+    public void n6_closeBroadcastsShareTheConnectionInTurn() throws Exception {
+        final AtomicBoolean first = new AtomicBoolean(true);
+        final List<String> offline = new CopyOnWriteArrayList<>();
+        WearHost slowHost = new WearHost() { // the first call is slow, so a second broadcast overtakes it
+            @Override public <A extends Api.AnyClient, R extends Result, T extends BaseImplementation.ApiMethodImpl<R, A>> T enqueue(T call) {
+                if (first.getAndSet(false)) LockSupport.parkNanos(300_000_000L);
+                if (!isConnected()) offline.add(call.toString());
+                return super.enqueue(call);
+            }
+        };
+        slowHost.nodes.add(WearHost.node("watch1", true));
+        WearHost.set(WearDeviceUpdateReceiver.class, "apiClient", slowHost);
+        broadcast("UPDATE", "s1");
+        broadcast("DISCONNECTED", null);
+        slowHost.await("sendMessage", 2);
+        assertEquals(Collections.emptyList(), offline);
     }
 
     private WearActionListenerService actionService() {
