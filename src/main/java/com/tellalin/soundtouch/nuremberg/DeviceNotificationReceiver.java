@@ -210,7 +210,7 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
     }
 
     // rebuilds and posts the notification when the shown content changed
-    private void updateNotification() {
+    private synchronized void updateNotification() {
         if (state == null || state.source == null) {
             SoundTouchLogger.logInfo(TAG, "should be hiding the notification card NDUR");
             hideNotification();
@@ -310,14 +310,16 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
             if (newUrl == null) {
                 return null;
             }
-            artUrl = newUrl;
-            final Bitmap oldArt = artBitmap;
-            artBitmap = AlbumArtUpdateReceiver.getArtBitmap(context);
-            SoundTouchLogger.logInfo(TAG, "loaded new art");
+            synchronized (DeviceNotificationReceiver.this) {
+                artUrl = newUrl;
+                final Bitmap oldArt = artBitmap;
+                artBitmap = AlbumArtUpdateReceiver.getArtBitmap(context);
+                SoundTouchLogger.logInfo(TAG, "loaded new art");
 
-            updateNotification();
-            if (oldArt != null && oldArt != artBitmap) {
-               oldArt.recycle();
+                updateNotification();
+                if (oldArt != null && oldArt != artBitmap) {
+                   oldArt.recycle();
+                }
             }
             return null;
         }
