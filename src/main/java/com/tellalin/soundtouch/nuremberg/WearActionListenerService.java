@@ -49,6 +49,12 @@ public class WearActionListenerService extends WearableListenerService implement
         apiClient = builder.build();
     }
 
+    @Override
+    public void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
+    }
+
     private void startDeviceController() {
         DeviceControllerService.startIfConnected(this);
     }
