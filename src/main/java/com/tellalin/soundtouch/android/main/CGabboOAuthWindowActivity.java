@@ -101,6 +101,7 @@ public class CGabboOAuthWindowActivity extends Activity {
 
     if (m_strServiceURL == null) {
       this.finish();
+      return;
     }
 
     if ((m_strServiceCallbackURL == null) || (m_strServiceCallbackURL.isEmpty())) {
@@ -182,6 +183,9 @@ public class CGabboOAuthWindowActivity extends Activity {
     private boolean isCallbackUrl(String paramString) {
 
       SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::handleWithCallbackURL URL = " + paramString);
+      if (m_strServiceCallbackURL == null) {
+        return false;
+      }
       if (paramString != null && paramString.startsWith("https:") && m_strServiceCallbackURL.startsWith("https:")) {
         return paramString.startsWith(m_strServiceCallbackURL);
       } else if (paramString != null && paramString.startsWith("https:") && m_strServiceCallbackURL.startsWith("http:")) {
@@ -223,6 +227,7 @@ public class CGabboOAuthWindowActivity extends Activity {
         m_strServiceURL = null;
         m_strServiceCallbackURL = null;
         finish();
+        return true;
       }
       paramWebView.loadUrl(paramString);
       progressBar.setVisibility(View.VISIBLE);

@@ -55,6 +55,7 @@ public class OAuthTest {
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://127.0.0.1/cb?code=42");
         assertEquals("https://127.0.0.1/cb?code=42", callbackSent());
         assertTrue(window.isFinishing());
+        assertEquals("about:blank", shadow.getLastLoadedUrl());
     }
 
     @Test
@@ -82,6 +83,8 @@ public class OAuthTest {
         window.findViewById(R.id.imageButton_close_oauth).performClick();
         assertNull(callbackSent());
         assertTrue(window.isFinishing());
+        // started without a service URL, the window finishes at once
+        assertTrue(Robolectric.buildActivity(CGabboOAuthWindowActivity.class).setup().get().isFinishing());
     }
 
     @Test
@@ -92,6 +95,8 @@ public class OAuthTest {
 
         oauth("http://127.0.0.1:9/auth", "", "");
         assertNull(callbackSent());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/next");
+        assertEquals("http://127.0.0.1:9/next", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
