@@ -40,7 +40,7 @@ public class FilesUnarchiver extends Observable {
   }
 
   private Context context = null;
-  private UnzipTask task = null;
+  private volatile UnzipTask task = null;
 
   byte[] buffer = null;
 
@@ -80,7 +80,7 @@ public class FilesUnarchiver extends Observable {
     md.update(bytes, 0, size);
 
     BigInteger bi = new BigInteger(1, md.digest());
-    String checksum = bi.toString(16);
+    String checksum = String.format("%032x", bi);
 
     SoundTouchLogger.logWarning(TAG, "Calculated Checksum is " + checksum);
     return checksum.equals(expected);
@@ -247,6 +247,10 @@ public class FilesUnarchiver extends Observable {
           inputStream.close();
       } catch (IOException e) {
           SoundTouchLogger.logError(TAG, "closing of inputStream failed!");
+          if (tempFile != null) {
+              tempFile.delete();
+              tempFile = null;
+          }
       } finally {
           if (fileOutputStream != null) {
               try {
@@ -287,6 +291,7 @@ public class FilesUnarchiver extends Observable {
 
         if (request.checksum != null && !checkMd5(tmpFile, request.checksum)) {
           request.errorCode = R.string.error_checksum_incorrect;
+          tmpFile.delete();
           return request;
         }
         SoundTouchLogger.logInfo(TAG, "Checksum matches!");
@@ -315,6 +320,9 @@ public class FilesUnarchiver extends Observable {
       } catch (FileNotFoundException fnfException) {
         SoundTouchLogger.logError(TAG, "File Not Found!" + fnfException);
         request.errorCode = R.string.error_file_not_found;
+        if (tmpFile != null) {
+          tmpFile.delete();
+        }
         return request;
       }
       catch (Exception e) {
@@ -360,6 +368,7 @@ public class FilesUnarchiver extends Observable {
         }
       } catch (Exception e) {
           e.printStackTrace();
+          throw e;
       } finally {
         outputStream.close();
         inputStream.close();

@@ -28,23 +28,31 @@ public class GuiUpdateTest {
     private HttpServer server;
     private String base;
     private String md5;
+    private byte[] body;
 
-    /** A web UI update served on 127.0.0.1, as the update server serves it. */
+    /** A web UI update served on 127.0.0.1, as the update server serves it; its MD5 begins with a zero digit. */
     @Before
     public void serveGui() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("index.html"));
-            zip.write("<html><body>new gui</body></html>".getBytes("UTF-8"));
-            zip.putNextEntry(new ZipEntry("lang/lang_en.xml"));
-            zip.write("<strings/>".getBytes("UTF-8"));
+        for (int n = 0; md5 == null || md5.charAt(0) != '0'; n++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                zip.setComment("build " + n);
+                zip.putNextEntry(new ZipEntry("index.html"));
+                zip.write("<html><body>new gui</body></html>".getBytes("UTF-8"));
+                zip.putNextEntry(new ZipEntry("lang/lang_en.xml"));
+                zip.write("<strings/>".getBytes("UTF-8"));
+            }
+            body = bytes.toByteArray();
+            md5 = String.format("%032x", new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(body)));
         }
-        byte[] body = bytes.toByteArray();
-        md5 = new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(body)).toString(16);
+        // broken.zip: the first entry's deflated data starts with an invalid block type
+        byte[] broken = body.clone();
+        broken[30 + (broken[26] & 0xff) + (broken[28] & 0xff)] = (byte) 0xff;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            byte[] sent = exchange.getRequestURI().getPath().equals("/broken.zip") ? broken : body;
+            exchange.sendResponseHeaders(200, sent.length);
+            exchange.getResponseBody().write(sent);
             exchange.close();
         });
         server.start();
@@ -96,6 +104,8 @@ public class GuiUpdateTest {
         app.htmlReady();
 
         app.send("{\"method\":\"downloadNewGui\",\"params\":{\"url\":\"" + base + "/bad.zip\",\"checksum\":\"0123\"},\"id\":2}");
+        assertEquals(150, app.awaitMessage("error").getJSONObject("params").getInt("id"));
+        app.send("{\"method\":\"downloadNewGui\",\"params\":{\"url\":\"" + base + "/broken.zip\"},\"id\":8}");
         assertEquals(150, app.awaitMessage("error").getJSONObject("params").getInt("id"));
 
         int closedPort;
