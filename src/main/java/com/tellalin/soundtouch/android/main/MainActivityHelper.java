@@ -42,7 +42,7 @@ public class MainActivityHelper {
 
     private static WebAppBridge nativeBridge;
     private PackageManager packageManager = null;
-    WebView webView = null;
+    volatile WebView webView = null;
     private static boolean ready;
     private static boolean blockerActive;
     boolean loading = true;
@@ -525,6 +525,7 @@ public class MainActivityHelper {
             configureWebView();
 
             placeHolder.addView(webView);
+            destroyed = false;
         }
 
         webView.setOnKeyListener(new View.OnKeyListener() {
@@ -559,7 +560,7 @@ public class MainActivityHelper {
 
     void destroyWebView(boolean destroy) {
         SoundTouchLogger.logWarning("GBO-MAINH", "* CGabboMainActivityHelper::destroyCurrentWebview *");
-        // destroys the webview only once, on the UI thread
+        // destroys each webview only once, on the UI thread
         if (destroyed) {
             SoundTouchLogger.logWarning("GBO-MAINH", "will NOT destroy webview");
             return;

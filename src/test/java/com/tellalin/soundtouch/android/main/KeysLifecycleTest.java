@@ -1,6 +1,8 @@
 package com.tellalin.soundtouch.android.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +78,17 @@ public class KeysLifecycleTest {
 
         assertEquals(List.of("volumeUp buttonDown", "volumeUp buttonDown", "volumeUp buttonUp",
                 "volumeDown buttonDown", "volumeDown buttonUp", "back buttonUp", "appSleep", "appWake"), received());
+    }
+
+    /** Each web view is released when its activity goes, else the next activity's attach waits for it forever. */
+    @Test
+    public void recreatedActivityReleasesItsWebViewWhenDestroyed() {
+        app = AppStart.launch();
+        app.controller.recreate();
+        AppStart.idle();
+        assertNotNull(app.webView().getParent());
+        app.controller.pause().stop().destroy();
+        assertNull(app.webView());
     }
 
     private void layOutRoot(View root, int height) {
