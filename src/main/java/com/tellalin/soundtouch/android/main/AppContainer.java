@@ -45,7 +45,8 @@ public class AppContainer {
         instance.updater=null;
         instance.networkUtilities=null;
         instance.ssdpService=null;
-        instance.sessionHelper.close();
+        if (instance.sessionHelper != null)
+            instance.sessionHelper.close();
         instance.sessionHelper=null;
         instance.settingsManager=null;
         instance.nativeBridge = null;
