@@ -436,7 +436,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
                 lastOrientation = Configuration.ORIENTATION_PORTRAIT;
 
             } else {
-                lastOrientation = Configuration.ORIENTATION_UNDEFINED;
+                lastOrientation = conf.orientation;
             }
         }
 

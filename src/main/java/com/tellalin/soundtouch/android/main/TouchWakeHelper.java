@@ -61,6 +61,7 @@ public class TouchWakeHelper {
 			MotionEvent motionEvent = MotionEvent.obtain(downTime,eventTime,MotionEvent.ACTION_DOWN,x,y,metaState);
 			
 			AppContainer.getInstance().getMainActivity().dispatchTouchEvent(motionEvent);
+			AppContainer.getInstance().getMainActivity().dispatchTouchEvent(MotionEvent.obtain(downTime,SystemClock.uptimeMillis(),MotionEvent.ACTION_UP,x,y,metaState));
 		}
 	}
 }
