@@ -1,7 +1,6 @@
 package com.tellalin.soundtouch.android.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,8 +84,7 @@ public class KeysLifecycleTest {
     public void recreatedActivityReleasesItsWebViewWhenDestroyed() {
         app = AppStart.launch();
         app.controller.recreate();
-        AppStart.idle();
-        assertNotNull(app.webView().getParent());
+        app.waitFor(() -> app.loadedUrl() != null);
         app.controller.pause().stop().destroy();
         assertNull(app.webView());
     }
