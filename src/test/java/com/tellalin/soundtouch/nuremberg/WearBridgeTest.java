@@ -48,7 +48,10 @@ public class WearBridgeTest {
     private final WearHost host = new WearHost();
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) { // receiver threads left by other tests' broadcasts end first
+            if (thread.getClass().getName().startsWith(WearDeviceUpdateReceiver.class.getName())) thread.join();
+        }
         host.nodes.add(WearHost.node("watch1", true));
         WearHost.set(WearDeviceUpdateReceiver.class, "apiClient", host);
         WearHost.set(WearDeviceUpdateReceiver.class, "lastState", null);
