@@ -29,6 +29,8 @@ public class AppStart {
         this.activity = controller.get();
     }
 
+    private static SoundTouchService service;
+
     /** Starts the app and waits until the web view has loaded index.html. */
     public static AppStart launch() {
         bindServiceAsTheHostDoes();
@@ -40,8 +42,11 @@ public class AppStart {
     /** Robolectric does not bind services by itself: hand the app SoundTouchService's binder, as Android would. */
     public static void bindServiceAsTheHostDoes() {
         Application app = RuntimeEnvironment.getApplication();
+        if (service != null) {
+            service.onUnbind(null); // the earlier process ends: its discovery finds nothing for this one
+        }
         newProcess(app);
-        SoundTouchService service = Robolectric.setupService(SoundTouchService.class);
+        service = Robolectric.setupService(SoundTouchService.class);
         Intent bind = new Intent(app, SoundTouchService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SoundTouchService.class), service.onBind(bind));
