@@ -151,6 +151,9 @@ public class NowPlayingServiceTest {
 
         speaker.dropConnections();
         awaitBroadcast("com.tellalin.soundtouch.DISCONNECTED", null);
+        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "WritingThread".equals(t.getName())); i++) {
+            Thread.sleep(50); // the dropped socket's writer reports its own error first, as it does long before a user's next tap
+        }
         int sent = speaker.getReceived().size();
         command(new Intent("action_volume").putExtra("extra_volume", 40)); // reconnects; the socket is still opening: nothing is sent
         for (int i = 0; i < 200 && speaker.getReceived().size() < sent + 4; i++) Thread.sleep(50);
