@@ -144,9 +144,7 @@ public class QuickPresetsActivity extends NurembergWearActivity implements View.
 
             presetSetTime = System.currentTimeMillis();
 
-            if (device.presets != null) {
-                CLogging.d(TAG, "Set preset " + preset + " : " + device.presets.names[preset - 1]);
-            }
+            CLogging.d(TAG, "Set preset " + preset + " : " + device.presets.names[preset - 1]);
 
             Intent intent = new Intent(getBaseContext(), ConfirmationActivity.class);
             intent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.SUCCESS_ANIMATION);
