@@ -304,7 +304,7 @@ public class DeviceControllerService extends Service
         }
     }
     
-    private void setVolume(int volume) {
+    private synchronized void setVolume(int volume) {
         //make sure normalized 0-100
         int normalizedVolume = Math.min(
                 Math.max(volume, 0),
