@@ -156,7 +156,7 @@ public class WatchScreensTest {
         assertFalse(sent("/prev"));
 
         WearHost.deliver("/device", state("\"volume\":30", "\"volume\":3"));
-        Thread.sleep(1200); // the bar fades after a second; the next step starts from the state
+        Thread.sleep(2000); // the bar fades after a second; the next step starts from the state
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(controls.findViewById(R.id.volumeDown));
         assertEquals(0, bar.getProgress());
