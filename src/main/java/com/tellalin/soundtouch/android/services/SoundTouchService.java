@@ -102,7 +102,7 @@ public class SoundTouchService extends Service {
         }
         AppContainer.getInstance().clearSsdpService();
         SoundTouchDevice.clearDevices();
-        ServerRegistry.close2();
+        ServerRegistry.close();
         binder.notifyCallback(4);
     }
 

@@ -22,17 +22,17 @@ public class ServerRegistry{
 	private static boolean listenerRegistered = false;
 	
 
-	private ServerRegistry(String address, String uuid,long lapse,int maxAge) {
+	private ServerRegistry(String address, String uuid,long lastSeen,int maxAge) {
 		super();
 		this.address = address;
 		if(uuid!=null)
 		this.uuid = uuid.toUpperCase();
-		this.lastSeen=lapse;
+		this.lastSeen=lastSeen;
 		this.maxAge=maxAge;
 		
 	}
 	
-	public static void addServer(String locationURL, String serverId, int maxAge, String address, long age) 
+	public static void addServer(String locationURL, String serverId, int maxAge, String address, long lastSeen) 
 	{
 		SoundTouchLogger.logWarning("GBO-SER", "* CServer::addServer *" );
 
@@ -46,7 +46,7 @@ public class ServerRegistry{
 			{
 				if(!servers.containsKey(serverId)) 
 				{
-					ServerRegistry server = new ServerRegistry(address, serverId, age, maxAge);	
+					ServerRegistry server = new ServerRegistry(address, serverId, lastSeen, maxAge);	
 					SoundTouchLogger.logWarning("GBO-SER","Add Server: "+server+"["+locationURL+"]" +"["+serverId+"]");
 
 					servers.put(serverId, server);
@@ -61,13 +61,13 @@ public class ServerRegistry{
 				}
 				else 
 				{   
-					if(age==-1) 
+					if(lastSeen==-1) 
 					{
 						return;	
 					}
-					SoundTouchLogger.logInfo("GBO-SER","Will update Server ["+locationURL+"]["+ serverId+"]["+ age+"]");
+					SoundTouchLogger.logInfo("GBO-SER","Will update Server ["+locationURL+"]["+ serverId+"]["+ lastSeen+"]");
 					ServerRegistry server = servers.get(serverId);
-					server.lastSeen=age;
+					server.lastSeen=lastSeen;
 					servers.put(serverId, server);
 				}
 			}
@@ -80,7 +80,7 @@ public class ServerRegistry{
 		}
 	}
 
-	public static void close2() 
+	public static void close() 
 	{
 		SoundTouchLogger.logWarning("GBO-SER", "* close() *" );
 
@@ -112,18 +112,16 @@ public class ServerRegistry{
 
 		if(tmpValues==null||tmpKeys==null) return null;
 
-		Iterator<ServerRegistry> it = tmpValues.iterator();
-		Iterator<String> it2 = tmpKeys.iterator();
-		String address;
-		List<String[]> servers=new ArrayList<String[]>();
-		while(it.hasNext()&&it2.hasNext()) 
+		Iterator<ServerRegistry> serverIterator = tmpValues.iterator();
+		Iterator<String> idIterator = tmpKeys.iterator();
+		List<String[]> serverList=new ArrayList<String[]>();
+		while(serverIterator.hasNext()&&idIterator.hasNext()) 
 		{
-			ServerRegistry server = it.next();
-			address = server.getAddress();
+			ServerRegistry server = serverIterator.next();
 			//fill the pair<udn,ip_port> 
-			servers.add(new String[]{server.getUuid(), address});
+			serverList.add(new String[]{server.getUuid(), server.getAddress()});
 		}
-		return servers;
+		return serverList;
 	}
 
 
@@ -135,7 +133,7 @@ public class ServerRegistry{
 		//create a list of Strings that we need to remove
 		List<String> expired = new ArrayList<String>();
 		//initialize to nearest second
-		long t = System.currentTimeMillis()/1000;
+		long currentTime = System.currentTimeMillis()/1000;
 
 		synchronized (servers) 
 		{
@@ -145,7 +143,7 @@ public class ServerRegistry{
 				long lastSeen  = server.getLastSeen();
 				int timeout = server.getMaxAge();
 				String id = server.getUuid();
-				if(lastSeen!=-1&&timeout!=-1&&lastSeen+timeout<=t) 
+				if(lastSeen!=-1&&timeout!=-1&&lastSeen+timeout<=currentTime) 
 				{
 					SoundTouchLogger.logWarning("GBO-SER","Advertisement of the server "+ id + " has expired");
 					//add to the list of expired for later removal
@@ -166,11 +164,11 @@ public class ServerRegistry{
 	}
 
 
-	public static void registerListener(ServerListener l) 
+	public static void registerListener(ServerListener serverListener) 
 	{
 		SoundTouchLogger.logWarning("GBO-SER", "* CServer::registerListener *" );
 
-		listener = l;
+		listener = serverListener;
 		listenerRegistered = true;
 	}
 

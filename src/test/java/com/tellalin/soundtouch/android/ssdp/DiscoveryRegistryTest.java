@@ -20,7 +20,7 @@ public class DiscoveryRegistryTest {
     @Before
     public void emptyLists() {
         SoundTouchDevice.clearDevices();
-        ServerRegistry.close2();
+        ServerRegistry.close();
         SoundTouchDevice.registerListener(() -> changes++);
         ServerRegistry.registerListener(() -> changes++);
     }
@@ -28,7 +28,7 @@ public class DiscoveryRegistryTest {
     @After
     public void releaseLists() {
         SoundTouchDevice.clearDevices();
-        ServerRegistry.close2();
+        ServerRegistry.close();
     }
 
     private static List<String> ids(List<String[]> list) {

@@ -59,7 +59,7 @@ public class DiscoveryTest {
     public void setUp() {
         wifiOnLoopback(true);
         SoundTouchDevice.clearDevices(); // lists and listeners of an earlier app in this JVM
-        ServerRegistry.close2();
+        ServerRegistry.close();
         // as on a phone, the receiver registered at the start gets the sticky connectivity broadcast
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }

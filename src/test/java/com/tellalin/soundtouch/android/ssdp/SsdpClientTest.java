@@ -30,7 +30,7 @@ public class SsdpClientTest {
     public void startDiscovery() throws Exception {
         DiscoveryTest.wifiOnLoopback(true);
         SoundTouchDevice.clearDevices();
-        ServerRegistry.close2();
+        ServerRegistry.close();
         app = AppStart.launch();
         AppContainer.getInstance().getSsdpService(); // the socket on 1900 is open before the replies come
         peer = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
