@@ -34,11 +34,10 @@ public class SoundTouchDevice {
         if (id != null && !id.isEmpty()) {
             try {
                 synchronized (devices) {
-                    boolean containsKey = devices.containsKey(id);
-                    if (!containsKey) {
-                        SoundTouchDevice st = new SoundTouchDevice(ipAddr, id, dateTime, maxAgeSec);
-                        SoundTouchLogger.logWarning(LOG_TAG, "Add Device: " + st + "[" + descrURI + "][" + id + "]");
-                        devices.put(id, st);
+                    if (!devices.containsKey(id)) {
+                        SoundTouchDevice device = new SoundTouchDevice(ipAddr, id, dateTime, maxAgeSec);
+                        SoundTouchLogger.logWarning(LOG_TAG, "Add Device: " + device + "[" + descrURI + "][" + id + "]");
+                        devices.put(id, device);
                         if (deviceListener != null)
                             deviceListener.onDeviceChanged();
                         SoundTouchLogger.logWarning(LOG_TAG, "Device List after adding a device: \n");
@@ -48,10 +47,10 @@ public class SoundTouchDevice {
                         /* Update time of already discovered Device */
                             SoundTouchLogger.logInfo(LOG_TAG, "Will update Device [" + descrURI + "][" + id + "][" + dateTime + "]");
 
-                            SoundTouchDevice tmp = devices.get(id);
-                            tmp.lastSeen = dateTime;
+                            SoundTouchDevice device = devices.get(id);
+                            device.lastSeen = dateTime;
 
-                            devices.put(id, tmp);
+                            devices.put(id, device);
                         }
                     }
                 }
@@ -90,20 +89,19 @@ public class SoundTouchDevice {
         if (deviceValues == null || keySet == null)
             return null;
 
-        Iterator<SoundTouchDevice> devValueSet = deviceValues.iterator();
-        Iterator<String> keySetVal = keySet.iterator();
+        Iterator<SoundTouchDevice> deviceIterator = deviceValues.iterator();
+        Iterator<String> keyIterator = keySet.iterator();
         ArrayList<String[]> deviceList = new ArrayList<String[]>();
-        while (devValueSet.hasNext() && keySetVal.hasNext()) {
-            SoundTouchDevice gbDevice = devValueSet.next();
-            String ip = gbDevice.getIp();
-            deviceList.add(new String[]{gbDevice.getUuid(), ip});
+        while (deviceIterator.hasNext() && keyIterator.hasNext()) {
+            SoundTouchDevice gbDevice = deviceIterator.next();
+            deviceList.add(new String[]{gbDevice.getUuid(), gbDevice.getIp()});
         }
         return deviceList;
     }
 
     public static void ageOutDevices() {
         SoundTouchLogger.logWarning(LOG_TAG, "* monitorAgeOut of Devices *");
-        List<String> list = new ArrayList<>();
+        List<String> expired = new ArrayList<>();
         long currentTime = System.currentTimeMillis() / 1000;
         synchronized (devices) {
             Iterator<Map.Entry<String, SoundTouchDevice>> iterator = devices.entrySet().iterator();
@@ -117,15 +115,15 @@ public class SoundTouchDevice {
                     continue;
                 if (lastSeen + maxAge <= currentTime) {
                     SoundTouchLogger.logWarning(LOG_TAG, "Advertisement of the device " + uuid + " has expired");
-                    list.add(entry.getKey());
+                    expired.add(entry.getKey());
                 }
             }
-            if (!list.isEmpty()) {
-                for (String uuid : list) {
+            if (!expired.isEmpty()) {
+                for (String uuid : expired) {
                     removeDevice(uuid);
                 }
 
-                list.clear();
+                expired.clear();
             }
         }
     }
@@ -142,8 +140,7 @@ public class SoundTouchDevice {
 
         synchronized (devices) {
             if (devices.containsKey(id)) {
-                SoundTouchDevice d = devices.get(id);
-                SoundTouchLogger.logWarning(LOG_TAG, "Remove " + d + "[" + id + "]");
+                SoundTouchLogger.logWarning(LOG_TAG, "Remove " + devices.get(id) + "[" + id + "]");
                 devices.remove(id);
                 if (deviceListener != null)
                     deviceListener.onDeviceChanged();
