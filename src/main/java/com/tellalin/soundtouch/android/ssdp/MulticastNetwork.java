@@ -49,7 +49,7 @@ public class MulticastNetwork
         }
 
         // INADDR_MCAST
-        groupAddress = InetAddress.getByAddress(SsdpConstants.SIGNATURE);
+        groupAddress = InetAddress.getByAddress(SsdpConstants.MULTICAST_GROUP_ADDRESS);
 
         try
         {
