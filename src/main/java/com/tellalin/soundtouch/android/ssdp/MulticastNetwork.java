@@ -57,9 +57,7 @@ public class MulticastNetwork
 
             multicastLock.acquire();
 
-            boolean heldLock = multicastLock.isHeld();
-
-            SoundTouchLogger.logInfo("GBO-NETWK", "Lock Acquire Status: " + heldLock);
+            SoundTouchLogger.logInfo("GBO-NETWK", "Lock Acquire Status: " + multicastLock.isHeld());
 
         }
         catch (UnsupportedOperationException exception)
@@ -186,20 +184,20 @@ public class MulticastNetwork
     /**
      * Writes to the SSDP multicast socket.
      *
-     * @param soapMsg The message to be written to the SSDP multicast socket.
+     * @param message The message to be written to the SSDP multicast socket.
      * @throws IOException
      */
-    public void send(String soapMsg) throws IOException
+    public void send(String message) throws IOException
     {
         //parse the string into a datagram packet
-        DatagramPacket p = new DatagramPacket(soapMsg.getBytes(), soapMsg.length(), groupSocketAddress);
+        DatagramPacket packet = new DatagramPacket(message.getBytes(), message.length(), groupSocketAddress);
 
         if (networkUtilities == null || !networkUtilities.getWifiManager().isWifiEnabled())
         {
             return;
         }
 
-        socket.send(p);
+        socket.send(packet);
     }
 
 }
