@@ -14,14 +14,14 @@ import java.util.TimerTask;
 public class JmDnsDiscovery {
     private static final String LOG_TAG = "GBO-JMDNS";
 
-    private MulticastNetwork jmDnsConfig;
+    private MulticastNetwork network;
     private JmDNS jmDnsInstance;
     private ServiceListener serviceListener;
     private static boolean running = false;
 
     public JmDnsDiscovery() throws IOException {
         SoundTouchLogger.logWarning(LOG_TAG, "* CJmDns::CJmDns *");
-        jmDnsConfig = AppContainer.getInstance().getSsdpService();
+        network = AppContainer.getInstance().getSsdpService();
     }
 
     private String extractMac(ServiceInfo serviceInfo) {
@@ -102,7 +102,7 @@ public class JmDnsDiscovery {
 
         SoundTouchLogger.logInfo(LOG_TAG, "starting JmDNS");
 
-        jmDnsInstance = JmDNS.create(jmDnsConfig.getIPv4Address());
+        jmDnsInstance = JmDNS.create(network.getIPv4Address());
         serviceListener = new ServiceListener() {
             public void serviceResolved(ServiceEvent event) {
                 ServiceInfo serviceInfo = event.getInfo();
@@ -120,11 +120,11 @@ public class JmDnsDiscovery {
                 SoundTouchLogger.logInfo(LOG_TAG, "serviceResolved for device " + serviceInfo.getName());
 
                 int port = serviceInfo.getPort();
-                String descrURI = addresses[0];
-                String host = "http://" + addresses[0] + ":" + port + "/XD/BO5EBO5E-F00D-F00D-FEED-" + id;
-                SoundTouchLogger.logInfo(LOG_TAG, host);
+                String ipAddress = addresses[0];
+                String descrURI = "http://" + addresses[0] + ":" + port + "/XD/BO5EBO5E-F00D-F00D-FEED-" + id;
+                SoundTouchLogger.logInfo(LOG_TAG, descrURI);
 
-                SoundTouchDevice.addDevice(host, id, -1, descrURI, -1);
+                SoundTouchDevice.addDevice(descrURI, id, -1, ipAddress, -1);
 
             }
 
