@@ -18,7 +18,7 @@ public class SsdpClient {
 
     private boolean stopped = false;
 
-    public SsdpClient(Context context, DeviceListener listener, ServerListener svrListener) throws IOException {
+    public SsdpClient(Context context, DeviceListener listener, ServerListener serverListener) throws IOException {
 
         SoundTouchLogger.logWarning("GBO-SSDP", "* CSsdp::CSsdp *");
 
@@ -30,7 +30,7 @@ public class SsdpClient {
         if (!SoundTouchDevice.isListening())
             SoundTouchDevice.registerListener(listener);
         if (!ServerRegistry.isListenerRegistered())
-            ServerRegistry.registerListener(svrListener);
+            ServerRegistry.registerListener(serverListener);
 
         new Thread(messageReader).start();
     }
@@ -131,24 +131,24 @@ public class SsdpClient {
         if(offset == -1) return;
         else if(!cacheControlHeader.substring(0, offset).trim().equalsIgnoreCase("max-age")) return;
 
-        int timeInterval = Integer.parseInt(cacheControlHeader.substring(offset+1).trim()); //we are expecting the string in the format "max-age=xxxx"
-        if(timeInterval <=0 ) return;
+        int maxAge = Integer.parseInt(cacheControlHeader.substring(offset+1).trim()); //we are expecting the string in the format "max-age=xxxx"
+        if(maxAge <=0 ) return;
 
         //get current time in seconds
-        long t = System.currentTimeMillis()/1000;
+        long currentTime = System.currentTimeMillis()/1000;
 
         switch(nType){
 
             case HELLO_FROM_ST_SERVER:
                 SoundTouchLogger.logInfo("GBO-SSDP", "* CSsdp::addDeviceIfAdvNotExpired: Media Server *" );
-                ServerRegistry.addServer(loc, uuid, timeInterval, address, t);
+                ServerRegistry.addServer(loc, uuid, maxAge, address, currentTime);
                 break;
 
             case HELLO_FROM_RENDERER:
 
                 SoundTouchLogger.logInfo("GBO-SSDP", "* CSsdp::addDeviceIfAdvNotExpired: Media Renderer *" );
 
-                SoundTouchDevice.addDevice(loc, uuid, timeInterval,address,t);
+                SoundTouchDevice.addDevice(loc, uuid, maxAge,address,currentTime);
 
                 break;
 
@@ -164,7 +164,7 @@ public class SsdpClient {
      *
      * @param msg
      */
-    private void processMessage(DatagramPacket msg, boolean isCall, NotifyType nType)
+    private void processMessage(DatagramPacket msg, boolean isNotify, NotifyType nType)
     {
         try
         {
@@ -180,7 +180,7 @@ public class SsdpClient {
 
             else address = msg.getAddress().toString().substring(1);
 
-            if (isCall)
+            if (isNotify)
             {
                 if (SsdpMessages.isAlive(msg))
                 {
