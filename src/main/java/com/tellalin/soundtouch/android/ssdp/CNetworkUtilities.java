@@ -82,9 +82,7 @@ public class CNetworkUtilities {
         InetAddress wifiIpv4Address = null;
         InetAddress wifiIpv4AddressReversed = null;
 
-        boolean isWifiActive = wifiManager.isWifiEnabled();
-
-        if (isWifiActive) {
+        if (wifiManager.isWifiEnabled()) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int wifiIpv4Int = wifiInfo.getIpAddress();
 

@@ -43,8 +43,7 @@ public class SsdpParser {
 
     public static String getFirstLine(String response) {
         Scanner scanner = new Scanner(response);
-        String line = scanner.nextLine();
-        return line;
+        return scanner.nextLine();
     }
 
     public static String getPacketFirstLine(DatagramPacket packet) {
