@@ -21,10 +21,10 @@ public class SoundTouchService extends Service {
     private SoundTouchBinder binder = null;
 
     void startDeviceDiscovery() {
-        boolean SSDPIsRunning = startSsdpDiscovery();
+        boolean ssdpIsRunning = startSsdpDiscovery();
         boolean jmDnsIsRunning = startJmDnsDiscovery();
 
-        if (SSDPIsRunning && jmDnsIsRunning) {
+        if (ssdpIsRunning && jmDnsIsRunning) {
             binder.notifyCallback(3);
         }
     }
@@ -33,8 +33,7 @@ public class SoundTouchService extends Service {
         SoundTouchLogger.logWarning(LOG_TAG, "* SoundTouchService::startJmDnsBonjourDiscovery *");
         boolean jmDnsIsRunning = false;
         try {
-            JmDnsDiscovery jmDns = AppContainer.getInstance().getSsdpClient();
-            jmDns.schedulePeriodicRefresh(binder.getDeviceListener());
+            AppContainer.getInstance().getSsdpClient().schedulePeriodicRefresh(binder.getDeviceListener());
             jmDnsIsRunning = true;
         } catch (IOException e) {
             SoundTouchLogger.logDebug(LOG_TAG, "* Error starting jmDns Bonjour service *");
@@ -48,7 +47,6 @@ public class SoundTouchService extends Service {
 
         boolean wifiIsRunning = AppContainer.getInstance().getSettingsManager().isWifiEnabled();
         boolean ethernetIsRunning = AppContainer.getInstance().getSettingsManager().isEthernetEnabled();
-        boolean ssdpIsRunning = false;
         if (wifiIsRunning || ethernetIsRunning) {
             if (!discoveryStarted) {
                 SoundTouchLogger.logWarning(LOG_TAG, "Starting Device Discovery");
@@ -73,8 +71,7 @@ public class SoundTouchService extends Service {
                     }
                 }.start();
             }
-            ssdpIsRunning = true;
-            return ssdpIsRunning;
+            return true;
         } else {
             SoundTouchLogger.logWarning(LOG_TAG, "Network is not enabled!");
         }
