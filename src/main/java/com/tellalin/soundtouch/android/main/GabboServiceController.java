@@ -112,7 +112,7 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
         {
             msg = new JSONObject();
             JSONArray devList = new JSONArray();
-            List<String[]> list = binder.getNetworkList();
+            List<String[]> list = binder.getServerList();
             if ( list == null )
             {
                 return null;

@@ -17,7 +17,7 @@ public class SoundTouchBinder extends Binder {
     private SoundTouchService service;
     private DiscoveryListener listener;
     private DeviceListener deviceListener;
-    private ServerListener networkListener;
+    private ServerListener serverListener;
 
     SoundTouchBinder(SoundTouchService service) {
         SoundTouchLogger.logWarning(LOG_TAG, "* GabboServiceBinder::GabboServiceBinder *");
@@ -44,19 +44,19 @@ public class SoundTouchBinder extends Binder {
         return deviceListener;
     }
 
-    public List<String[]> getNetworkList() {
+    public List<String[]> getServerList() {
         return ServerRegistry.getServerList();
     }
 
-    ServerListener getNetworkListener() {
-        return networkListener;
+    ServerListener getServerListener() {
+        return serverListener;
     }
 
-    public void registerListener(DiscoveryListener listener, DeviceListener deviceListener, ServerListener networkListener) {
+    public void registerListener(DiscoveryListener listener, DeviceListener deviceListener, ServerListener serverListener) {
         SoundTouchLogger.logWarning(LOG_TAG, "* GabboServiceBinder::registerListener *");
         this.listener = listener;
         this.deviceListener = deviceListener;
-        this.networkListener = networkListener;
+        this.serverListener = serverListener;
     }
 
     public void stopDeviceDiscovery() {

@@ -58,7 +58,7 @@ public class SoundTouchService extends Service {
                                 if (!discoveryStarted) return; // stopped before this thread ran
                                 if (ssdpDiscovery == null) {
                                     SoundTouchLogger.logInfo(LOG_TAG, "1. Creating CSsdp");
-                                    ssdpDiscovery = new SsdpClient(SoundTouchService.this, binder.getDeviceListener(), binder.getNetworkListener());
+                                    ssdpDiscovery = new SsdpClient(SoundTouchService.this, binder.getDeviceListener(), binder.getServerListener());
                                 }
                             }
                             SoundTouchLogger.logInfo(LOG_TAG, "CSsdp created");
