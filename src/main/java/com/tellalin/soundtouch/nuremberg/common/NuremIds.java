@@ -1,7 +1,7 @@
 package com.tellalin.soundtouch.nuremberg.common;
 
 public class NuremIds {
-    public static final String toNuremId(String deviceUuid) {
-        return "NUREM-" + deviceUuid.replaceAll("[a-z]", "");
+    public static final String toNuremId(String tag) {
+        return "NUREM-" + tag.replaceAll("[a-z]", "");
     }
 }
