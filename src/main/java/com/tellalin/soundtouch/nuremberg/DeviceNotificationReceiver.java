@@ -68,7 +68,7 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
                     .setAction("action_pause"));
         }
 
-        @Override public void stop() {
+        @Override public void power() {
             // not used
         }
 

@@ -168,7 +168,7 @@ public class NowPlayingParsingTest {
         PlaybackController controller = new PlaybackController() {
             @Override public void play() { calls.add("play"); }
             @Override public void pause() { calls.add("pause"); }
-            @Override public void stop() { calls.add("stop"); }
+            @Override public void power() { calls.add("stop"); }
             @Override public void showIcon(int iconId, boolean enabled) { icon[0] = iconId; icon[1] = enabled ? 1 : 0; }
         };
         DeviceState s = new DeviceState();

@@ -4,16 +4,16 @@ public abstract class PlaybackController {
     private boolean pendingPlay = false;
     private DeviceState state = new DeviceState();
     private int iconId;
-    private boolean iconEnabled;
+    private boolean faded;
     private long lastToggleTime = 0;
 
     public abstract void play();
 
     public abstract void pause();
 
-    public abstract void stop();
+    public abstract void power();
 
-    public abstract void showIcon(int iconId, boolean state);
+    public abstract void showIcon(int iconId, boolean faded);
 
     public final void setState(DeviceState newState) {
         if (state != newState) {
@@ -23,19 +23,19 @@ public abstract class PlaybackController {
         if (!newState.source.isPlayable) {
             if ("standby".equals(newState.source.id) || "diagnostics".equals(newState.source.id)) {
                 iconId = DrawableIds.ic_power;
-                iconEnabled = false;
+                faded = false;
             } else {
                 iconId = DrawableIds.ic_play;
-                iconEnabled = true;
+                faded = true;
             }
         } else if ("aux".equals(newState.source.id)) {
             iconId = DrawableIds.ic_play;
-            iconEnabled = true;
+            faded = true;
         } else {
 
             // keep the icon while a recent toggle has not yet been reflected by the device
             boolean protect = System.currentTimeMillis() - lastToggleTime >= 1500 ? false : true;
-            iconEnabled = newState.isBuffering();
+            faded = newState.isBuffering();
 
             boolean pending = (newState.isPlaying() ^ pendingPlay) && protect;
 
@@ -49,14 +49,14 @@ public abstract class PlaybackController {
                 }
             }
         }
-        showIcon(iconId, iconEnabled);
+        showIcon(iconId, faded);
     }
 
     public final void togglePlayPause() {
         if (!state.source.isPlayable) {
             if ("standby".equals(state.source.id) || "diagnostics".equals(state.source.id)) {
                 showIcon(DrawableIds.ic_power, true);
-                stop();
+                power();
             } else {
                 showIcon(DrawableIds.ic_play, true);
             }
