@@ -34,7 +34,7 @@ public abstract class PlaybackController {
         } else {
 
             // keep the icon while a recent toggle has not yet been reflected by the device
-            boolean protect = System.currentTimeMillis() - lastToggleTime >= 1500 ? false : true;
+            boolean protect = System.currentTimeMillis() - lastToggleTime < 1500;
             faded = newState.isBuffering();
 
             boolean pending = (newState.isPlaying() ^ pendingPlay) && protect;
