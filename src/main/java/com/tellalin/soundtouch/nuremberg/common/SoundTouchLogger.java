@@ -48,10 +48,10 @@ public class SoundTouchLogger extends Handler {
             loggerContext.reset();
 
             String maxFileSize = "10MB";
-            int historyCount = 3;
+            int historyCount = SoundTouchConstants.LOG_FILE_MAX_INDEX;
             if(name.equals("Watch")) {
                 maxFileSize = "5MB";
-                historyCount = 1;
+                historyCount = SoundTouchConstants.LOG_FILE_MAX_INDEX_WATCH;
             }
 
             String destDir = logDir.getAbsolutePath();
@@ -69,7 +69,7 @@ public class SoundTouchLogger extends Handler {
             rollingPolicy.setContext(loggerContext);
             rollingPolicy.setParent(fileAppender);
             rollingPolicy.setFileNamePattern(destDir + File.separator + "SoundTouchLog-" + name + ".%i.txt");
-            rollingPolicy.setMinIndex(1);
+            rollingPolicy.setMinIndex(SoundTouchConstants.LOG_FILE_MIN_INDEX);
             rollingPolicy.setMaxIndex(historyCount);
             rollingPolicy.start();
 
