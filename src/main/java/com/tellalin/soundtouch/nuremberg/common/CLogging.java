@@ -196,8 +196,7 @@ public class CLogging extends Handler
 
                 mContext = context;
 
-                final boolean log_initialized = configureLogback(logFileBaseName, LOG_LEVEL);
-                if ( !log_initialized)
+                if ( !configureLogback(logFileBaseName, LOG_LEVEL))
                 {
                     return;
                 }

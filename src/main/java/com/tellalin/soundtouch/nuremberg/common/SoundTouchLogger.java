@@ -78,8 +78,7 @@ public class SoundTouchLogger extends Handler {
 
             PatternLayoutEncoder encoder = new PatternLayoutEncoder();
 
-            String pattern = "%d{MMM d HH:mm:ss.SSS} [%thread] %-5level %logger{35} - %msg%n";
-            encoder.setPattern(pattern);
+            encoder.setPattern("%d{MMM d HH:mm:ss.SSS} [%thread] %-5level %logger{35} - %msg%n");
             encoder.setContext(loggerContext);
             encoder.start();
 
@@ -107,8 +106,7 @@ public class SoundTouchLogger extends Handler {
             try {
                 appContext = context;
 
-                boolean success = setupLogback(name, level);
-                if (!success) {
+                if (!setupLogback(name, level)) {
                     return;
                 }
                 logger = LoggerFactory.getLogger("STLog");
