@@ -50,13 +50,13 @@ public enum SourceIcon {
     private Integer drawableID;
     private Integer altDrawableID;
 
-    SourceIcon(String sourceName, Integer drawableID, Integer altdrawableID) {
+    SourceIcon(String sourceName, Integer drawableID, Integer altDrawableID) {
         this.sourceName = sourceName;
         this.drawableID = drawableID;
-        this.altDrawableID = altdrawableID;
+        this.altDrawableID = altDrawableID;
     }
 
-    public static SourceIcon getSouceIconBySourceName(String sourceName) {
+    public static SourceIcon getSourceIconBySourceName(String sourceName) {
         SourceIcon source = sourceIconMap.get(sourceName);
         if (source == null) {
             source = SOURCE_DEFAULT;
