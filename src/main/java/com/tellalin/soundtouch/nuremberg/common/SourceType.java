@@ -29,9 +29,9 @@ public enum SourceType {
 
     public static SourceType fromName(String name) {
 
-        SourceType t = sourceByName.get(name);
+        SourceType type = sourceByName.get(name);
 
-        return t != null ? t : SOURCE_DEFAULT;
+        return type != null ? type : SOURCE_DEFAULT;
     }
 
     public Integer getAltIcon() {
