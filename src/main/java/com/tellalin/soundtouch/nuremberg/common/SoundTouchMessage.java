@@ -6,10 +6,6 @@ import java.util.Objects;
 
 public class SoundTouchMessage {
 
-    static {
-        NuremIds.toNuremId("SoundTouchMessage");
-    }
-
     public long sentTime = 0;
     public long receivedTime = 0;
 
