@@ -134,9 +134,7 @@ public class SourceController {
     private JSONObject getSourceObject(String sourceStr) {
         JSONObject out = null;
 
-        boolean specialSource = isSpecialSource(sourceStr);
-
-        if (sourceStr != null && !specialSource) {
+        if (sourceStr != null && !isSpecialSource(sourceStr)) {
             try {
                 out = sources.getJSONObject(sourceStr);
             } catch (Exception e) {
