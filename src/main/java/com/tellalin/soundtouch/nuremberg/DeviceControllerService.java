@@ -103,7 +103,7 @@ public class DeviceControllerService extends Service
         super.onDestroy();
         SoundTouchLogger.logInfo(TAG, "onDestroy DCS");
         if (webSocket != null) {
-            webSocket.disconnect2();
+            webSocket.disconnect();
         }
         webSocket = null;
         
@@ -217,7 +217,7 @@ public class DeviceControllerService extends Service
     }
     
     @Override
-    public void onConnected2() {
+    public void onConnected() {
         SoundTouchLogger.logInfo(TAG, "onConnectionOpened()");
         requestUpdate();
     }
@@ -244,7 +244,7 @@ public class DeviceControllerService extends Service
         super.onTaskRemoved(rootIntent);
         SoundTouchLogger.logInfo(TAG, "onTaskRemoved DCS");
         if (webSocket != null) {
-            webSocket.disconnect2();
+            webSocket.disconnect();
         }
         webSocket = null;
         
@@ -336,7 +336,7 @@ public class DeviceControllerService extends Service
             }
             
             if (hasSocket() && isSocketConnected()) {
-                return webSocket.send2(messages);
+                return webSocket.send(messages);
             }
             return false;
         }
@@ -639,7 +639,7 @@ public class DeviceControllerService extends Service
             SoundTouchLogger.logError(TAG, "HIDING Notifications");
             notificationReceiver.hideNotification();
             if (webSocket != null) {
-                webSocket.disconnect2();
+                webSocket.disconnect();
                 webSocket = null;
             }
             

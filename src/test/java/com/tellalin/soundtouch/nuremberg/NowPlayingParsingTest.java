@@ -145,7 +145,7 @@ public class NowPlayingParsingTest {
         final BlockingQueue<SoundTouchMessage> responses = new LinkedBlockingQueue<>();
         WebSocketEventListener listener = new WebSocketEventListener();
         listener.setClient(new WebSocketEventListener.ClientCallback() {
-            @Override public void onConnected2() { }
+            @Override public void onConnected() { }
             @Override public void onConnectionError() { }
             @Override public void onHeartbeatTimeout() { }
             @Override public void onResponse(SoundTouchMessage message) { responses.add(message); }

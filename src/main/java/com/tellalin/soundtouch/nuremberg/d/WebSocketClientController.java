@@ -86,7 +86,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
         return uri.getHost();
     }
 
-    public synchronized void disconnect2() {
+    public synchronized void disconnect() {
         logInfo(TAG, "disconnect()");
 
         if (webSocket != null) {
@@ -106,7 +106,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
         listener.stopProcessing();
     }
 
-    public boolean send2(SoundTouchMessage... messages) {
+    public boolean send(SoundTouchMessage... messages) {
         logInfo(TAG, "send()");
 
         boolean success = false;

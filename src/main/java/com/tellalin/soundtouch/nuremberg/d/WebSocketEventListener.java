@@ -121,7 +121,7 @@ public class WebSocketEventListener extends WebSocketAdapter {
     public void onConnected(WebSocket webSocket, Map<String, List<String>> headers) {
         logInfo(TAG, "onConnected()");
 
-        client.onConnected2();
+        client.onConnected();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class WebSocketEventListener extends WebSocketAdapter {
     }
 
     public interface ClientCallback {
-        void onConnected2();
+        void onConnected();
         void onConnectionError();
         void onHeartbeatTimeout();
         void onResponse(SoundTouchMessage scmMessage);
