@@ -87,7 +87,7 @@ public class DeviceControllerService extends Service
         deviceId = getSelectedDeviceId(this);
         ipAddress = getSelectedDeviceIp(this);
         
-        updateSourceData2();
+        updateSourceData();
         
         prefs.registerOnSharedPreferenceChangeListener(this);
         
@@ -138,10 +138,10 @@ public class DeviceControllerService extends Service
         SoundTouchLogger.logInfo(TAG, "Prefs changed: " + key.toUpperCase());
         switch (key) {
             case "selectedDevice":
-                connect2();
+                connect();
                 break;
             case "sourceData":
-                updateSourceData2();
+                updateSourceData();
                 break;
             case "loggingLevel":
                 SoundTouchLogger.shutdown();
@@ -225,18 +225,18 @@ public class DeviceControllerService extends Service
     @Override
     public void onResponse(SoundTouchMessage response) {
         SoundTouchLogger.logInfo(TAG, "onTextMessageReceived()");
-        handleResponse2(response);
+        handleResponse(response);
     }
     
     @Override
     public void onHeartbeatTimeout() {
         SoundTouchLogger.logDebug(TAG, "onNoPongReceived()");
-        disconnectDevice2();
+        disconnectDevice();
     }
     
     @Override
     public void onConnectionError() {
-        disconnectDevice2();
+        disconnectDevice();
     }
     
     @Override
@@ -332,7 +332,7 @@ public class DeviceControllerService extends Service
     private boolean sendRequests(SoundTouchMessage... messages) {
         synchronized (lock) {
             if (!hasSocket()) {
-                connect2();
+                connect();
             }
             
             if (hasSocket() && isSocketConnected()) {
@@ -414,7 +414,7 @@ public class DeviceControllerService extends Service
         visible = isVisible;
     }
     
-    private void updateSourceData2() {
+    private void updateSourceData() {
         String jsonSourceData = prefs.getString("sourceData",
                                                 null);
         
@@ -493,8 +493,6 @@ public class DeviceControllerService extends Service
     
     
     public static void startIfConnected(Context context) {
-        String summary1;
-        String summary2;
         String ip;
         Intent startServiceIntent;
         if (isRunning) {
@@ -510,10 +508,8 @@ public class DeviceControllerService extends Service
 
             WearDeviceUpdateReceiver.markWearDeviceConnected();
         } else {
-            summary1 = "checkConnection() -- Device IP: %s  Device ID: %s";
             ip = getSelectedDeviceIp(context);
-            summary2 = getSelectedDeviceId(context);
-            String.format(summary1, ip, summary2);
+            String.format("checkConnection() -- Device IP: %s  Device ID: %s", ip, getSelectedDeviceId(context));
             
             if (ip != null) {
                 ConnectivityManager cm = (ConnectivityManager) context
@@ -545,10 +541,10 @@ public class DeviceControllerService extends Service
     private static String getSelectedDeviceId(Context context) {
         String deviceId = null;
         try {
-            SharedPreferences prefs2 = context
+            SharedPreferences prefs = context
                     .getSharedPreferences("prefs_nuremberg", Context.MODE_PRIVATE);
             JSONObject deviceResponse = new JSONObject(
-                    prefs2.getString("selectedDevice", null));
+                    prefs.getString("selectedDevice", null));
             deviceId = deviceResponse.getString("id");
         } catch (Exception e) {
         }
@@ -558,17 +554,17 @@ public class DeviceControllerService extends Service
     private static String getSelectedDeviceIp(Context context) {
         String deviceIp = null;
         try {
-            SharedPreferences prefs2 = context
+            SharedPreferences prefs = context
                     .getSharedPreferences("prefs_nuremberg", Context.MODE_PRIVATE);
             JSONObject deviceResponse = new JSONObject(
-                    prefs2.getString("selectedDevice", null));
+                    prefs.getString("selectedDevice", null));
             deviceIp = deviceResponse.getString("ip");
         } catch (Exception e) {
         }
         return deviceIp;
     }
     
-    private void connect2() {
+    private void connect() {
         synchronized (lock) {
             SoundTouchLogger.logInfo(TAG, "connect()");
             
@@ -595,7 +591,7 @@ public class DeviceControllerService extends Service
                                                                        ipAddress)));
                     }
                     
-                    disconnectDevice2();
+                    disconnectDevice();
                     
                     try {
                         WebSocketEventListener listener = new WebSocketEventListener();
@@ -618,7 +614,7 @@ public class DeviceControllerService extends Service
                     timer.scheduleAtFixedRate(periodicTask, 5000, 5000);
                 }
             } else {
-                disconnectDevice2();
+                disconnectDevice();
                 try {
                     unregisterReceiver(notificationReceiver);
                 } catch (IllegalArgumentException ex) {
@@ -631,7 +627,7 @@ public class DeviceControllerService extends Service
         }
     }
     
-    private void disconnectDevice2() {
+    private void disconnectDevice() {
         synchronized (lock) {
             SoundTouchLogger.logError(TAG, "disconnectDevice()");
             setVisible(false);
@@ -652,7 +648,7 @@ public class DeviceControllerService extends Service
     }
     
     
-    public synchronized void handleResponse2(SoundTouchMessage responseMessage) {
+    public synchronized void handleResponse(SoundTouchMessage responseMessage) {
         try {
             Element responseElement = responseMessage.response;
             
