@@ -449,9 +449,9 @@ public class DeviceControllerService extends Service
         return result;
     }
     
-    private void initLogging(String deviceId) {
+    private void initLogging(String logName) {
         SoundTouchLogger.init(this,
-                              deviceId,
+                              logName,
                               prefs.getString("loggingLevel",
                                               "0"));
         
