@@ -70,7 +70,7 @@ public class WearActionListenerService extends WearableListenerService implement
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult getCapabilityResult) {
                 if (getCapabilityResult.getStatus().isSuccess()) {
-                    updateConnectionCapability2(getCapabilityResult.getCapability());
+                    updateConnectionCapability(getCapabilityResult.getCapability());
                 } else {
                     SoundTouchLogger.logInfo(TAG, "FAILED to get capabilities.  Status: " + getCapabilityResult.getStatus().getStatusCode());
                 }
@@ -78,7 +78,7 @@ public class WearActionListenerService extends WearableListenerService implement
         });
     }
 
-    private void updateConnectionCapability2(CapabilityInfo capability) {
+    private void updateConnectionCapability(CapabilityInfo capability) {
         SoundTouchLogger.logInfo(TAG, "updateConnectionCapability()");
         Set<Node> connectedNodes = capability.getNodes();
         if (!connectedNodes.isEmpty()) {
