@@ -13,6 +13,7 @@ import android.os.IBinder;
 
 import com.tellalin.soundtouch.nuremberg.common.DeviceState;
 import com.tellalin.soundtouch.nuremberg.common.NuremIds;
+import com.tellalin.soundtouch.nuremberg.common.SoundTouchConstants;
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchMessage;
 import com.tellalin.soundtouch.nuremberg.common.SourceController;
@@ -307,8 +308,8 @@ public class DeviceControllerService extends Service
     private synchronized void setVolume(int volume) {
         //make sure normalized 0-100
         int normalizedVolume = Math.min(
-                Math.max(volume, 0),
-                100);
+                Math.max(volume, SoundTouchConstants.MIN_VOLUME),
+                SoundTouchConstants.MAX_VOLUME);
         if (!volumeInFlight) {
             SoundTouchLogger.logInfo(TAG, "volume send " + volume);
             SoundTouchMessage newVolume = new SoundTouchMessage("volume",

@@ -226,7 +226,7 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
 
         // Create new remote view. We need to construct a new view to ensure the notification is updated
         notification.contentView = buildViews(R.layout.notification, View.GONE);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             SoundTouchLogger.logVerbose(TAG, "adding bigContentView");
             notification.bigContentView = buildViews(R.layout.notification_large, View.INVISIBLE);
         }
@@ -255,7 +255,7 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         SoundTouchLogger.logVerbose(TAG, "onReceive " + action);
-        SharedPreferences prefs = context.getSharedPreferences("prefs_nuremberg", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs_nuremberg", Context.MODE_PRIVATE);
         SoundTouchLogger.logInfo(TAG, "showing notification card");
         if (prefs.getBoolean("notification", false)) {
             return;

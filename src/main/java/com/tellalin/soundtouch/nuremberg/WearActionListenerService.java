@@ -66,7 +66,7 @@ public class WearActionListenerService extends WearableListenerService implement
     private void updateStatus() {
         SoundTouchLogger.logInfo(TAG, "updateStatus");
 
-        Wearable.CapabilityApi.getCapability(apiClient, "soundtouch_wear_connection_capability", 1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
+        Wearable.CapabilityApi.getCapability(apiClient, "soundtouch_wear_connection_capability", CapabilityApi.FILTER_REACHABLE).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult getCapabilityResult) {
                 if (getCapabilityResult.getStatus().isSuccess()) {

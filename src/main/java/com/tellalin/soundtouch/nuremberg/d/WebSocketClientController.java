@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.tellalin.soundtouch.nuremberg.common.SoundTouchConstants;
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchMessage;
 import com.neovisionaries.ws.client.PayloadGenerator;
 import com.neovisionaries.ws.client.WebSocket;
@@ -135,7 +136,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
             throw new IllegalArgumentException("Invalid arguments received");
         }
 
-        String url = String.format("ws://%s:%d", host, 8080);
+        String url = String.format("ws://%s:%d", host, SoundTouchConstants.WS_PORT);
         URI baseUri = new URI(url);
 
         factory = new WebSocketFactory();
