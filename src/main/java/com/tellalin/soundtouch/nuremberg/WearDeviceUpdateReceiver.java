@@ -65,10 +65,10 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
             artUrl = newUrl;
             Bitmap bm = AlbumArtUpdateReceiver.getArtBitmap(context);
             if (bm != null) {
-                Bitmap logoBmScaled = Bitmap.createScaledBitmap(bm, 250, 250, false);
-                albumArt = bitmapToAsset(logoBmScaled);
+                Bitmap scaledArt = Bitmap.createScaledBitmap(bm, 250, 250, false);
+                albumArt = bitmapToAsset(scaledArt);
                 bm.recycle();
-                logoBmScaled.recycle();
+                scaledArt.recycle();
             } else {
                 artUrl = null;
             }
@@ -78,10 +78,10 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
                 SoundTouchLogger.logInfo(TAG, "TAG Complication - generating 112px album art");
                 bm = AlbumArtUpdateReceiver.getArtBitmap(context);
                 if (bm != null) {
-                    Bitmap logoBmScaled2 = Bitmap.createScaledBitmap(bm, 112, 112, false);
-                    albumArtComp = bitmapToAsset(logoBmScaled2);
+                    Bitmap complicationArt = Bitmap.createScaledBitmap(bm, 112, 112, false);
+                    albumArtComp = bitmapToAsset(complicationArt);
                     bm.recycle();
-                    logoBmScaled2.recycle();
+                    complicationArt.recycle();
                 } else {
                     albumArtComp = null;
                 }
