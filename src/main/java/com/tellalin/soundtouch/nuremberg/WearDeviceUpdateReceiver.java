@@ -44,8 +44,7 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-        Asset asset = Asset.createFromBytes(byteStream.toByteArray());
-        return asset;
+        return Asset.createFromBytes(byteStream.toByteArray());
     }
 
     private Collection<String> getConnectedNodeIds() {
