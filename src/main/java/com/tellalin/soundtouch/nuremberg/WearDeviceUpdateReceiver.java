@@ -113,9 +113,9 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
         }
     }
 
-    private void sendToNodes(Collection<String> nodeIds, final String message, byte[] bytes) {
+    private void sendToNodes(Collection<String> nodeIds, final String path, byte[] bytes) {
         for (final String nodeId : nodeIds) {
-            com.google.android.gms.common.api.PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi.sendMessage(apiClient, nodeId, message, bytes);
+            com.google.android.gms.common.api.PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi.sendMessage(apiClient, nodeId, path, bytes);
 
             // Set a callback to deal with the result of the sent message.
             pendingResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
