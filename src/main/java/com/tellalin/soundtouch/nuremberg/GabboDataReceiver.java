@@ -8,15 +8,8 @@ import android.content.SharedPreferences;
 import com.tellalin.soundtouch.nuremberg.common.NuremIds;
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
 
-import java.util.concurrent.TimeUnit;
-
 public class GabboDataReceiver extends BroadcastReceiver {
     private static final String TAG = NuremIds.toNuremId("GabboDataReceiver");
-    
-    static {
-        TimeUnit unit = TimeUnit.MILLISECONDS;
-    }
-    
     
     public GabboDataReceiver() {
         super();

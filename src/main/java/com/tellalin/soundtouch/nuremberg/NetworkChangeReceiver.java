@@ -18,8 +18,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         
         boolean noConnectivity = intent
                 .getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-        boolean isFailover = intent
-                .getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
         
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) &&
             !noConnectivity) {

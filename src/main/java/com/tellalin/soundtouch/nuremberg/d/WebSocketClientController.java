@@ -68,9 +68,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        SoundTouchMessage stmsg = (SoundTouchMessage) msg.obj;
-
-        sendRequest(stmsg);
+        sendRequest((SoundTouchMessage) msg.obj);
 
         return true;
     }
@@ -227,9 +225,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
 
         String fmt = "SCM (via WS) << PATH: %s, ID: %d, SENT: %B";
 
-        Object[] args = {scmMessage.path, id, sent};
-
-        String msg = String.format(Locale.US, fmt, args);
+        String msg = String.format(Locale.US, fmt, scmMessage.path, id, sent);
 
         if (sent) {
             logInfo(TAG, msg);
