@@ -118,7 +118,7 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
     }
 
 
-    private RemoteViews buildViews(int layoutId, int showTransportVisibility) {
+    private RemoteViews buildViews(int layoutId, int hiddenVisibility) {
         RemoteViews result = new RemoteViews(context.getPackageName(), layoutId);
         bindArtWork(result);
 
@@ -130,19 +130,19 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
                 || "invalid_source".equals(state.source.id) || "update".equals(state.source.id)|| "local".equals(state.source.id)
                 || "airplay".equals(state.source.id) || "criticalError".equals(state.source.id)) {
             // no playback control for these sources
-            result.setViewVisibility(R.id.playPause, showTransportVisibility);
+            result.setViewVisibility(R.id.playPause, hiddenVisibility);
             result.setViewVisibility(R.id.playPauseDisabled, View.VISIBLE);
-            result.setViewVisibility(R.id.next, showTransportVisibility);
+            result.setViewVisibility(R.id.next, hiddenVisibility);
             result.setViewVisibility(R.id.nextDisabled, View.VISIBLE);
-            result.setViewVisibility(R.id.prev, showTransportVisibility);
+            result.setViewVisibility(R.id.prev, hiddenVisibility);
             result.setViewVisibility(R.id.prevDisable, View.VISIBLE);
         } else {
             if (!state.source.isPlayable) {
-                result.setViewVisibility(R.id.playPause, showTransportVisibility);
+                result.setViewVisibility(R.id.playPause, hiddenVisibility);
                 result.setViewVisibility(R.id.playPauseDisabled, View.VISIBLE);
-                result.setViewVisibility(R.id.prev, showTransportVisibility);
+                result.setViewVisibility(R.id.prev, hiddenVisibility);
                 result.setViewVisibility(R.id.prevDisable, View.VISIBLE);
-                result.setViewVisibility(R.id.next, showTransportVisibility);
+                result.setViewVisibility(R.id.next, hiddenVisibility);
                 result.setViewVisibility(R.id.nextDisabled, View.VISIBLE);
             } else {
                 result.setViewVisibility(R.id.playPause, View.VISIBLE);
@@ -152,14 +152,14 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
                     result.setViewVisibility(R.id.prev, View.VISIBLE);
                     result.setViewVisibility(R.id.prevDisable, View.GONE);
                 } else {
-                    result.setViewVisibility(R.id.prev, showTransportVisibility);
+                    result.setViewVisibility(R.id.prev, hiddenVisibility);
                     result.setViewVisibility(R.id.prevDisable, View.VISIBLE);
                 }
                 if (state.source.nextEnabled) {
                     result.setViewVisibility(R.id.next, View.VISIBLE);
                     result.setViewVisibility(R.id.nextDisabled, View.GONE);
                 } else {
-                    result.setViewVisibility(R.id.next, showTransportVisibility);
+                    result.setViewVisibility(R.id.next, hiddenVisibility);
                     result.setViewVisibility(R.id.nextDisabled, View.VISIBLE);
                 }
 
