@@ -37,11 +37,11 @@ public class ResponseParser {
         DeviceState.ContentItem contentItem = new DeviceState.ContentItem();
         NodeList nodes = root.getElementsByTagName("ContentItem");
         if (nodes == null || nodes.getLength() < 1) return contentItem;
-        Node nNode = nodes.item(0);
-        if (nNode == null) {
+        Node node = nodes.item(0);
+        if (node == null) {
             return contentItem;
         }
-        NamedNodeMap map = nNode.getAttributes();
+        NamedNodeMap map = node.getAttributes();
         Node source = map.getNamedItem("source");
         if (source != null) {
             contentItem.source = source.getNodeValue();
@@ -62,7 +62,7 @@ public class ResponseParser {
         if (isPresetable != null) {
             contentItem.isPresetable = Boolean.valueOf(isPresetable.getNodeValue());
         }
-        String contentXml = nodeToString(nNode);
+        String contentXml = nodeToString(node);
         contentItem.xml = contentXml != null ? contentXml.replaceAll("\n", "").replaceAll(">\\s+<", "><").trim() : null;
         return contentItem;
     }
@@ -81,7 +81,7 @@ public class ResponseParser {
         state.device.type = getElementText(res, "type");
     }
 
-    public static void parseNowPlaying(Element res, DeviceState state, LanguageTranslator lg) {
+    public static void parseNowPlaying(Element res, DeviceState state, LanguageTranslator translator) {
         state.source.id = res.getAttribute("source").toLowerCase();
         state.source.streamType = getElementText(res, "streamType");
         if (res.getElementsByTagName("playStatus").getLength() > 0) {
@@ -90,7 +90,7 @@ public class ResponseParser {
             state.nowPlaying.track = getElementText(res, "track");
             state.nowPlaying.artist = getElementText(res, "artist");
             if (state.nowPlaying.artist != null) {
-                state.nowPlaying.artist = lg.translate(state.nowPlaying.artist, true);
+                state.nowPlaying.artist = translator.translate(state.nowPlaying.artist, true);
             }
             state.nowPlaying.playState = getElementText(res, "playStatus");
             state.nowPlaying.art = getElementText(res, "art");
@@ -107,7 +107,7 @@ public class ResponseParser {
         updatePresetCurrent(state);
     }
 
-    public static void parsePresets(Element res, DeviceState state, LanguageTranslator lg) {
+    public static void parsePresets(Element res, DeviceState state, LanguageTranslator translator) {
         DeviceState.ContentItem[] contentItems = new DeviceState.ContentItem[6];
         String[] names = new String[6];
         NodeList nodes = res.getElementsByTagName("preset");
@@ -118,7 +118,7 @@ public class ResponseParser {
             DeviceState.ContentItem contentItem = parseContentItem(node);
             contentItems[presetId - 1] = contentItem;
             if (itemName != null) {
-                names[presetId - 1] = lg.translate(itemName, true);
+                names[presetId - 1] = translator.translate(itemName, true);
             }
         }
         state.presets.names = names;
