@@ -59,15 +59,15 @@ public class AlbumArtUpdateReceiver extends BroadcastReceiver {
                 throw new MalformedURLException("Unsupported art URL protocol: " + protocol);
             }
             inputStream = artUrl.openStream();
-            Bitmap            scaledBmap = BitmapFactory.decodeStream(inputStream);
-            if (Math.max(scaledBmap.getWidth(), scaledBmap.getHeight()) > 500) {
-                SoundTouchLogger.logVerbose(LOG_TAG, String.format("scaling %dx%d -> %dx%d", scaledBmap.getHeight(), scaledBmap
+            Bitmap            artBitmap = BitmapFactory.decodeStream(inputStream);
+            if (Math.max(artBitmap.getWidth(), artBitmap.getHeight()) > 500) {
+                SoundTouchLogger.logVerbose(LOG_TAG, String.format("scaling %dx%d -> %dx%d", artBitmap.getHeight(), artBitmap
                         .getWidth(), 500, 500));
-                Bitmap bmap = Bitmap.createScaledBitmap(scaledBmap, 500, 500, false);
-                scaledBmap.recycle();
-                scaledBmap = bmap;
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(artBitmap, 500, 500, false);
+                artBitmap.recycle();
+                artBitmap = scaledBitmap;
             } else {
-                SoundTouchLogger.logVerbose(LOG_TAG, String.format("%dx%d", scaledBmap.getHeight(), scaledBmap.getWidth()));
+                SoundTouchLogger.logVerbose(LOG_TAG, String.format("%dx%d", artBitmap.getHeight(), artBitmap.getWidth()));
             }
             String filename      = System.currentTimeMillis() + ".png";
             String oldArtFile    = prefs.getString("artFile", null);
@@ -76,9 +76,9 @@ public class AlbumArtUpdateReceiver extends BroadcastReceiver {
                 fileToStoreIn.delete();
             }
             FileOutputStream fos = new FileOutputStream(fileToStoreIn);
-            scaledBmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            artBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
-            scaledBmap.recycle();
+            artBitmap.recycle();
             prefs.edit().putString("artUrl", deviceState.nowPlaying.art)
                  .putString("artFile", fileToStoreIn.getAbsolutePath()).commit();
             if (oldArtFile != null) {
