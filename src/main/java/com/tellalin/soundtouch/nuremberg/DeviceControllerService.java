@@ -13,6 +13,7 @@ import android.os.IBinder;
 
 import com.tellalin.soundtouch.nuremberg.common.DeviceState;
 import com.tellalin.soundtouch.nuremberg.common.NuremIds;
+import com.tellalin.soundtouch.nuremberg.common.SoundTouchConstants;
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchMessage;
 import com.tellalin.soundtouch.nuremberg.common.SourceController;
@@ -87,7 +88,7 @@ public class DeviceControllerService extends Service
         deviceId = getSelectedDeviceId(this);
         ipAddress = getSelectedDeviceIp(this);
         
-        updateSourceData2();
+        updateSourceData();
         
         prefs.registerOnSharedPreferenceChangeListener(this);
         
@@ -103,7 +104,7 @@ public class DeviceControllerService extends Service
         super.onDestroy();
         SoundTouchLogger.logInfo(TAG, "onDestroy DCS");
         if (webSocket != null) {
-            webSocket.disconnect2();
+            webSocket.disconnect();
         }
         webSocket = null;
         
@@ -138,10 +139,10 @@ public class DeviceControllerService extends Service
         SoundTouchLogger.logInfo(TAG, "Prefs changed: " + key.toUpperCase());
         switch (key) {
             case "selectedDevice":
-                connect2();
+                connect();
                 break;
             case "sourceData":
-                updateSourceData2();
+                updateSourceData();
                 break;
             case "loggingLevel":
                 SoundTouchLogger.shutdown();
@@ -217,7 +218,7 @@ public class DeviceControllerService extends Service
     }
     
     @Override
-    public void onConnected2() {
+    public void onConnected() {
         SoundTouchLogger.logInfo(TAG, "onConnectionOpened()");
         requestUpdate();
     }
@@ -225,18 +226,18 @@ public class DeviceControllerService extends Service
     @Override
     public void onResponse(SoundTouchMessage response) {
         SoundTouchLogger.logInfo(TAG, "onTextMessageReceived()");
-        handleResponse2(response);
+        handleResponse(response);
     }
     
     @Override
     public void onHeartbeatTimeout() {
         SoundTouchLogger.logDebug(TAG, "onNoPongReceived()");
-        disconnectDevice2();
+        disconnectDevice();
     }
     
     @Override
     public void onConnectionError() {
-        disconnectDevice2();
+        disconnectDevice();
     }
     
     @Override
@@ -244,7 +245,7 @@ public class DeviceControllerService extends Service
         super.onTaskRemoved(rootIntent);
         SoundTouchLogger.logInfo(TAG, "onTaskRemoved DCS");
         if (webSocket != null) {
-            webSocket.disconnect2();
+            webSocket.disconnect();
         }
         webSocket = null;
         
@@ -307,8 +308,8 @@ public class DeviceControllerService extends Service
     private synchronized void setVolume(int volume) {
         //make sure normalized 0-100
         int normalizedVolume = Math.min(
-                Math.max(volume, 0),
-                100);
+                Math.max(volume, SoundTouchConstants.MIN_VOLUME),
+                SoundTouchConstants.MAX_VOLUME);
         if (!volumeInFlight) {
             SoundTouchLogger.logInfo(TAG, "volume send " + volume);
             SoundTouchMessage newVolume = new SoundTouchMessage("volume",
@@ -332,11 +333,11 @@ public class DeviceControllerService extends Service
     private boolean sendRequests(SoundTouchMessage... messages) {
         synchronized (lock) {
             if (!hasSocket()) {
-                connect2();
+                connect();
             }
             
             if (hasSocket() && isSocketConnected()) {
-                return webSocket.send2(messages);
+                return webSocket.send(messages);
             }
             return false;
         }
@@ -414,7 +415,7 @@ public class DeviceControllerService extends Service
         visible = isVisible;
     }
     
-    private void updateSourceData2() {
+    private void updateSourceData() {
         String jsonSourceData = prefs.getString("sourceData",
                                                 null);
         
@@ -449,9 +450,9 @@ public class DeviceControllerService extends Service
         return result;
     }
     
-    private void initLogging(String deviceId) {
+    private void initLogging(String logName) {
         SoundTouchLogger.init(this,
-                              deviceId,
+                              logName,
                               prefs.getString("loggingLevel",
                                               "0"));
         
@@ -493,8 +494,6 @@ public class DeviceControllerService extends Service
     
     
     public static void startIfConnected(Context context) {
-        String summary1;
-        String summary2;
         String ip;
         Intent startServiceIntent;
         if (isRunning) {
@@ -510,10 +509,8 @@ public class DeviceControllerService extends Service
 
             WearDeviceUpdateReceiver.markWearDeviceConnected();
         } else {
-            summary1 = "checkConnection() -- Device IP: %s  Device ID: %s";
             ip = getSelectedDeviceIp(context);
-            summary2 = getSelectedDeviceId(context);
-            String.format(summary1, ip, summary2);
+            String.format("checkConnection() -- Device IP: %s  Device ID: %s", ip, getSelectedDeviceId(context));
             
             if (ip != null) {
                 ConnectivityManager cm = (ConnectivityManager) context
@@ -545,10 +542,10 @@ public class DeviceControllerService extends Service
     private static String getSelectedDeviceId(Context context) {
         String deviceId = null;
         try {
-            SharedPreferences prefs2 = context
+            SharedPreferences prefs = context
                     .getSharedPreferences("prefs_nuremberg", Context.MODE_PRIVATE);
             JSONObject deviceResponse = new JSONObject(
-                    prefs2.getString("selectedDevice", null));
+                    prefs.getString("selectedDevice", null));
             deviceId = deviceResponse.getString("id");
         } catch (Exception e) {
         }
@@ -558,17 +555,17 @@ public class DeviceControllerService extends Service
     private static String getSelectedDeviceIp(Context context) {
         String deviceIp = null;
         try {
-            SharedPreferences prefs2 = context
+            SharedPreferences prefs = context
                     .getSharedPreferences("prefs_nuremberg", Context.MODE_PRIVATE);
             JSONObject deviceResponse = new JSONObject(
-                    prefs2.getString("selectedDevice", null));
+                    prefs.getString("selectedDevice", null));
             deviceIp = deviceResponse.getString("ip");
         } catch (Exception e) {
         }
         return deviceIp;
     }
     
-    private void connect2() {
+    private void connect() {
         synchronized (lock) {
             SoundTouchLogger.logInfo(TAG, "connect()");
             
@@ -595,7 +592,7 @@ public class DeviceControllerService extends Service
                                                                        ipAddress)));
                     }
                     
-                    disconnectDevice2();
+                    disconnectDevice();
                     
                     try {
                         WebSocketEventListener listener = new WebSocketEventListener();
@@ -618,7 +615,7 @@ public class DeviceControllerService extends Service
                     timer.scheduleAtFixedRate(periodicTask, 5000, 5000);
                 }
             } else {
-                disconnectDevice2();
+                disconnectDevice();
                 try {
                     unregisterReceiver(notificationReceiver);
                 } catch (IllegalArgumentException ex) {
@@ -631,7 +628,7 @@ public class DeviceControllerService extends Service
         }
     }
     
-    private void disconnectDevice2() {
+    private void disconnectDevice() {
         synchronized (lock) {
             SoundTouchLogger.logError(TAG, "disconnectDevice()");
             setVisible(false);
@@ -639,7 +636,7 @@ public class DeviceControllerService extends Service
             SoundTouchLogger.logError(TAG, "HIDING Notifications");
             notificationReceiver.hideNotification();
             if (webSocket != null) {
-                webSocket.disconnect2();
+                webSocket.disconnect();
                 webSocket = null;
             }
             
@@ -652,7 +649,7 @@ public class DeviceControllerService extends Service
     }
     
     
-    public synchronized void handleResponse2(SoundTouchMessage responseMessage) {
+    public synchronized void handleResponse(SoundTouchMessage responseMessage) {
         try {
             Element responseElement = responseMessage.response;
             

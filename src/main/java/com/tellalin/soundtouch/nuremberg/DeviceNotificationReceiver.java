@@ -118,7 +118,7 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
     }
 
 
-    private RemoteViews buildViews(int layoutId, int showTransportVisibility) {
+    private RemoteViews buildViews(int layoutId, int hiddenVisibility) {
         RemoteViews result = new RemoteViews(context.getPackageName(), layoutId);
         bindArtWork(result);
 
@@ -130,19 +130,19 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
                 || "invalid_source".equals(state.source.id) || "update".equals(state.source.id)|| "local".equals(state.source.id)
                 || "airplay".equals(state.source.id) || "criticalError".equals(state.source.id)) {
             // no playback control for these sources
-            result.setViewVisibility(R.id.playPause, showTransportVisibility);
+            result.setViewVisibility(R.id.playPause, hiddenVisibility);
             result.setViewVisibility(R.id.playPauseDisabled, View.VISIBLE);
-            result.setViewVisibility(R.id.next, showTransportVisibility);
+            result.setViewVisibility(R.id.next, hiddenVisibility);
             result.setViewVisibility(R.id.nextDisabled, View.VISIBLE);
-            result.setViewVisibility(R.id.prev, showTransportVisibility);
+            result.setViewVisibility(R.id.prev, hiddenVisibility);
             result.setViewVisibility(R.id.prevDisable, View.VISIBLE);
         } else {
             if (!state.source.isPlayable) {
-                result.setViewVisibility(R.id.playPause, showTransportVisibility);
+                result.setViewVisibility(R.id.playPause, hiddenVisibility);
                 result.setViewVisibility(R.id.playPauseDisabled, View.VISIBLE);
-                result.setViewVisibility(R.id.prev, showTransportVisibility);
+                result.setViewVisibility(R.id.prev, hiddenVisibility);
                 result.setViewVisibility(R.id.prevDisable, View.VISIBLE);
-                result.setViewVisibility(R.id.next, showTransportVisibility);
+                result.setViewVisibility(R.id.next, hiddenVisibility);
                 result.setViewVisibility(R.id.nextDisabled, View.VISIBLE);
             } else {
                 result.setViewVisibility(R.id.playPause, View.VISIBLE);
@@ -152,14 +152,14 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
                     result.setViewVisibility(R.id.prev, View.VISIBLE);
                     result.setViewVisibility(R.id.prevDisable, View.GONE);
                 } else {
-                    result.setViewVisibility(R.id.prev, showTransportVisibility);
+                    result.setViewVisibility(R.id.prev, hiddenVisibility);
                     result.setViewVisibility(R.id.prevDisable, View.VISIBLE);
                 }
                 if (state.source.nextEnabled) {
                     result.setViewVisibility(R.id.next, View.VISIBLE);
                     result.setViewVisibility(R.id.nextDisabled, View.GONE);
                 } else {
-                    result.setViewVisibility(R.id.next, showTransportVisibility);
+                    result.setViewVisibility(R.id.next, hiddenVisibility);
                     result.setViewVisibility(R.id.nextDisabled, View.VISIBLE);
                 }
 
@@ -226,7 +226,7 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
 
         // Create new remote view. We need to construct a new view to ensure the notification is updated
         notification.contentView = buildViews(R.layout.notification, View.GONE);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             SoundTouchLogger.logVerbose(TAG, "adding bigContentView");
             notification.bigContentView = buildViews(R.layout.notification_large, View.INVISIBLE);
         }
@@ -255,7 +255,7 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         SoundTouchLogger.logVerbose(TAG, "onReceive " + action);
-        SharedPreferences prefs = context.getSharedPreferences("prefs_nuremberg", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs_nuremberg", Context.MODE_PRIVATE);
         SoundTouchLogger.logInfo(TAG, "showing notification card");
         if (prefs.getBoolean("notification", false)) {
             return;

@@ -44,8 +44,7 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-        Asset asset = Asset.createFromBytes(byteStream.toByteArray());
-        return asset;
+        return Asset.createFromBytes(byteStream.toByteArray());
     }
 
     private Collection<String> getConnectedNodeIds() {
@@ -65,10 +64,10 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
             artUrl = newUrl;
             Bitmap bm = AlbumArtUpdateReceiver.getArtBitmap(context);
             if (bm != null) {
-                Bitmap logoBmScaled = Bitmap.createScaledBitmap(bm, 250, 250, false);
-                albumArt = bitmapToAsset(logoBmScaled);
+                Bitmap scaledArt = Bitmap.createScaledBitmap(bm, 250, 250, false);
+                albumArt = bitmapToAsset(scaledArt);
                 bm.recycle();
-                logoBmScaled.recycle();
+                scaledArt.recycle();
             } else {
                 artUrl = null;
             }
@@ -78,10 +77,10 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
                 SoundTouchLogger.logInfo(TAG, "TAG Complication - generating 112px album art");
                 bm = AlbumArtUpdateReceiver.getArtBitmap(context);
                 if (bm != null) {
-                    Bitmap logoBmScaled2 = Bitmap.createScaledBitmap(bm, 112, 112, false);
-                    albumArtComp = bitmapToAsset(logoBmScaled2);
+                    Bitmap complicationArt = Bitmap.createScaledBitmap(bm, 112, 112, false);
+                    albumArtComp = bitmapToAsset(complicationArt);
                     bm.recycle();
-                    logoBmScaled2.recycle();
+                    complicationArt.recycle();
                 } else {
                     albumArtComp = null;
                 }
@@ -114,9 +113,9 @@ public class WearDeviceUpdateReceiver extends BroadcastReceiver {
         }
     }
 
-    private void sendToNodes(Collection<String> nodeIds, final String message, byte[] bytes) {
+    private void sendToNodes(Collection<String> nodeIds, final String path, byte[] bytes) {
         for (final String nodeId : nodeIds) {
-            com.google.android.gms.common.api.PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi.sendMessage(apiClient, nodeId, message, bytes);
+            com.google.android.gms.common.api.PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi.sendMessage(apiClient, nodeId, path, bytes);
 
             // Set a callback to deal with the result of the sent message.
             pendingResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.tellalin.soundtouch.nuremberg.common.SoundTouchConstants;
 import com.tellalin.soundtouch.nuremberg.common.SoundTouchMessage;
 import com.neovisionaries.ws.client.PayloadGenerator;
 import com.neovisionaries.ws.client.WebSocket;
@@ -67,9 +68,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        SoundTouchMessage stmsg = (SoundTouchMessage) msg.obj;
-
-        sendRequest(stmsg);
+        sendRequest((SoundTouchMessage) msg.obj);
 
         return true;
     }
@@ -86,7 +85,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
         return uri.getHost();
     }
 
-    public synchronized void disconnect2() {
+    public synchronized void disconnect() {
         logInfo(TAG, "disconnect()");
 
         if (webSocket != null) {
@@ -106,7 +105,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
         listener.stopProcessing();
     }
 
-    public boolean send2(SoundTouchMessage... messages) {
+    public boolean send(SoundTouchMessage... messages) {
         logInfo(TAG, "send()");
 
         boolean success = false;
@@ -135,7 +134,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
             throw new IllegalArgumentException("Invalid arguments received");
         }
 
-        String url = String.format("ws://%s:%d", host, 8080);
+        String url = String.format("ws://%s:%d", host, SoundTouchConstants.WS_PORT);
         URI baseUri = new URI(url);
 
         factory = new WebSocketFactory();
@@ -226,9 +225,7 @@ public class WebSocketClientController implements Runnable, Handler.Callback {
 
         String fmt = "SCM (via WS) << PATH: %s, ID: %d, SENT: %B";
 
-        Object[] args = {scmMessage.path, id, sent};
-
-        String msg = String.format(Locale.US, fmt, args);
+        String msg = String.format(Locale.US, fmt, scmMessage.path, id, sent);
 
         if (sent) {
             logInfo(TAG, msg);
