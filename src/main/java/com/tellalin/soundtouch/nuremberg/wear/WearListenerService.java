@@ -94,19 +94,19 @@ public class WearListenerService extends WearableListenerService
         String appInfo = new String();
 
         try {
-            PackageManager mPkgManager = getPackageManager();
+            PackageManager packageManager = getPackageManager();
             String packageName = getPackageName();
 
-            appInfo += "\n" + "VersionName: " + mPkgManager.getPackageInfo(packageName, 0).versionName;
-            appInfo += "\n" + "VersionCode: " + mPkgManager.getPackageInfo(packageName, 0).versionCode;
+            appInfo += "\n" + "VersionName: " + packageManager.getPackageInfo(packageName, 0).versionName;
+            appInfo += "\n" + "VersionCode: " + packageManager.getPackageInfo(packageName, 0).versionCode;
             appInfo += "\n" + "targetSdkVersion: "
-                    + mPkgManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).applicationInfo.targetSdkVersion;
+                    + packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).applicationInfo.targetSdkVersion;
 
             appInfo += "\n" + "Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT;
             appInfo += "\n" + "Build.VERSION.CODENAME: " + Build.VERSION.CODENAME;
             appInfo += "\n" + "Build.VERSION.RELEASE: " + Build.VERSION.RELEASE;
 
-            String[] permissions = mPkgManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
+            String[] permissions = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (permissions != null) {
                 appInfo += "\n" + "Permissions: ";
                 for (String str : permissions) {
@@ -303,22 +303,22 @@ public class WearListenerService extends WearableListenerService
                 }
             }
 
-            long mThreadId;
+            long previousThreadId;
             synchronized (mServicePrefs) {
-                mThreadId = mServicePrefs.getLong(LOCAL_PREFS_KEY_THREAD_ID, LOCAL_PREFS_INVALID_THREAD_ID);
+                previousThreadId = mServicePrefs.getLong(LOCAL_PREFS_KEY_THREAD_ID, LOCAL_PREFS_INVALID_THREAD_ID);
             }
 
             /*
              * if we have a previous thread interrupt it..
              */
-            if (mThreadId != LOCAL_PREFS_INVALID_THREAD_ID) {
+            if (previousThreadId != LOCAL_PREFS_INVALID_THREAD_ID) {
                 ThreadGroup currentGroup = Thread.currentThread().getThreadGroup();
-                Thread[] lstThreads = new Thread[currentGroup.activeCount()];
-                int noThreads = currentGroup.enumerate(lstThreads);
-                for (int i = 0; i < noThreads; i++) {
-                    if (mThreadId == lstThreads[i].getId()) {
-                        lstThreads[i].interrupt();
-                        CLogging.w(TAG, "INTERRUPTING Thread ID: " + lstThreads[i].getId());
+                Thread[] threads = new Thread[currentGroup.activeCount()];
+                int threadCount = currentGroup.enumerate(threads);
+                for (int i = 0; i < threadCount; i++) {
+                    if (previousThreadId == threads[i].getId()) {
+                        threads[i].interrupt();
+                        CLogging.w(TAG, "INTERRUPTING Thread ID: " + threads[i].getId());
                         break;
                     }
                 }
@@ -329,14 +329,14 @@ public class WearListenerService extends WearableListenerService
              */
             if (!frozenEventArray.isEmpty()) {
                 AlbumArtDataEventRunnable runnable = new AlbumArtDataEventRunnable(frozenEventArray, this, this);
-                Thread currentThread = new Thread(runnable, "AlbumArtThread");
+                Thread albumArtThread = new Thread(runnable, "AlbumArtThread");
 
                 synchronized (mServicePrefs) {
-                    mServicePrefs.edit().putLong(LOCAL_PREFS_KEY_THREAD_ID, currentThread.getId()).commit();
+                    mServicePrefs.edit().putLong(LOCAL_PREFS_KEY_THREAD_ID, albumArtThread.getId()).commit();
                 }
 
-                currentThread.start();
-                CLogging.d(TAG, "Processing album art  in: " + Thread.currentThread().getId() + " with thread id: " + currentThread.getId());
+                albumArtThread.start();
+                CLogging.d(TAG, "Processing album art  in: " + Thread.currentThread().getId() + " with thread id: " + albumArtThread.getId());
             }
 
         }
@@ -347,16 +347,16 @@ public class WearListenerService extends WearableListenerService
     public void onAlbumArtDataEventComplete(String url, Map<AlbumArtDataEventRunnable.AlbumArtType, File> artStoreFiles) {
         CLogging.d(TAG, "onDataChangedEventArtThreadComplete");
 
-        long mThreadId = Thread.currentThread().getId();
-        long whatsStoredThreadId;
+        long callbackThreadId = Thread.currentThread().getId();
+        long storedThreadId;
 
         synchronized (mServicePrefs) {
-            whatsStoredThreadId = mServicePrefs.getLong(LOCAL_PREFS_KEY_THREAD_ID, -1);
+            storedThreadId = mServicePrefs.getLong(LOCAL_PREFS_KEY_THREAD_ID, -1);
         }
 
-        CLogging.d(TAG, "Stored thread Id: " + whatsStoredThreadId + " callback thread id: " + mThreadId);
+        CLogging.d(TAG, "Stored thread Id: " + storedThreadId + " callback thread id: " + callbackThreadId);
 
-        if (whatsStoredThreadId == mThreadId) {
+        if (storedThreadId == callbackThreadId) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
 
             prefsEditor.putString("artUrl", url);
