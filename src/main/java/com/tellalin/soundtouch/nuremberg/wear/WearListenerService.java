@@ -216,12 +216,11 @@ public class WearListenerService extends WearableListenerService
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         CLogging.e(TAG, "onConnectionFailed()");
-        String msg = String.format(Locale.US,
+        CLogging.e(TAG, String.format(Locale.US,
                 "Error Message: %s, Error Code: %d",
                 connectionResult.getErrorMessage(),
                 connectionResult.getErrorCode()
-        );
-        CLogging.e(TAG, msg);
+        ));
     }
 
     @Override
@@ -290,9 +289,8 @@ public class WearListenerService extends WearableListenerService
     public void onDataChanged(DataEventBuffer dataEvents) {
         CLogging.d(TAG, "onDataChanged()");
         if (!dataEvents.getStatus().isSuccess()) {
-            String message = String.format("DataEventBuffer had an error. Message: %s",
-                    dataEvents.getStatus().getStatusMessage());
-            CLogging.e(TAG, message);
+            CLogging.e(TAG, String.format("DataEventBuffer had an error. Message: %s",
+                    dataEvents.getStatus().getStatusMessage()));
         } else {
             ArrayList<DataEvent> frozenEventArray = new ArrayList<>();
 
@@ -328,8 +326,7 @@ public class WearListenerService extends WearableListenerService
              * start new thread..
              */
             if (!frozenEventArray.isEmpty()) {
-                AlbumArtDataEventRunnable runnable = new AlbumArtDataEventRunnable(frozenEventArray, this, this);
-                Thread albumArtThread = new Thread(runnable, "AlbumArtThread");
+                Thread albumArtThread = new Thread(new AlbumArtDataEventRunnable(frozenEventArray, this, this), "AlbumArtThread");
 
                 synchronized (mServicePrefs) {
                     mServicePrefs.edit().putLong(LOCAL_PREFS_KEY_THREAD_ID, albumArtThread.getId()).commit();
@@ -425,9 +422,8 @@ public class WearListenerService extends WearableListenerService
                 if (getCapabilityResult.getStatus().isSuccess()) {
                     updateConnectionCapability(getCapabilityResult.getCapability());
                 } else {
-                    String message = String.format("FAILED to get capabilities.  Status: %s",
-                            getCapabilityResult.getStatus().getStatusMessage());
-                    CLogging.e(TAG, message);
+                    CLogging.e(TAG, String.format("FAILED to get capabilities.  Status: %s",
+                            getCapabilityResult.getStatus().getStatusMessage()));
                 }
             }
         });
@@ -573,8 +569,7 @@ public class WearListenerService extends WearableListenerService
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         super.onCapabilityChanged(capabilityInfo);
-        String capabilityName = String.format("onCapabilityChanged() -- Capability Name: %s", capabilityInfo.getName());
-        CLogging.d(TAG, capabilityName);
+        CLogging.d(TAG, String.format("onCapabilityChanged() -- Capability Name: %s", capabilityInfo.getName()));
         if (capabilityInfo.getName().equalsIgnoreCase(CONNECTION_STATUS_CAPABILITY_NAME)) {
             Set<Node> connectedNodes = capabilityInfo.getNodes();
             CLogging.d(TAG, "number of nodes reporting: " + connectedNodes.size());
@@ -582,10 +577,9 @@ public class WearListenerService extends WearableListenerService
                 hideNotification();
             } else {
                 for (Node node : connectedNodes) {
-                    String msg = String.format(Locale.US, "Node Name: %s, IsNearby: %b",
+                    CLogging.d(TAG, String.format(Locale.US, "Node Name: %s, IsNearby: %b",
                             node.getDisplayName(),
-                            node.isNearby());
-                    CLogging.d(TAG, msg);
+                            node.isNearby()));
                     if (!node.isNearby()) {
                         hideNotification();
                     }
