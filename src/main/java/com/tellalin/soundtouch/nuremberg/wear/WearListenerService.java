@@ -486,7 +486,7 @@ public class WearListenerService extends WearableListenerService
         wearableExtender.setBackground(stLogo);
 
         wearableExtender.setHintHideIcon(true)
-                .setHintScreenTimeout(-1)
+                .setHintScreenTimeout(WearableExtender.SCREEN_TIMEOUT_LONG)
                 .setDisplayIntent(mainIntent)
                 .setCustomSizePreset(WearableExtender.SIZE_FULL_SCREEN);
 
