@@ -35,7 +35,7 @@ public class PresetsActivity extends NurembergWearActivity {
         adapter = new PresetListAdapter(this, mState.translations.trans_NotSet);
         listView.setAdapter(adapter);
 
-        final Handler mHandler = new Handler();
+        final Handler handler = new Handler();
         final Activity activity = this;
 
         listView.setClickListener(new WearableListView.ClickListener() {
@@ -54,11 +54,11 @@ public class PresetsActivity extends NurembergWearActivity {
                         intent.putExtra(ConfirmationActivity.EXTRA_MESSAGE, "Preset Selected");
                         startActivity(intent);
 
-                        mHandler.postDelayed(
+                        handler.postDelayed(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        (( Activity ) activity).finish();
+                                        activity.finish();
                                     }
                                 }, 1000);
                     }
