@@ -109,16 +109,16 @@ public class VoiceCommandActivity extends Activity
         super.onActivityResult( requestCode, resultCode, data );
     }
 
-    private void playPreset( int Preset )
+    private void playPreset( int preset )
     {
-        CLogging.d( TAG, "playPreset " + Preset );
+        CLogging.d( TAG, "playPreset " + preset );
 
         DeviceState state = WearListenerService.getState( this );
-        if ( state.presets == null || state.presets.names[Preset - 1] == null ) {
-            showConfirm( false, "Preset " + Preset + " Not Available" );
+        if ( state.presets == null || state.presets.names[preset - 1] == null ) {
+            showConfirm( false, "Preset " + preset + " Not Available" );
         } else {
-            presetSelection = Preset;
-            showConfirm( true, String.format("Preset " + Preset + " selected") );
+            presetSelection = preset;
+            showConfirm( true, String.format("Preset " + preset + " selected") );
         }
     }
 
@@ -126,11 +126,11 @@ public class VoiceCommandActivity extends Activity
     {
         CLogging.d( TAG, String.format( "showConfirm %s, \"%s\"", success, msg ) );
 
-        Intent i = new Intent( this, ConfirmationActivity.class );
-        i.putExtra( ConfirmationActivity.EXTRA_ANIMATION_TYPE,
+        Intent intent = new Intent( this, ConfirmationActivity.class );
+        intent.putExtra( ConfirmationActivity.EXTRA_ANIMATION_TYPE,
                 success ? ConfirmationActivity.SUCCESS_ANIMATION : ConfirmationActivity.FAILURE_ANIMATION );
-        i.putExtra( ConfirmationActivity.EXTRA_MESSAGE, msg );
+        intent.putExtra( ConfirmationActivity.EXTRA_MESSAGE, msg );
         finish = true;
-        startActivity( i );
+        startActivity( intent );
     }
 }
