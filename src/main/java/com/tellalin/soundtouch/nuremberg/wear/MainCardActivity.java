@@ -148,9 +148,7 @@ public class MainCardActivity extends NurembergWearActivity {
                 Bitmap art = null;
                 if (state.nowPlaying.art != null && state.nowPlaying.art.equals((artUrl))) {
                     try {
-                        File file = new File(WearListenerService.getArtWorkFolder(this), artFile);
-                        String path = file.getAbsolutePath();
-                        art = BitmapFactory.decodeFile(path);
+                        art = BitmapFactory.decodeFile(new File(WearListenerService.getArtWorkFolder(this), artFile).getAbsolutePath());
                     } catch (Exception e){
                         CLogging.e(TAG,"Error Decoding File");
                     }
