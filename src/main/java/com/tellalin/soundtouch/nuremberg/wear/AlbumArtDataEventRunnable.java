@@ -183,7 +183,6 @@ public class AlbumArtDataEventRunnable implements Runnable {
                 // the previously stored filename is only logged, nothing is deleted here
                 String oldFileName = mPrefs.getString(artworkKey,"");
                 CLogging.w(TAG,"SharedPreference oldFileName: " + oldFileName);
-                File oldFile = new File(artworkDirectory,oldFileName);
                 if( Thread.currentThread().isInterrupted() ){
                     throw new InterruptedException("Thread Interrupted");
                 }
