@@ -166,10 +166,10 @@ public class ControlsActivity extends NurembergWearActivity implements View.OnCl
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlphaAnimation inAnim = new AlphaAnimation(volumeBar.getAlpha(), 0);
-                    inAnim.setDuration(250);
-                    inAnim.setFillAfter(true);
-                    inAnim.setAnimationListener(new Animation.AnimationListener() {
+                    AlphaAnimation outAnim = new AlphaAnimation(volumeBar.getAlpha(), 0);
+                    outAnim.setDuration(250);
+                    outAnim.setFillAfter(true);
+                    outAnim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -185,7 +185,7 @@ public class ControlsActivity extends NurembergWearActivity implements View.OnCl
 
                         }
                     });
-                    volumeBar.startAnimation(inAnim);
+                    volumeBar.startAnimation(outAnim);
                 }
             });
         }
