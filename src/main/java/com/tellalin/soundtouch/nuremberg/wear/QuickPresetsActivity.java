@@ -24,7 +24,7 @@ public class QuickPresetsActivity extends NurembergWearActivity implements View.
     public static boolean isVisible = false;
 
 
-    private DeviceState device;
+    private DeviceState deviceState;
 
     private WatchViewStub stub;
 
@@ -92,29 +92,29 @@ public class QuickPresetsActivity extends NurembergWearActivity implements View.
     @Override
     public void deviceUpdated( DeviceState state )
     {
-        device = state;
+        deviceState = state;
 
         if ( state != null && state.presets != null ) {
             CLogging.d( TAG, "current=" + state.presets.current );
 
             // Shortly after a preset was chosen, keep showing it until the device reports it
             if ( ( System.currentTimeMillis() - presetSetTime ) < PRESET_WAIT_TIME ) {
-                if ( device.presets.current == selected ) {
+                if ( deviceState.presets.current == selected ) {
                     presetSetTime = 0;
                     CLogging.d( TAG, "update set! " + selected );
                 } else {
-                    device.presets.current = selected;
+                    deviceState.presets.current = selected;
                     CLogging.d( TAG, "update keep selected " + selected );
                 }
             } else
-                CLogging.d( TAG, "update current:" + device.presets.current );
+                CLogging.d( TAG, "update current:" + deviceState.presets.current );
 
             if ( layout != null) {
                 for ( CircleButton btn : presetButtons ) {
-                    if ( device.presets.names[presetButtons.indexOf( btn )] == null ) {
+                    if ( deviceState.presets.names[presetButtons.indexOf( btn )] == null ) {
                         btn.setColors(0x88FFFFFF, Color.BLACK);
                         btn.setEnabled(false);
-                    } else if ( device.presets.current == presetButtons.indexOf( btn ) + 1 ) {
+                    } else if ( deviceState.presets.current == presetButtons.indexOf( btn ) + 1 ) {
                         btn.setColors(Color.BLACK, Color.WHITE);
                         btn.setEnabled(false);
                     } else {
@@ -130,21 +130,21 @@ public class QuickPresetsActivity extends NurembergWearActivity implements View.
     public void onClick( View view ) {
         if ( view == presetListButton ) {
             Intent presetListIntent = new Intent(this, PresetsActivity.class)
-                    .putExtra("state", new Gson().toJson(device));
+                    .putExtra("state", new Gson().toJson(deviceState));
             presetListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(presetListIntent);
             return;
-        } else if ( presetButtons.contains( view ) && device.presets != null ) {
+        } else if ( presetButtons.contains( view ) && deviceState.presets != null ) {
             int preset = presetButtons.indexOf( view ) + 1;
             DeviceControls.preset(this, preset);
 
-            device.presets.current = preset;
-            selected = device.presets.current;
-            deviceUpdated(device);
+            deviceState.presets.current = preset;
+            selected = deviceState.presets.current;
+            deviceUpdated(deviceState);
 
             presetSetTime = System.currentTimeMillis();
 
-            CLogging.d(TAG, "Set preset " + preset + " : " + device.presets.names[preset - 1]);
+            CLogging.d(TAG, "Set preset " + preset + " : " + deviceState.presets.names[preset - 1]);
 
             Intent intent = new Intent(getBaseContext(), ConfirmationActivity.class);
             intent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.SUCCESS_ANIMATION);
