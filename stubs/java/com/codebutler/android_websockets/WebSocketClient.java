@@ -7,6 +7,7 @@ package com.codebutler.android_websockets;
 
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketCloseCode;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
@@ -74,7 +75,7 @@ public class WebSocketClient {
             public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame,
                                        WebSocketFrame clientCloseFrame, boolean closedByServer) {
                 WebSocketFrame frame = closedByServer ? serverCloseFrame : clientCloseFrame;
-                listener.onDisconnect(frame == null ? 1006 : frame.getCloseCode(),
+                listener.onDisconnect(frame == null ? WebSocketCloseCode.ABNORMAL : frame.getCloseCode(),
                         frame == null ? null : frame.getCloseReason());
             }
 
