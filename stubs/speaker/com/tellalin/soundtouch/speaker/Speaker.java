@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.StandardSocketOptions;
 import java.nio.channels.SocketChannel;
@@ -30,6 +31,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.protocols.IProtocol;
@@ -95,7 +97,7 @@ public class Speaker {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/art.png", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, art.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, art.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(art);
             }
@@ -142,7 +144,7 @@ public class Speaker {
     public void dropConnections() throws IOException {
         for (WebSocket conn : ws.getConnections()) {
             ((SocketChannel) ((WebSocketImpl) conn).getChannel()).setOption(StandardSocketOptions.SO_LINGER, 0);
-            conn.closeConnection(1006, "lost");
+            conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "lost");
         }
     }
 
