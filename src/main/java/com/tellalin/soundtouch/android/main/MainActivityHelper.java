@@ -686,7 +686,7 @@ public class MainActivityHelper {
         @Override
         protected void onPostExecute(LoadParams param) {
             if (param != null) {
-                finishLoadingHtml(param.url, param.dirName, param.clearHistory);
+                finishLoadingHtml(param.url, param.dirName, param.deleteOldDir);
             }
             super.onPostExecute(param);
         }
@@ -694,13 +694,13 @@ public class MainActivityHelper {
 
     static class LoadParams {
         private String url;
-        boolean clearHistory;
+        boolean deleteOldDir;
         String dirName;
 
-        public LoadParams(String url, String dirName, boolean clearHistory) {
+        public LoadParams(String url, String dirName, boolean deleteOldDir) {
             this.url = url;
             this.dirName = dirName;
-            this.clearHistory = clearHistory;
+            this.deleteOldDir = deleteOldDir;
         }
 
     }
