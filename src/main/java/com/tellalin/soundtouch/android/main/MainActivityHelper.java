@@ -26,7 +26,6 @@ import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Observable;
 import java.util.UUID;
 
@@ -309,8 +308,7 @@ public class MainActivityHelper {
                 webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
                 WaitForLoadTask task = new WaitForLoadTask();
-                LoadParams loadParams = new LoadParams(indexHtmlFilePath, dirName, deleteOldDir);
-                task.execute(loadParams);
+                task.execute(new LoadParams(indexHtmlFilePath, dirName, deleteOldDir));
             }
         });
     }
@@ -320,9 +318,7 @@ public class MainActivityHelper {
 
         SoundTouchLogger.logWarning("GBO-MAINH", "* CGabboMainActivityHelper::loadUI *");
 
-        Calendar curCalendar = Calendar.getInstance();
-        Date currentDate = curCalendar.getTime();
-        long time = currentDate.getTime();
+        long time = Calendar.getInstance().getTime().getTime();
 
         if (dirName != null) {
             if(!isNewAppVersionInstalled()) {
