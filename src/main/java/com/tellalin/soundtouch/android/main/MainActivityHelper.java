@@ -509,7 +509,7 @@ public class MainActivityHelper {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        FrameLayout placeHolder = (FrameLayout) fragment.getView().findViewById(R.id.webview_placeholder);
+        FrameLayout placeHolder = fragment.getView().findViewById(R.id.webview_placeholder);
 
         if (webView == null) {
 
