@@ -222,7 +222,6 @@ public class WifiStateMonitor {
 	 */
 	private NetworkInfo getWifiNetworkInfo() {
 		Context context = AppContainer.getInstance().getContext();
-		int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
