@@ -414,8 +414,8 @@ public class WifiStateMonitor {
 		// Sort the list with the strongest signal first.
 		Collections.sort(wifiScanList, new Comparator<ScanResult>() {
 			@Override
-			public int compare(ScanResult result1, ScanResult result2) {
-				return WifiManager.compareSignalLevel(result2.level, result1.level);
+			public int compare(ScanResult first, ScanResult second) {
+				return WifiManager.compareSignalLevel(second.level, first.level);
 			}
 		});
 
