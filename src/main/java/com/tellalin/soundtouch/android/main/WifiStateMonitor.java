@@ -285,7 +285,7 @@ public class WifiStateMonitor {
 			boolean locationPermissionGranted = PermissionManager.checkCommandPermissions("LOCATION");
 
 			if (!locationEnabled || !locationPermissionGranted) {
-				boolean sendEnabled = AppContainer.getInstance().getSettingsManager().isWifiEnabled();
+				boolean wifiEnabled = AppContainer.getInstance().getSettingsManager().isWifiEnabled();
 				String ssid = "";
 				String address = "";
 				CNetworkUtilities networkUtilities = AppContainer.getInstance().getNetworkUtilities();
@@ -307,8 +307,8 @@ public class WifiStateMonitor {
 				try {
 					JSONObject innerResult = new JSONObject();
 
-					if (sendEnabled) {
-						innerResult.put("enabled", sendEnabled);
+					if (wifiEnabled) {
+						innerResult.put("enabled", wifiEnabled);
 						innerResult.put("ip-addr", address);
 						innerResult.put("ssid", ssid);
 						innerResult.put("kind", "Wireless");
