@@ -437,8 +437,7 @@ public class WifiStateMonitor {
 				if (connected) {
 					// try to get the IP address of the connected network
 					try {
-						MulticastNetwork discovererSource = new MulticastNetwork();
-						InetAddress ipAddr = discovererSource.getIPv4Address();
+						InetAddress ipAddr = new MulticastNetwork().getIPv4Address();
 
 						if (ipAddr != null) {
 							address = ipAddr.getHostAddress();
