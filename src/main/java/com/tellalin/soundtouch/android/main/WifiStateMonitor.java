@@ -450,13 +450,13 @@ public class WifiStateMonitor {
 				}
 
 				// Only report a network as enabled if we are connected to it and have an IP to report
-				JSONObject ssid = new JSONObject();
-				ssid.put("ssid", wifiScanResult.SSID);
-				ssid.put("ip-addr", address == null ? JSONObject.NULL : address);
-				ssid.put("kind", "Wireless");
-				ssid.put("enabled", (connected && address != null));
+				JSONObject network = new JSONObject();
+				network.put("ssid", wifiScanResult.SSID);
+				network.put("ip-addr", address == null ? JSONObject.NULL : address);
+				network.put("kind", "Wireless");
+				network.put("enabled", (connected && address != null));
 
-				resultList.put(ssid);
+				resultList.put(network);
 			}
 
 			resultId = pendingNetStatsId;
