@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class LocationSettingsManager implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResult>, Closeable
 {
-    private static Map<String, Integer> errorCodes = new ArrayMap<>();
+    private static Map<String, Integer> callbackIds = new ArrayMap<>();
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private LocationSettingsRequest settingsClient;
@@ -51,9 +51,9 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
         buildSettingsClient();
     }
 
-    public static Integer removeErrorCode(String functionName)
+    public static Integer removeCallbackId(String functionName)
     {
-        return errorCodes.remove(functionName);
+        return callbackIds.remove(functionName);
     }
 
     public static boolean isLocationEnabled()
@@ -96,8 +96,8 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 {
                     setLocationCheckNeeded(false);
 
-                    int errorCode = errorCodes.get("PLAY_SERVICES");
-                    AppContainer.getInstance().getSessionHelper().sendPermissionStatus(errorCode);
+                    int callbackId = callbackIds.get("PLAY_SERVICES");
+                    AppContainer.getInstance().getSessionHelper().sendPermissionStatus(callbackId);
                 }
                 return false;
             }
@@ -182,7 +182,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
 
     public void handleCommand(String functionName, int callbackId)
     {
-        errorCodes.put(functionName.toUpperCase(Locale.US), callbackId);
+        callbackIds.put(functionName.toUpperCase(Locale.US), callbackId);
 
         switch ( functionName.toUpperCase(Locale.US) )
         {
@@ -212,8 +212,8 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 {
                     setLocationCheckNeeded(false);
 
-                    int errorCode = errorCodes.get("PLAY_SERVICES");
-                    AppContainer.getInstance().getSessionHelper().sendPermissionStatus(errorCode);
+                    int callbackId = callbackIds.get("PLAY_SERVICES");
+                    AppContainer.getInstance().getSessionHelper().sendPermissionStatus(callbackId);
                 }
                 else
                 {
@@ -244,7 +244,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
         {
             locationStatus.put("result", locationEnabled);
             locationStatus.put("error", "");
-            locationStatus.put("id", removeErrorCode("LOCATION"));
+            locationStatus.put("id", removeCallbackId("LOCATION"));
 
             AppContainer.getInstance().getSessionHelper().sendToJs(locationStatus);
         }
@@ -288,8 +288,8 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
             }
             else
             {
-                // Save error code in case of connection failure
-                errorCodes.put("PLAY_SERVICES", callbackId);
+                // Save the callback id in case of connection failure
+                callbackIds.put("PLAY_SERVICES", callbackId);
 
                 // Query to see if play services is up to date
                 int errorCode = instance.isGooglePlayServicesAvailable(context);
@@ -361,7 +361,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
         SoundTouchLogger.logInfo("GBO-SETMGR", "Connected to GoogleApiClient");
 
         // Everything is current on this device, handle passing information
-        int errorCode = errorCodes.get("PLAY_SERVICES");
-        AppContainer.getInstance().getSessionHelper().sendPermissionStatus(errorCode);
+        int callbackId = callbackIds.get("PLAY_SERVICES");
+        AppContainer.getInstance().getSessionHelper().sendPermissionStatus(callbackId);
     }
 }
