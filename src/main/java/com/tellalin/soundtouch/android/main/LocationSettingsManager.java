@@ -39,7 +39,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
     private static Map<String, Integer> callbackIds = new ArrayMap<>();
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
-    private LocationSettingsRequest settingsClient;
+    private LocationSettingsRequest settingsRequest;
     private boolean locationCheckNeeded;
 
     protected LocationSettingsManager()
@@ -48,7 +48,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
 
         buildApiClient();
         createLocationRequest();
-        buildSettingsClient();
+        buildSettingsRequest();
     }
 
     public static Integer removeCallbackId(String functionName)
@@ -106,19 +106,19 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
         errorDialog.show();
     }
 
-    private void buildSettingsClient()
+    private void buildSettingsRequest()
     {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 
         builder.addLocationRequest(locationRequest);
-        settingsClient = builder.build();
+        settingsRequest = builder.build();
     }
 
     private void checkLocationSettings()
     {
         if ( apiClient.isConnected() )
         {
-            LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsClient).setResultCallback(this);
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequest).setResultCallback(this);
         }
         else
         {
