@@ -278,7 +278,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
     protected void checkPlayServices(int callbackId)
     {
         Context context = AppContainer.getInstance().getContext();
-        GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 
         if ( locationCheckNeeded )
         {
@@ -292,7 +292,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 callbackIds.put("PLAY_SERVICES", callbackId);
 
                 // Query to see if play services is up to date
-                int errorCode = instance.isGooglePlayServicesAvailable(context);
+                int errorCode = availability.isGooglePlayServicesAvailable(context);
 
                 if ( errorCode == 0 )
                 {
@@ -302,7 +302,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 else
                 {
                     // Device needs an update, determine if we can resolve it ourselves
-                    if ( instance.isUserResolvableError(errorCode) )
+                    if ( availability.isUserResolvableError(errorCode) )
                     {
                         showErrorDialog(errorCode);
                     }
