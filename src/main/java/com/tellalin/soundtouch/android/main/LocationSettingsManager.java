@@ -208,7 +208,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
                 int returnCode = availability.isGooglePlayServicesAvailable(AppContainer.getInstance().getContext());
 
-                if ( returnCode != 0 )
+                if ( returnCode != ConnectionResult.SUCCESS )
                 {
                     setLocationCheckNeeded(false);
 
@@ -294,7 +294,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 // Query to see if play services is up to date
                 int errorCode = availability.isGooglePlayServicesAvailable(context);
 
-                if ( errorCode == 0 )
+                if ( errorCode == ConnectionResult.SUCCESS )
                 {
                     // Everything is current on this device
                     apiClient.connect();
