@@ -60,12 +60,10 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
     {
         Context context = AppContainer.getInstance().getContext();
         int locationMode;
-        boolean result;
 
         locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        result = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
 
-        return result;
+        return (locationMode != Settings.Secure.LOCATION_MODE_OFF);
     }
 
     private synchronized void buildApiClient()
