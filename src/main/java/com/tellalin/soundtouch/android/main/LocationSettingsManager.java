@@ -152,8 +152,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 {
                     // Show the dialog by calling startResolutionForResult(), and check the result
                     // in onActivityResult().
-                    CGabboMainActivity mainActivity = AppContainer.getInstance().getMainActivity()
-;
+                    CGabboMainActivity mainActivity = AppContainer.getInstance().getMainActivity();
                     status.startResolutionForResult(mainActivity, 1);
                 }
                 catch ( IntentSender.SendIntentException e )
