@@ -181,7 +181,7 @@ public class PermissionManager
     public static void requestCommandPermissions(Activity activity, String commandName, PermissionCallback callback)
     {
         List<String> deniedPermissions = new ArrayList<>();
-        boolean isAllGranted;
+        boolean isGranted;
 
         // Only need to request permission if API 23+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -196,9 +196,9 @@ public class PermissionManager
                 {
                     for (String permission : permissions)
                     {
-                        isAllGranted = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+                        isGranted = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
 
-                        if (!isAllGranted)
+                        if (!isGranted)
                         {
                             deniedPermissions.add(permission);
                         }
