@@ -119,9 +119,8 @@ public class PermissionManager
     public static void requestLocationPermission(String commandName, int callbackId)
     {
         CGabboMainActivity mainActivity = AppContainer.getInstance().getMainActivity();
-        String op = commandName.toUpperCase(Locale.US);
 
-        switch ( op )
+        switch ( commandName.toUpperCase(Locale.US) )
         {
             case "LOCATION":
                 permissionsByCommand.get("LOCATION").setId(callbackId);
