@@ -59,14 +59,14 @@ public class FilesUnarchiver extends Observable {
     }
   }
 
-  private boolean checkMd5(File f, String expected) throws NoSuchAlgorithmException {
+  private boolean checkMd5(File file, String expected) throws NoSuchAlgorithmException {
     SoundTouchLogger.logWarning(TAG, "* CGabboFilesUnarchiver::checkMD5EncryptedString *");
     MessageDigest md = MessageDigest.getInstance("MD5");
-    int size = (int) f.length();
+    int size = (int) file.length();
     byte[] bytes = new byte[size];
     FileInputStream fis = null;
     try {
-      fis = new FileInputStream(f);
+      fis = new FileInputStream(file);
       fis.read(bytes);
     } catch (Exception e) {
       e.printStackTrace();
@@ -280,7 +280,7 @@ public class FilesUnarchiver extends Observable {
       File destDir = getUnzipDir(request.folderName);
       String absoluteDestPath = destDir.getAbsolutePath();
 
-      ZipFile z = null;
+      ZipFile zipFile = null;
       File tmpFile = null;
       try {
         tmpFile = fetchZipFile(request.url, destDir);
@@ -296,18 +296,18 @@ public class FilesUnarchiver extends Observable {
         }
         SoundTouchLogger.logInfo(TAG, "Checksum matches!");
 
-        z = new ZipFile(tmpFile);
+        zipFile = new ZipFile(tmpFile);
 
         // 10KB buffer
         buffer = new byte[10 * 1024];
 
-        Enumeration<? extends ZipEntry> entries = z.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements()) {
-          ZipEntry e = entries.nextElement();
+          ZipEntry entry = entries.nextElement();
           // The next lines protect from possible path traversal attack
           String destCanonicalPath = destDir.getCanonicalPath();
-          File f = new File(destDir, e.getName());
-          String destFileCanonicalPath = f.getCanonicalPath();
+          File destFile = new File(destDir, entry.getName());
+          String destFileCanonicalPath = destFile.getCanonicalPath();
 
           if (!destFileCanonicalPath.equals(destCanonicalPath)
                   && !destFileCanonicalPath.startsWith(destCanonicalPath + File.separator)) {
@@ -315,7 +315,7 @@ public class FilesUnarchiver extends Observable {
                     absoluteDestPath + " Canonical Path: " + destCanonicalPath);
           }
 
-          extractEntry(z, e, absoluteDestPath);
+          extractEntry(zipFile, entry, absoluteDestPath);
         }
       } catch (FileNotFoundException fnfException) {
         SoundTouchLogger.logError(TAG, "File Not Found!" + fnfException);
@@ -332,9 +332,9 @@ public class FilesUnarchiver extends Observable {
         }
         e.printStackTrace();
       } finally {
-        if (z != null) {
+        if (zipFile != null) {
           try {
-            z.close();
+            zipFile.close();
           } catch (Exception e) { }
         }
       }
@@ -352,14 +352,14 @@ public class FilesUnarchiver extends Observable {
         return ;
       }
 
-      File f = new File(path, entry.getName());
-      if (!f.getParentFile().exists()) {
-        ensureDir(f.getParentFile());
+      File file = new File(path, entry.getName());
+      if (!file.getParentFile().exists()) {
+        ensureDir(file.getParentFile());
       }
       SoundTouchLogger.logVerbose(TAG, "Extracting: " + entry);
 
       BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
-      BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(f));
+      BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
 
       int count;
       try {
