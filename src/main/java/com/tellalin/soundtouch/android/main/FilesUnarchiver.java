@@ -189,8 +189,7 @@ public class FilesUnarchiver extends Observable {
   }
 
   public static File getUnzipDir(String folderName) {
-    Context context = AppContainer.getInstance().getMainActivity();
-    return context.getDir(folderName, Context.MODE_PRIVATE);
+    return AppContainer.getInstance().getMainActivity().getDir(folderName, Context.MODE_PRIVATE);
   }
 
   private File fetchZipFile(String zipUrl, File fileDir) throws IOException {
