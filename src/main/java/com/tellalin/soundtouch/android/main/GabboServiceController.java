@@ -33,7 +33,7 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
     private static boolean exiting;
 
     private Context context;
-    private AppContainer serviceManager;
+    private AppContainer appContainer;
 
     GabboServiceController()
     {
@@ -188,11 +188,11 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
     {
         SoundTouchLogger.logWarning(LOG_TAG, "* GabboServiceController::initialize *");
         exiting = false;
-        serviceManager = AppContainer.getInstance();
+        appContainer = AppContainer.getInstance();
 
         // Save parameters
         uiListener = mainActivityHelper;
-        Context mainActivityContext = serviceManager.getMainActivity();
+        Context mainActivityContext = appContainer.getMainActivity();
 
         // save the application context
         context = mainActivityContext.getApplicationContext();
