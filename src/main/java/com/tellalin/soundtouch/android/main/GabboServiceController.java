@@ -111,27 +111,27 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
         try
         {
             msg = new JSONObject();
-            JSONArray devList = new JSONArray();
+            JSONArray serverList = new JSONArray();
             List<String[]> list = binder.getNetworkList();
             if ( list == null )
             {
                 return null;
             }
 
-            for ( String[] device : list )
+            for ( String[] server : list )
             {
                 JSONObject obj = new JSONObject();
-                obj.put("uID", device[0]);
+                obj.put("uID", server[0]);
 
-                String[] ipAddr = device[1].split(":");
+                String[] ipAddr = server[1].split(":");
                 obj.put("ip", ipAddr[0]);
                 obj.put("port", ipAddr[1]);
 
-                devList.put(obj);
+                serverList.put(obj);
             }
 
             msg.put("method", method);
-            msg.put("params", devList);
+            msg.put("params", serverList);
         }
         catch ( JSONException e )
         {
