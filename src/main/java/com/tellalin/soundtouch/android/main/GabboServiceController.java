@@ -246,8 +246,8 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
         SoundTouchLogger.logInfo(LOG_TAG, "Started service " + startedService);
 
         // bind to the service
-        boolean flag = context.bindService(intent, this, 0);
-        SoundTouchLogger.logWarning(LOG_TAG, "*********** bindService returned " + Boolean.toString(flag));
+        boolean bound = context.bindService(intent, this, 0);
+        SoundTouchLogger.logWarning(LOG_TAG, "*********** bindService returned " + Boolean.toString(bound));
     }
 
     /** The page asks for the speakers: discovery starts and the known ones are sent. */
