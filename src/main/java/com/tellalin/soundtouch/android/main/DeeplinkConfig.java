@@ -34,14 +34,14 @@ public class DeeplinkConfig {
                 .loadUi(AppLifecycle.getPreference("curr_dir"), AppLifecycle.getStartPage(), false);
     }
 
-    private boolean saveDeeplinkConfig(String paramString) {
+    private boolean saveDeeplinkConfig(String deeplinkUri) {
         boolean result = false;
 
         SoundTouchLogger.logInfo("GBO-DLCFG", "Save the cached deeplink config");
 
         try {
             // get configuration info
-            Uri uri = Uri.parse(paramString);
+            Uri uri = Uri.parse(deeplinkUri);
 
             // Save authServer setting.
             String authServer = uri.getQueryParameter("authServer");
@@ -113,7 +113,7 @@ public class DeeplinkConfig {
     }
 
 
-    public void onConfigChanged(String paramString) {
+    public void onConfigChanged(String deeplinkUri) {
 
         SoundTouchLogger.logInfo("GBO-DLCFG", "Handle the configuration changes");
 
@@ -121,7 +121,7 @@ public class DeeplinkConfig {
             SoundTouchLogger.logInfo("GBO-DLCFG", "html is ready. Save the config and reload webview if required");
 
             cachedDeeplinkUri = null;
-            boolean needToRefresh = saveDeeplinkConfig(paramString);
+            boolean needToRefresh = saveDeeplinkConfig(deeplinkUri);
 
             if (needToRefresh) {
                 SoundTouchLogger.logInfo("GBO-DLCFG", "Reload the webview");
@@ -129,7 +129,7 @@ public class DeeplinkConfig {
             }
         } else {
             SoundTouchLogger.logInfo("GBO-DLCFG", "Cache the deeplink URI");
-            cacheDeeplinkUri(paramString);
+            cacheDeeplinkUri(deeplinkUri);
         }
     }
 
