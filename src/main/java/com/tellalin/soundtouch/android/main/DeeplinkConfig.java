@@ -47,10 +47,10 @@ public class DeeplinkConfig {
             String authServer = uri.getQueryParameter("authServer");
             if (authServer != null) {
 
-                int haveAuthServer = Integer.parseInt(authServer);
-                SoundTouchLogger.logInfo("GBO-DLCFG", "query item: authServer= " + haveAuthServer);
+                int authServerInt = Integer.parseInt(authServer);
+                SoundTouchLogger.logInfo("GBO-DLCFG", "query item: authServer= " + authServerInt);
 
-                if (haveAuthServer >= 0 && haveAuthServer <= 3) {
+                if (authServerInt >= 0 && authServerInt <= 3) {
                     SoundTouchLogger.logInfo("GBO-DLCFG", "authServer has a valid parameter");
 
                     if (!authServer.equals(AppLifecycle.getPreference("authServer"))) {
@@ -83,11 +83,11 @@ public class DeeplinkConfig {
             // Save disableUpdates setting.
             String disableUpdates = uri.getQueryParameter("disableUpdates");
             if (disableUpdates != null) {
-                boolean disableUpdatesInt = false;
+                boolean disableUpdatesFlag = false;
                 if ((Integer.parseInt(disableUpdates)) == 1) {
-                    disableUpdatesInt = true;
+                    disableUpdatesFlag = true;
                 }
-                SoundTouchLogger.logInfo("GBO-DLCFG", "Query item: disableUpdates= " + Boolean.toString(disableUpdatesInt));
+                SoundTouchLogger.logInfo("GBO-DLCFG", "Query item: disableUpdates= " + Boolean.toString(disableUpdatesFlag));
 
                 if (!disableUpdates.equals(AppLifecycle.getPreference("disableUpdates"))) {
                     SoundTouchLogger.logInfo("GBO-DLCFG", "disableUpdates has a different parameter value.  Update the preferences.");
