@@ -135,4 +135,4 @@ public class MainFragment
     }
 
 
-};
+}
