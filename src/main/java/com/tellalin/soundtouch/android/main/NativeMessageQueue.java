@@ -53,20 +53,20 @@ public class NativeMessageQueue {
 	 */
 	public JSONObject dequeue() {
 		synchronized (messageQueue) {
-			JSONObject lastRecord = null;
+			JSONObject oldestMessage = null;
 
 			try {
 				Iterator<JSONObject> iterator = messageQueue.iterator();
 
 				while (iterator.hasNext()) {
-					lastRecord = iterator.next();
+					oldestMessage = iterator.next();
 					iterator.remove();
 					break;
 				}
 			} catch (Exception e) {
 				SoundTouchLogger.logDebug("GBO-NATIVIE-QUEUE", e.getMessage());
 			}
-			return lastRecord;
+			return oldestMessage;
 		}
 	}
 
