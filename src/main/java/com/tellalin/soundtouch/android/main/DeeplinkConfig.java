@@ -34,23 +34,23 @@ public class DeeplinkConfig {
                 .loadUi(AppLifecycle.getPreference("curr_dir"), AppLifecycle.getStartPage(), false);
     }
 
-    private boolean saveDeeplinkConfig(String paramString) {
+    private boolean saveDeeplinkConfig(String deeplinkUri) {
         boolean result = false;
 
         SoundTouchLogger.logInfo("GBO-DLCFG", "Save the cached deeplink config");
 
         try {
             // get configuration info
-            Uri uri = Uri.parse(paramString);
+            Uri uri = Uri.parse(deeplinkUri);
 
             // Save authServer setting.
             String authServer = uri.getQueryParameter("authServer");
             if (authServer != null) {
 
-                int haveAuthServer = Integer.parseInt(authServer);
-                SoundTouchLogger.logInfo("GBO-DLCFG", "query item: authServer= " + haveAuthServer);
+                int authServerInt = Integer.parseInt(authServer);
+                SoundTouchLogger.logInfo("GBO-DLCFG", "query item: authServer= " + authServerInt);
 
-                if (haveAuthServer >= 0 && haveAuthServer <= 3) {
+                if (authServerInt >= 0 && authServerInt <= 3) {
                     SoundTouchLogger.logInfo("GBO-DLCFG", "authServer has a valid parameter");
 
                     if (!authServer.equals(AppLifecycle.getPreference("authServer"))) {
@@ -83,11 +83,11 @@ public class DeeplinkConfig {
             // Save disableUpdates setting.
             String disableUpdates = uri.getQueryParameter("disableUpdates");
             if (disableUpdates != null) {
-                boolean disableUpdatesInt = false;
+                boolean disableUpdatesFlag = false;
                 if ((Integer.parseInt(disableUpdates)) == 1) {
-                    disableUpdatesInt = true;
+                    disableUpdatesFlag = true;
                 }
-                SoundTouchLogger.logInfo("GBO-DLCFG", "Query item: disableUpdates= " + Boolean.toString(disableUpdatesInt));
+                SoundTouchLogger.logInfo("GBO-DLCFG", "Query item: disableUpdates= " + Boolean.toString(disableUpdatesFlag));
 
                 if (!disableUpdates.equals(AppLifecycle.getPreference("disableUpdates"))) {
                     SoundTouchLogger.logInfo("GBO-DLCFG", "disableUpdates has a different parameter value.  Update the preferences.");
@@ -113,7 +113,7 @@ public class DeeplinkConfig {
     }
 
 
-    public void onConfigChanged(String paramString) {
+    public void onConfigChanged(String deeplinkUri) {
 
         SoundTouchLogger.logInfo("GBO-DLCFG", "Handle the configuration changes");
 
@@ -121,7 +121,7 @@ public class DeeplinkConfig {
             SoundTouchLogger.logInfo("GBO-DLCFG", "html is ready. Save the config and reload webview if required");
 
             cachedDeeplinkUri = null;
-            boolean needToRefresh = saveDeeplinkConfig(paramString);
+            boolean needToRefresh = saveDeeplinkConfig(deeplinkUri);
 
             if (needToRefresh) {
                 SoundTouchLogger.logInfo("GBO-DLCFG", "Reload the webview");
@@ -129,7 +129,7 @@ public class DeeplinkConfig {
             }
         } else {
             SoundTouchLogger.logInfo("GBO-DLCFG", "Cache the deeplink URI");
-            cacheDeeplinkUri(paramString);
+            cacheDeeplinkUri(deeplinkUri);
         }
     }
 

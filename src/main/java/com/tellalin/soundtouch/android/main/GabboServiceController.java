@@ -33,7 +33,7 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
     private static boolean exiting;
 
     private Context context;
-    private AppContainer serviceManager;
+    private AppContainer appContainer;
 
     GabboServiceController()
     {
@@ -111,27 +111,27 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
         try
         {
             msg = new JSONObject();
-            JSONArray devList = new JSONArray();
+            JSONArray serverList = new JSONArray();
             List<String[]> list = binder.getServerList();
             if ( list == null )
             {
                 return null;
             }
 
-            for ( String[] device : list )
+            for ( String[] server : list )
             {
                 JSONObject obj = new JSONObject();
-                obj.put("uID", device[0]);
+                obj.put("uID", server[0]);
 
-                String[] ipAddr = device[1].split(":");
+                String[] ipAddr = server[1].split(":");
                 obj.put("ip", ipAddr[0]);
                 obj.put("port", ipAddr[1]);
 
-                devList.put(obj);
+                serverList.put(obj);
             }
 
             msg.put("method", method);
-            msg.put("params", devList);
+            msg.put("params", serverList);
         }
         catch ( JSONException e )
         {
@@ -188,11 +188,11 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
     {
         SoundTouchLogger.logWarning(LOG_TAG, "* GabboServiceController::initialize *");
         exiting = false;
-        serviceManager = AppContainer.getInstance();
+        appContainer = AppContainer.getInstance();
 
         // Save parameters
         uiListener = mainActivityHelper;
-        Context mainActivityContext = serviceManager.getMainActivity();
+        Context mainActivityContext = appContainer.getMainActivity();
 
         // save the application context
         context = mainActivityContext.getApplicationContext();
@@ -246,8 +246,8 @@ public class GabboServiceController implements ServiceConnection, DiscoveryListe
         SoundTouchLogger.logInfo(LOG_TAG, "Started service " + startedService);
 
         // bind to the service
-        boolean flag = context.bindService(intent, this, 0);
-        SoundTouchLogger.logWarning(LOG_TAG, "*********** bindService returned " + Boolean.toString(flag));
+        boolean bound = context.bindService(intent, this, 0);
+        SoundTouchLogger.logWarning(LOG_TAG, "*********** bindService returned " + Boolean.toString(bound));
     }
 
     /** The page asks for the speakers: discovery starts and the known ones are sent. */

@@ -36,10 +36,10 @@ import org.json.JSONObject;
 public class LocationSettingsManager implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResult>, Closeable
 {
-    private static Map<String, Integer> errorCodes = new ArrayMap<>();
+    private static Map<String, Integer> callbackIds = new ArrayMap<>();
     private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
-    private LocationSettingsRequest settingsClient;
+    private LocationSettingsRequest settingsRequest;
     private boolean locationCheckNeeded;
 
     protected LocationSettingsManager()
@@ -48,24 +48,22 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
 
         buildApiClient();
         createLocationRequest();
-        buildSettingsClient();
+        buildSettingsRequest();
     }
 
-    public static Integer removeErrorCode(String functionName)
+    public static Integer removeCallbackId(String functionName)
     {
-        return errorCodes.remove(functionName);
+        return callbackIds.remove(functionName);
     }
 
     public static boolean isLocationEnabled()
     {
         Context context = AppContainer.getInstance().getContext();
         int locationMode;
-        boolean result;
 
         locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        result = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
 
-        return result;
+        return (locationMode != Settings.Secure.LOCATION_MODE_OFF);
     }
 
     private synchronized void buildApiClient()
@@ -96,8 +94,8 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 {
                     setLocationCheckNeeded(false);
 
-                    int errorCode = errorCodes.get("PLAY_SERVICES");
-                    AppContainer.getInstance().getSessionHelper().sendPermissionStatus(errorCode);
+                    int callbackId = callbackIds.get("PLAY_SERVICES");
+                    AppContainer.getInstance().getSessionHelper().sendPermissionStatus(callbackId);
                 }
                 return false;
             }
@@ -106,19 +104,19 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
         errorDialog.show();
     }
 
-    private void buildSettingsClient()
+    private void buildSettingsRequest()
     {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 
         builder.addLocationRequest(locationRequest);
-        settingsClient = builder.build();
+        settingsRequest = builder.build();
     }
 
     private void checkLocationSettings()
     {
         if ( apiClient.isConnected() )
         {
-            LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsClient).setResultCallback(this);
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequest).setResultCallback(this);
         }
         else
         {
@@ -154,8 +152,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 {
                     // Show the dialog by calling startResolutionForResult(), and check the result
                     // in onActivityResult().
-                    CGabboMainActivity mainActivity = AppContainer.getInstance().getMainActivity()
-;
+                    CGabboMainActivity mainActivity = AppContainer.getInstance().getMainActivity();
                     status.startResolutionForResult(mainActivity, 1);
                 }
                 catch ( IntentSender.SendIntentException e )
@@ -182,7 +179,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
 
     public void handleCommand(String functionName, int callbackId)
     {
-        errorCodes.put(functionName.toUpperCase(Locale.US), callbackId);
+        callbackIds.put(functionName.toUpperCase(Locale.US), callbackId);
 
         switch ( functionName.toUpperCase(Locale.US) )
         {
@@ -208,12 +205,12 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
                 int returnCode = availability.isGooglePlayServicesAvailable(AppContainer.getInstance().getContext());
 
-                if ( returnCode != 0 )
+                if ( returnCode != ConnectionResult.SUCCESS )
                 {
                     setLocationCheckNeeded(false);
 
-                    int errorCode = errorCodes.get("PLAY_SERVICES");
-                    AppContainer.getInstance().getSessionHelper().sendPermissionStatus(errorCode);
+                    int callbackId = callbackIds.get("PLAY_SERVICES");
+                    AppContainer.getInstance().getSessionHelper().sendPermissionStatus(callbackId);
                 }
                 else
                 {
@@ -244,7 +241,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
         {
             locationStatus.put("result", locationEnabled);
             locationStatus.put("error", "");
-            locationStatus.put("id", removeErrorCode("LOCATION"));
+            locationStatus.put("id", removeCallbackId("LOCATION"));
 
             AppContainer.getInstance().getSessionHelper().sendToJs(locationStatus);
         }
@@ -278,7 +275,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
     protected void checkPlayServices(int callbackId)
     {
         Context context = AppContainer.getInstance().getContext();
-        GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 
         if ( locationCheckNeeded )
         {
@@ -288,13 +285,13 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
             }
             else
             {
-                // Save error code in case of connection failure
-                errorCodes.put("PLAY_SERVICES", callbackId);
+                // Save the callback id in case of connection failure
+                callbackIds.put("PLAY_SERVICES", callbackId);
 
                 // Query to see if play services is up to date
-                int errorCode = instance.isGooglePlayServicesAvailable(context);
+                int errorCode = availability.isGooglePlayServicesAvailable(context);
 
-                if ( errorCode == 0 )
+                if ( errorCode == ConnectionResult.SUCCESS )
                 {
                     // Everything is current on this device
                     apiClient.connect();
@@ -302,7 +299,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
                 else
                 {
                     // Device needs an update, determine if we can resolve it ourselves
-                    if ( instance.isUserResolvableError(errorCode) )
+                    if ( availability.isUserResolvableError(errorCode) )
                     {
                         showErrorDialog(errorCode);
                     }
@@ -361,7 +358,7 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
         SoundTouchLogger.logInfo("GBO-SETMGR", "Connected to GoogleApiClient");
 
         // Everything is current on this device, handle passing information
-        int errorCode = errorCodes.get("PLAY_SERVICES");
-        AppContainer.getInstance().getSessionHelper().sendPermissionStatus(errorCode);
+        int callbackId = callbackIds.get("PLAY_SERVICES");
+        AppContainer.getInstance().getSessionHelper().sendPermissionStatus(callbackId);
     }
 }

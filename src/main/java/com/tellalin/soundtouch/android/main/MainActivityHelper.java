@@ -26,7 +26,6 @@ import com.tellalin.soundtouch.nuremberg.common.SoundTouchLogger;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Observable;
 import java.util.UUID;
 
@@ -309,8 +308,7 @@ public class MainActivityHelper {
                 webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
                 WaitForLoadTask task = new WaitForLoadTask();
-                LoadParams loadParams = new LoadParams(indexHtmlFilePath, dirName, deleteOldDir);
-                task.execute(loadParams);
+                task.execute(new LoadParams(indexHtmlFilePath, dirName, deleteOldDir));
             }
         });
     }
@@ -320,9 +318,7 @@ public class MainActivityHelper {
 
         SoundTouchLogger.logWarning("GBO-MAINH", "* CGabboMainActivityHelper::loadUI *");
 
-        Calendar curCalendar = Calendar.getInstance();
-        Date currentDate = curCalendar.getTime();
-        long time = currentDate.getTime();
+        long time = Calendar.getInstance().getTime().getTime();
 
         if (dirName != null) {
             if(!isNewAppVersionInstalled()) {
@@ -513,7 +509,7 @@ public class MainActivityHelper {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        FrameLayout placeHolder = (FrameLayout) fragment.getView().findViewById(R.id.webview_placeholder);
+        FrameLayout placeHolder = fragment.getView().findViewById(R.id.webview_placeholder);
 
         if (webView == null) {
 
@@ -686,7 +682,7 @@ public class MainActivityHelper {
         @Override
         protected void onPostExecute(LoadParams param) {
             if (param != null) {
-                finishLoadingHtml(param.url, param.dirName, param.clearHistory);
+                finishLoadingHtml(param.url, param.dirName, param.deleteOldDir);
             }
             super.onPostExecute(param);
         }
@@ -694,13 +690,13 @@ public class MainActivityHelper {
 
     static class LoadParams {
         private String url;
-        boolean clearHistory;
+        boolean deleteOldDir;
         String dirName;
 
-        public LoadParams(String url, String dirName, boolean clearHistory) {
+        public LoadParams(String url, String dirName, boolean deleteOldDir) {
             this.url = url;
             this.dirName = dirName;
-            this.clearHistory = clearHistory;
+            this.deleteOldDir = deleteOldDir;
         }
 
     }

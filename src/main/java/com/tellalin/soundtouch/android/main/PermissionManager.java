@@ -119,9 +119,8 @@ public class PermissionManager
     public static void requestLocationPermission(String commandName, int callbackId)
     {
         CGabboMainActivity mainActivity = AppContainer.getInstance().getMainActivity();
-        String op = commandName.toUpperCase(Locale.US);
 
-        switch ( op )
+        switch ( commandName.toUpperCase(Locale.US) )
         {
             case "LOCATION":
                 permissionsByCommand.get("LOCATION").setId(callbackId);
@@ -181,7 +180,7 @@ public class PermissionManager
     public static void requestCommandPermissions(Activity activity, String commandName, PermissionCallback callback)
     {
         List<String> deniedPermissions = new ArrayList<>();
-        boolean isAllGranted;
+        boolean isGranted;
 
         // Only need to request permission if API 23+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -196,9 +195,9 @@ public class PermissionManager
                 {
                     for (String permission : permissions)
                     {
-                        isAllGranted = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+                        isGranted = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
 
-                        if (!isAllGranted)
+                        if (!isGranted)
                         {
                             deniedPermissions.add(permission);
                         }

@@ -222,7 +222,6 @@ public class WifiStateMonitor {
 	 */
 	private NetworkInfo getWifiNetworkInfo() {
 		Context context = AppContainer.getInstance().getContext();
-		int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -286,7 +285,7 @@ public class WifiStateMonitor {
 			boolean locationPermissionGranted = PermissionManager.checkCommandPermissions("LOCATION");
 
 			if (!locationEnabled || !locationPermissionGranted) {
-				boolean sendEnabled = AppContainer.getInstance().getSettingsManager().isWifiEnabled();
+				boolean wifiEnabled = AppContainer.getInstance().getSettingsManager().isWifiEnabled();
 				String ssid = "";
 				String address = "";
 				CNetworkUtilities networkUtilities = AppContainer.getInstance().getNetworkUtilities();
@@ -308,8 +307,8 @@ public class WifiStateMonitor {
 				try {
 					JSONObject innerResult = new JSONObject();
 
-					if (sendEnabled) {
-						innerResult.put("enabled", sendEnabled);
+					if (wifiEnabled) {
+						innerResult.put("enabled", wifiEnabled);
 						innerResult.put("ip-addr", address);
 						innerResult.put("ssid", ssid);
 						innerResult.put("kind", "Wireless");
@@ -415,8 +414,8 @@ public class WifiStateMonitor {
 		// Sort the list with the strongest signal first.
 		Collections.sort(wifiScanList, new Comparator<ScanResult>() {
 			@Override
-			public int compare(ScanResult result1, ScanResult result2) {
-				return WifiManager.compareSignalLevel(result2.level, result1.level);
+			public int compare(ScanResult first, ScanResult second) {
+				return WifiManager.compareSignalLevel(second.level, first.level);
 			}
 		});
 
@@ -438,8 +437,7 @@ public class WifiStateMonitor {
 				if (connected) {
 					// try to get the IP address of the connected network
 					try {
-						MulticastNetwork discovererSource = new MulticastNetwork();
-						InetAddress ipAddr = discovererSource.getIPv4Address();
+						InetAddress ipAddr = new MulticastNetwork().getIPv4Address();
 
 						if (ipAddr != null) {
 							address = ipAddr.getHostAddress();
@@ -452,13 +450,13 @@ public class WifiStateMonitor {
 				}
 
 				// Only report a network as enabled if we are connected to it and have an IP to report
-				JSONObject ssid = new JSONObject();
-				ssid.put("ssid", wifiScanResult.SSID);
-				ssid.put("ip-addr", address == null ? JSONObject.NULL : address);
-				ssid.put("kind", "Wireless");
-				ssid.put("enabled", (connected && address != null));
+				JSONObject network = new JSONObject();
+				network.put("ssid", wifiScanResult.SSID);
+				network.put("ip-addr", address == null ? JSONObject.NULL : address);
+				network.put("kind", "Wireless");
+				network.put("enabled", (connected && address != null));
 
-				resultList.put(ssid);
+				resultList.put(network);
 			}
 
 			resultId = pendingNetStatsId;
