@@ -122,8 +122,8 @@ public class WebAppBridge {
      * @return The zipped file.
      */
     private File zipLogs() {
-        Closeable zipOut = null;
-        Closeable in = null;
+        ZipOutputStream zipOut = null;
+        BufferedInputStream in = null;
 
         File result = null;
         String Directory = AppContainer.getInstance().getContext().getExternalFilesDir(null).toString() + "/SoundTouchLogs";
@@ -142,15 +142,15 @@ public class WebAppBridge {
                         continue;
                     }
                     in = new BufferedInputStream(new FileInputStream(file), 2048);
-                    ((ZipOutputStream) zipOut).putNextEntry(new ZipEntry(file.getName()));
+                    zipOut.putNextEntry(new ZipEntry(file.getName()));
                     int len;
-                    while ((len = ((BufferedInputStream) in).read(buffer, 0, 2048)) != -1) {
-                        ((ZipOutputStream) zipOut).write(buffer, 0, len);
+                    while ((len = in.read(buffer, 0, 2048)) != -1) {
+                        zipOut.write(buffer, 0, len);
                     }
                     in.close();
                 }
 
-                ((ZipOutputStream) zipOut).close();
+                zipOut.close();
                 result = new File(Directory + "/SoundTouchLogs.zip");
 
             } catch (Exception e) {
@@ -386,7 +386,7 @@ public class WebAppBridge {
                 // If we already have a websocket for this uid, just do a retry (just an open)
                 synchronized (socketMap) {
                     if (socketMap.containsKey(uid)) {
-                        ((WebSocketClient) socketMap.get(uid)).connect();
+                        socketMap.get(uid).connect();
                         return;
                     }
                 }
