@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -126,14 +125,14 @@ public class WebAppBridge {
         BufferedInputStream in = null;
 
         File result = null;
-        String Directory = AppContainer.getInstance().getContext().getExternalFilesDir(null).toString() + "/SoundTouchLogs";
-        File dir = new File(Directory);
+        String directory = AppContainer.getInstance().getContext().getExternalFilesDir(null).toString() + "/SoundTouchLogs";
+        File dir = new File(directory);
 
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
             try {
 
-                zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(Directory + "/SoundTouchLogs.zip")));
+                zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(directory + "/SoundTouchLogs.zip")));
                 byte[] buffer = new byte[2048];
 
                 for (File file : files) {
@@ -151,7 +150,7 @@ public class WebAppBridge {
                 }
 
                 zipOut.close();
-                result = new File(Directory + "/SoundTouchLogs.zip");
+                result = new File(directory + "/SoundTouchLogs.zip");
 
             } catch (Exception e) {
                 closeQuietly(in);
@@ -176,15 +175,15 @@ public class WebAppBridge {
     /**
      * Gets the local ip address.
      *
-     * @param mContext
+     * @param context
      * @return The ip address.
      */
-    public static String getLocalIpAddress(Context mContext) {
+    public static String getLocalIpAddress(Context context) {
 
         SoundTouchLogger.logWarning(TAG, "* CJavaScriptInterface::getLocalIpAddress *");
 
         String addressStr = null;
-        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         int address = info.getIpAddress();
         if (address != 0) {
@@ -275,8 +274,7 @@ public class WebAppBridge {
         }).start();
 
         //Apply the keep-awake request of the page
-        CGabboMainActivity activity = AppContainer.getInstance().getMainActivity();
-        activity.setScreenAwake(keepAwake);
+        AppContainer.getInstance().getMainActivity().setScreenAwake(keepAwake);
         AppContainer.getInstance().getDeeplinkConfig().applyCachedConfig();
 
         //Send the cached inboundURI if exist
@@ -331,7 +329,7 @@ public class WebAppBridge {
     @JavascriptInterface
     public void appSend(String appReceiveObj) {
 
-        SoundTouchLogger.logInfo(TAG, "* CJavaScriptInterface::appSend " + (appReceiveObj == null ? null : appReceiveObj));
+        SoundTouchLogger.logInfo(TAG, "* CJavaScriptInterface::appSend " + appReceiveObj);
 
         try {
             JSONObject jsObj = new JSONObject(appReceiveObj);
@@ -425,8 +423,7 @@ public class WebAppBridge {
 
                 synchronized (socketMap) {
                     if (socketMap.containsKey(uid)) {
-                        WebSocketClient socket = socketMap.get(uid);
-                        socket.disconnect();
+                        socketMap.get(uid).disconnect();
                         socketMap.remove(uid);
                     }
                 }
@@ -624,7 +621,6 @@ public class WebAppBridge {
                 final int msgId = jsObj.getInt("id");
                 boolean hasPermission = true;
                 boolean playServicesAvailable = true;
-                Context context = AppContainer.getInstance().getContext();
                 if (Build.VERSION.SDK_INT >= 23) {
                     playServicesAvailable = LocationSettingsManager.isLocationEnabled();
                     hasPermission = PermissionManager.checkCommandPermissions("LOCATION");
@@ -769,8 +765,7 @@ public class WebAppBridge {
 
         request.url = (String) paramObj.get("url");
         request.checksum = paramObj.optString("checksum", null);
-        Date now = Calendar.getInstance().getTime();
-        long timestamp = now.getTime();
+        long timestamp = Calendar.getInstance().getTime().getTime();
 
         if (request.url != null && request.url.length() > 0) {
             if (AppLifecycle.getPreference("url_for_application_update") != null && !AppLifecycle.getPreference("url_for_application_update").equalsIgnoreCase(request.url)) {
@@ -784,19 +779,19 @@ public class WebAppBridge {
                 AppLifecycle.setPreference("application_update_folder", request.folderName);
                 AppLifecycle.setPreference("application_update_completed", null);
             } else if (AppLifecycle.getPreference("application_update_completed") != null && AppLifecycle.getPreference("application_update_completed").equalsIgnoreCase("guiDownloadComplete")) {
-                String folder_name = AppLifecycle.getPreference("application_update_folder") != null ? AppLifecycle.getPreference("application_update_folder") : "";
+                String folderName = AppLifecycle.getPreference("application_update_folder") != null ? AppLifecycle.getPreference("application_update_folder") : "";
 
                 try {
                     JSONObject resultsObj = new JSONObject();
                     // passes folder path
-                    resultsObj.put("id", folder_name);
+                    resultsObj.put("id", folderName);
 
-                    JSONObject jsObj1 = new JSONObject();
-                    jsObj1.put("method", "guiDownloadComplete");
-                    jsObj1.put("params", resultsObj);
-                    jsObj1.put("id", JSONObject.NULL);
+                    JSONObject completeObj = new JSONObject();
+                    completeObj.put("method", "guiDownloadComplete");
+                    completeObj.put("params", resultsObj);
+                    completeObj.put("id", JSONObject.NULL);
 
-                    sendToJs(jsObj1);
+                    sendToJs(completeObj);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -819,15 +814,15 @@ public class WebAppBridge {
                         SoundTouchLogger.logInfo(TAG, "gui_download_fail");
                     } else {
                         // Sending the folder name to JS
-                        JSONObject jsObj = new JSONObject();
-                        jsObj.put("id", result.folderName);
+                        JSONObject resultsObj = new JSONObject();
+                        resultsObj.put("id", result.folderName);
 
-                        JSONObject jsDObj = new JSONObject();
-                        jsDObj.put("method", "guiDownloadComplete");
-                        jsDObj.put("params", jsObj);
-                        jsDObj.put("id", JSONObject.NULL);
+                        JSONObject completeObj = new JSONObject();
+                        completeObj.put("method", "guiDownloadComplete");
+                        completeObj.put("params", resultsObj);
+                        completeObj.put("id", JSONObject.NULL);
 
-                        sendToJs(jsDObj);
+                        sendToJs(completeObj);
 
                         AppLifecycle.setPreference("application_update_completed", "guiDownloadComplete");
                     }
@@ -902,8 +897,7 @@ public class WebAppBridge {
             JSONObject paramObj = jsObj.getJSONObject("params");
             request.folderName = (String) paramObj.get("id");
 
-            MainActivityHelper webViewController = AppContainer.getInstance().getWebViewController();
-            webViewController.loadUi(request.folderName, AppLifecycle.getStartPage(), true);
+            AppContainer.getInstance().getWebViewController().loadUi(request.folderName, AppLifecycle.getStartPage(), true);
             AppLifecycle.guiInstallPending = true;
 
         } catch (Exception e) {
@@ -931,8 +925,7 @@ public class WebAppBridge {
 
         SoundTouchLogger.logWarning(TAG, "* CJavaScriptInterface::loadUrl " + (respToSend == null ? null : respToSend.toString()));
 
-        String str = " HTMLREADY:" + AppLifecycle.htmlReady + " / force: " + sendRegardless + " / GETDEVICELIST: ";
-        SoundTouchLogger.logWarning(TAG, str + deviceListRequested);
+        SoundTouchLogger.logWarning(TAG, " HTMLREADY:" + AppLifecycle.htmlReady + " / force: " + sendRegardless + " / GETDEVICELIST: " + deviceListRequested);
         if (respToSend == null) {
             return;
         }
@@ -1073,9 +1066,7 @@ public class WebAppBridge {
 
         String url = (String) paramObject.get("url");
 
-        MainActivityHelper webViewController = AppContainer.getInstance().getWebViewController();
-
-        webViewController.loadUi(AppLifecycle.getPreference("curr_dir"), url, false);
+        AppContainer.getInstance().getWebViewController().loadUi(AppLifecycle.getPreference("curr_dir"), url, false);
     }
 
     /**
@@ -1147,8 +1138,7 @@ public class WebAppBridge {
      */
     public void signalToWebView() {
 
-        AppContainer applifecycle = AppContainer.getInstance();
-        CGabboMainActivity activity = applifecycle.getMainActivity();
+        CGabboMainActivity activity = AppContainer.getInstance().getMainActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
