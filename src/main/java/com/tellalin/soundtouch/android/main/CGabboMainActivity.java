@@ -518,7 +518,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
             wasSleeping = true;
         }
         // Unregister from preference change events
-        getSharedPreferences("GABBO_PREF", 0).unregisterOnSharedPreferenceChangeListener(this);
+        getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 
         super.onPause();
     }
@@ -564,7 +564,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
         wasSleeping = false;
 
         // Register to preference change events
-        getSharedPreferences("GABBO_PREF", 0).registerOnSharedPreferenceChangeListener(this);
+        getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 
         // Sending broadcast for enabling notification
         sendBroadcast(new Intent().setAction("com.tellalin.soundtouch.ENABLE_NOTIFICATION").setPackage(getApplicationContext().getPackageName()));

@@ -8,6 +8,7 @@ import android.view.TouchDelegate;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -137,14 +138,14 @@ public class CGabboOAuthWindowActivity extends Activity {
     m_oWebViewOauth.getSettings().setJavaScriptEnabled(true);
     m_oWebViewOauth.getSettings().setDomStorageEnabled(true);
     m_oWebViewOauth.getSettings().setAllowFileAccess(true);
-    m_oWebViewOauth.getSettings().setCacheMode(2);
+    m_oWebViewOauth.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     m_oWebViewOauth.setWebViewClient(new OAuthWebViewClient());
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
       android.webkit.CookieSyncManager.createInstance(this).sync();
     }
     android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
 
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
       cookieManager.removeAllCookie();
     } else {
       cookieManager.removeAllCookies(null);

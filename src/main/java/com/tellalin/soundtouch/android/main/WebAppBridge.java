@@ -621,7 +621,7 @@ public class WebAppBridge {
                 final int msgId = jsObj.getInt("id");
                 boolean hasPermission = true;
                 boolean playServicesAvailable = true;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     playServicesAvailable = LocationSettingsManager.isLocationEnabled();
                     hasPermission = PermissionManager.checkCommandPermissions("LOCATION");
                 }
