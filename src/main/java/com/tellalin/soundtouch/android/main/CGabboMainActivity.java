@@ -94,10 +94,10 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
             phoneInfo = phoneInfo + "\nBuild.VERSION.SDK_INT: " + Build.VERSION.SDK_INT;
             phoneInfo = phoneInfo + "\nBuild.VERSION.CODENAME: " + Build.VERSION.CODENAME;
             phoneInfo = phoneInfo + "\nBuild.VERSION.RELEASE: " + Build.VERSION.RELEASE;
-            String[] str = pm.getPackageInfo(packageName,PackageManager.GET_PERMISSIONS).requestedPermissions;
+            String[] permissions = pm.getPackageInfo(packageName,PackageManager.GET_PERMISSIONS).requestedPermissions;
             phoneInfo = phoneInfo + "\nPermissions: ";
-            for(String string : str){
-                phoneInfo = phoneInfo + string + "\n";
+            for(String permission : permissions){
+                phoneInfo = phoneInfo + permission + "\n";
             }
 
         } catch (Exception e) {
@@ -189,17 +189,17 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
     // Timer to check the message queue to perform the required action
     // which are sent by native code
     public void startNativeMessagePolling () {
-        final WebAppBridge ph = AppContainer.getInstance().getSessionHelper();
-        final NativeMessageQueue nm = AppContainer.getInstance().getNativeBridge();
+        final WebAppBridge bridge = AppContainer.getInstance().getSessionHelper();
+        final NativeMessageQueue nativeQueue = AppContainer.getInstance().getNativeBridge();
 
-        TimerManager.schedule(nm.timerName, 1, false, new TimerTask() {
+        TimerManager.schedule(nativeQueue.timerName, 1, false, new TimerTask() {
             @Override
             public void run() {
-                if (nm.hasPending()) {
+                if (nativeQueue.hasPending()) {
 
-                    JSONObject jo = nm.dequeue();
-                    if (null != jo) {
-                        ph.processAppComCalls(jo);
+                    JSONObject message = nativeQueue.dequeue();
+                    if (null != message) {
+                        bridge.processAppComCalls(message);
                         SoundTouchLogger.logError("GBO-MAINA","$$$ Found message in Native message queue from Timer callback!");
 
                     } else {
@@ -306,13 +306,13 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
      * @param loadUrl Authentication url
      * @param callBackUrl Success Callback url
      * @param addAdditionalHeader (true/false)
-     * @param servicePosition stored as the OAuth request code
+     * @param requestId id of the page's oauth request, sent back with the result
      */
-    public void showOAuthWindow(String serviceName, String loadUrl, String callBackUrl, boolean addAdditionalHeader, int servicePosition)
+    public void showOAuthWindow(String serviceName, String loadUrl, String callBackUrl, boolean addAdditionalHeader, int requestId)
     {
         SoundTouchLogger.logWarning("GBO-MAINA", "* CJavaScriptInterface::showOAuthWindow *");
         AppLifecycle.oauthInProgress = true;
-        AppLifecycle.oauthRequestId = servicePosition;
+        AppLifecycle.oauthRequestId = requestId;
         Intent oauthIntent = new Intent(getApplicationContext(), CGabboOAuthWindowActivity.class);
         oauthIntent.putExtra("OAuth_SERVICE_NAME_Key", serviceName);
         oauthIntent.putExtra("OAuth_Load_URL_Key", loadUrl);
@@ -485,9 +485,9 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                contentView.getWindowVisibleDisplayFrame(r);
-                int heightDiff = contentView.getRootView().getHeight() - (r.bottom - r.top);
+                Rect visibleFrame = new Rect();
+                contentView.getWindowVisibleDisplayFrame(visibleFrame);
+                int heightDiff = contentView.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
                 if (heightDiff > 150) { // if more than 150 pixels, its probably a keyboard...
                     AppLifecycle.keyboardVisible = true;
                     helper.sendKeyboardEvent(true, contentView.getRootView().getHeight(), heightDiff);
