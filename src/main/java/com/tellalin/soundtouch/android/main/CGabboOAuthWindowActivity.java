@@ -37,14 +37,14 @@ public class CGabboOAuthWindowActivity extends Activity {
       final View parent = (View) this.closeButton.getParent();
       parent.post(new Runnable() {
         public void run() {
-          Rect localRect = new Rect();
-          CGabboOAuthWindowActivity.this.closeButton.getHitRect(localRect);
-          localRect.right = (22 + localRect.right);
-          localRect.left -= 22;
-          localRect.top -= 22;
-          localRect.bottom = (22 + localRect.bottom);
-          TouchDelegate localTouchDelegate = new TouchDelegate(localRect, CGabboOAuthWindowActivity.this.closeButton);
-          parent.setTouchDelegate(localTouchDelegate);
+          Rect hitRect = new Rect();
+          CGabboOAuthWindowActivity.this.closeButton.getHitRect(hitRect);
+          hitRect.right = (22 + hitRect.right);
+          hitRect.left -= 22;
+          hitRect.top -= 22;
+          hitRect.bottom = (22 + hitRect.bottom);
+          TouchDelegate touchDelegate = new TouchDelegate(hitRect, CGabboOAuthWindowActivity.this.closeButton);
+          parent.setTouchDelegate(touchDelegate);
         }
       });
     }
@@ -68,8 +68,7 @@ public class CGabboOAuthWindowActivity extends Activity {
         stringBuilder.append(ls);
       }
 
-      strJsFilePath = stringBuilder.toString();
-      strFileContent = strJsFilePath;
+      strFileContent = stringBuilder.toString();
     } catch (Exception e) {
       SoundTouchLogger.logDebugException("GBO-OAUTH", "Failed to OAuth JS file", e);
     } finally {
@@ -129,8 +128,8 @@ public class CGabboOAuthWindowActivity extends Activity {
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::onCreate *");
 
     setContentView(R.layout.oauth_layout);
@@ -155,7 +154,7 @@ public class CGabboOAuthWindowActivity extends Activity {
     enlargeCloseButtonTouchArea();
 
     this.closeButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         AppContainer.getInstance().getMainActivity().setContentAlpha(1.0F);
         AppContainer.getInstance().getWebViewController().sendOAuthResult(null);
         CGabboOAuthWindowActivity.this.getWindow().setWindowAnimations(R.style.Animation_SoundTouchAnimation);
@@ -181,22 +180,22 @@ public class CGabboOAuthWindowActivity extends Activity {
 
   public class OAuthWebViewClient extends WebViewClient {
 
-    private boolean isCallbackUrl(String paramString) {
+    private boolean isCallbackUrl(String url) {
 
-      SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::handleWithCallbackURL URL = " + paramString);
+      SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::handleWithCallbackURL URL = " + url);
       if (m_strServiceCallbackURL == null) {
         return false;
       }
-      if (paramString != null && paramString.startsWith("https:") && m_strServiceCallbackURL.startsWith("https:")) {
-        return paramString.startsWith(m_strServiceCallbackURL);
-      } else if (paramString != null && paramString.startsWith("https:") && m_strServiceCallbackURL.startsWith("http:")) {
-        paramString = paramString.replaceFirst("https", "http");
-        return paramString.startsWith(m_strServiceCallbackURL);
-      } else if (paramString != null && paramString.startsWith("http:") && m_strServiceCallbackURL.startsWith("http:")) {
-        return paramString.startsWith(m_strServiceCallbackURL);
-      } else if (paramString != null && paramString.startsWith("http:") && m_strServiceCallbackURL.startsWith("https:")) {
-        paramString = paramString.replaceFirst("http", "https");
-        return paramString.startsWith(m_strServiceCallbackURL);
+      if (url != null && url.startsWith("https:") && m_strServiceCallbackURL.startsWith("https:")) {
+        return url.startsWith(m_strServiceCallbackURL);
+      } else if (url != null && url.startsWith("https:") && m_strServiceCallbackURL.startsWith("http:")) {
+        url = url.replaceFirst("https", "http");
+        return url.startsWith(m_strServiceCallbackURL);
+      } else if (url != null && url.startsWith("http:") && m_strServiceCallbackURL.startsWith("http:")) {
+        return url.startsWith(m_strServiceCallbackURL);
+      } else if (url != null && url.startsWith("http:") && m_strServiceCallbackURL.startsWith("https:")) {
+        url = url.replaceFirst("http", "https");
+        return url.startsWith(m_strServiceCallbackURL);
       } else {
         return false;
       }
@@ -204,33 +203,33 @@ public class CGabboOAuthWindowActivity extends Activity {
 
 
     @Override
-    public void onPageFinished(WebView paramWebView, String paramString) {
-      super.onPageFinished(paramWebView, paramString);
+    public void onPageFinished(WebView view, String url) {
+      super.onPageFinished(view, url);
       CGabboOAuthWindowActivity.this.m_oWebViewOauth.loadUrl("javascript:" + getJsAsString());
       progressBar.setVisibility(View.GONE);
 
     }
 
-    public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
-      super.onPageStarted(paramWebView, paramString, paramBitmap);
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+      super.onPageStarted(view, url, favicon);
     }
 
-    public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       progressBar.setVisibility(View.GONE);
     }
 
-    public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
-      if (paramString != null && isCallbackUrl(paramString)) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+      if (url != null && isCallbackUrl(url)) {
         AppContainer.getInstance().getMainActivity().setContentAlpha(1.0F);
-        AppContainer.getInstance().getWebViewController().sendOAuthResult(paramString);
-        paramWebView.loadUrl("about:blank");
+        AppContainer.getInstance().getWebViewController().sendOAuthResult(url);
+        view.loadUrl("about:blank");
         getWindow().setWindowAnimations(R.style.Animation_SoundTouchAnimation);
         m_strServiceURL = null;
         m_strServiceCallbackURL = null;
         finish();
         return true;
       }
-      paramWebView.loadUrl(paramString);
+      view.loadUrl(url);
       progressBar.setVisibility(View.VISIBLE);
       return true;
     }
