@@ -58,13 +58,13 @@ public class AppContainer {
         if (WebSocketClient.isCreationBlocked())
             return null;
 
-        WebSocketClient oClient = new WebSocketClient(url, listener, extraHeaders);
-        oClient.connect();
-        return oClient;
+        WebSocketClient client = new WebSocketClient(url, listener, extraHeaders);
+        client.connect();
+        return client;
     }
 
-    public static HttpRequest createHttpRequest(String url,String method,String content){
-        return new HttpRequest(url,method,content);
+    public static HttpRequest createHttpRequest(String uid,String protocol,String address){
+        return new HttpRequest(uid,protocol,address);
     }
 
     public static AppContainer getInstance(){
