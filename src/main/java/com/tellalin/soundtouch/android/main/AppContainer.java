@@ -24,7 +24,7 @@ public class AppContainer {
     private MainActivityHelper webViewController= null;
     private LogoSpinnerFragment navigator=null;
     private MainFragment device=null;
-    private NativeMessageQueue nativeBridge = null;
+    private NativeMessageQueue nativeMessageQueue = null;
     private MulticastNetwork ssdpService=null;
     private CNetworkUtilities networkUtilities=null;
     private GabboServiceController updater=null;
@@ -49,7 +49,7 @@ public class AppContainer {
             instance.sessionHelper.close();
         instance.sessionHelper=null;
         instance.settingsManager=null;
-        instance.nativeBridge = null;
+        instance.nativeMessageQueue = null;
         instance.ssdpClient = null;
         instance.deeplinkConfig = null;
     }
@@ -127,11 +127,11 @@ public class AppContainer {
         return device;
     }
 
-    public NativeMessageQueue getNativeBridge()
+    public NativeMessageQueue getNativeMessageQueue()
     {
-        if(nativeBridge == null)
-            nativeBridge=new NativeMessageQueue();
-        return nativeBridge;
+        if(nativeMessageQueue == null)
+            nativeMessageQueue=new NativeMessageQueue();
+        return nativeMessageQueue;
     }
 
     public synchronized MulticastNetwork getSsdpService() throws IOException {

@@ -130,7 +130,7 @@ public class AppLifecycle {
                 break;
             case 4: // exit
                 container.getSettingsManager().unregisterNetworkReceiver();
-                container.getNativeBridge().cancelTimer();
+                container.getNativeMessageQueue().cancelTimer();
                 appReady = false;
                 stopped = true;
                 break;

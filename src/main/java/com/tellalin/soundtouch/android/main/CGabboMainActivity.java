@@ -190,7 +190,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
     // which are sent by native code
     public void startNativeMessagePolling () {
         final WebAppBridge bridge = AppContainer.getInstance().getSessionHelper();
-        final NativeMessageQueue nativeQueue = AppContainer.getInstance().getNativeBridge();
+        final NativeMessageQueue nativeQueue = AppContainer.getInstance().getNativeMessageQueue();
 
         TimerManager.schedule(nativeQueue.timerName, 1, false, new TimerTask() {
             @Override

@@ -508,17 +508,17 @@ public class WebAppBridge {
 
             // Communication with the source device
             if (appCommVal.equalsIgnoreCase("getNetStats")) {
-                AppContainer.getInstance().getNativeBridge().enqueue(jsObj);
+                AppContainer.getInstance().getNativeMessageQueue().enqueue(jsObj);
                 return;
             }
 
             if (appCommVal.equalsIgnoreCase("getSSIDList")) {
-                AppContainer.getInstance().getNativeBridge().enqueue(jsObj);
+                AppContainer.getInstance().getNativeMessageQueue().enqueue(jsObj);
                 return;
             }
 
             if (appCommVal.equalsIgnoreCase("setSSID")) {
-                AppContainer.getInstance().getNativeBridge().enqueue(jsObj);
+                AppContainer.getInstance().getNativeMessageQueue().enqueue(jsObj);
                 return;
             }
 
