@@ -23,7 +23,7 @@ public class AppContainer {
     private JmDnsDiscovery ssdpClient;
     private MainActivityHelper webViewController= null;
     private LogoSpinnerFragment navigator=null;
-    private MainFragment device=null;
+    private MainFragment mainFragment=null;
     private NativeMessageQueue nativeMessageQueue = null;
     private MulticastNetwork ssdpService=null;
     private CNetworkUtilities networkUtilities=null;
@@ -40,7 +40,7 @@ public class AppContainer {
             throw new Exception("Factory is null!");
 
         instance.mainActivity=null;
-        instance.device=null;
+        instance.mainFragment=null;
         instance.webViewController=null;
         instance.updater=null;
         instance.networkUtilities=null;
@@ -122,9 +122,9 @@ public class AppContainer {
         return webViewController;
     }
 
-    public MainFragment getDevice()
+    public MainFragment getMainFragment()
     {
-        return device;
+        return mainFragment;
     }
 
     public NativeMessageQueue getNativeMessageQueue()
@@ -177,9 +177,9 @@ if(ssdpService==null)
         this.mainActivity=activity;
     }
 
-    public void setDevice(MainFragment frag)
+    public void setMainFragment(MainFragment fragment)
     {
-        this.device=frag;
+        this.mainFragment=fragment;
     }
 
     public void setNavigator(final LogoSpinnerFragment fragment)

@@ -178,7 +178,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
         // Re-attach the web view and reload the UI
         MainActivityHelper helper = AppContainer.getInstance().getWebViewController();
         helper.destroyWebView(false);
-        helper.attachWebView(AppContainer.getInstance().getDevice());
+        helper.attachWebView(AppContainer.getInstance().getMainFragment());
         String contentUrl = AppLifecycle.getPreference("curr_dir");
         String indexUrl = AppLifecycle.getStartPage();
         helper.loadUi(contentUrl, indexUrl, false);

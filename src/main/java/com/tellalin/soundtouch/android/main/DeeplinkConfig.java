@@ -29,7 +29,7 @@ public class DeeplinkConfig {
         // Reload WebView
         MainActivityHelper mainActivityHelper = AppContainer.getInstance().getWebViewController();
         mainActivityHelper.destroyWebView(false);
-        mainActivityHelper.attachWebView(AppContainer.getInstance().getDevice());
+        mainActivityHelper.attachWebView(AppContainer.getInstance().getMainFragment());
         mainActivityHelper
                 .loadUi(AppLifecycle.getPreference("curr_dir"), AppLifecycle.getStartPage(), false);
     }

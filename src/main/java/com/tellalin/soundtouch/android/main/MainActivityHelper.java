@@ -332,7 +332,7 @@ public class MainActivityHelper {
                 FilesUnarchiver.UnzipRequest req = new FilesUnarchiver.UnzipRequest();
                 req.folderName = Long.toString(time);
                 req.finished = true;
-                FilesUnarchiver.unzipInBackground(req, activity.getApplicationContext(), AppContainer.getInstance().getDevice());
+                FilesUnarchiver.unzipInBackground(req, activity.getApplicationContext(), AppContainer.getInstance().getMainFragment());
             }
         } else {
             if (activity != null) {
@@ -348,7 +348,7 @@ public class MainActivityHelper {
                 }
 
                 AppLifecycle.setPreference("version_minor_num",getMinorVersion()); // initialize the version
-                FilesUnarchiver.unzipInBackground(req, activity.getApplicationContext(), AppContainer.getInstance().getDevice());
+                FilesUnarchiver.unzipInBackground(req, activity.getApplicationContext(), AppContainer.getInstance().getMainFragment());
             }
         }
     }

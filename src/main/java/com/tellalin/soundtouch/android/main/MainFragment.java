@@ -25,7 +25,7 @@ public class MainFragment
     private View blockerView = null;
 
     public MainFragment() {
-        AppContainer.getInstance().setDevice(this);
+        AppContainer.getInstance().setMainFragment(this);
     }
 
     public void setBlockerVisibility(final boolean show) {

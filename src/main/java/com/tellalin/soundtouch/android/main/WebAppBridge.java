@@ -1192,7 +1192,7 @@ public class WebAppBridge {
      */
     @JavascriptInterface
     public void unblock() {
-        AppContainer.getInstance().getDevice().setBlockerVisibility(false);
+        AppContainer.getInstance().getMainFragment().setBlockerVisibility(false);
     }
 
 }
