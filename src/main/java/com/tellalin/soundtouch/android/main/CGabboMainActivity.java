@@ -274,7 +274,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
      * @param alpha alpha of the content view
      */
     public void setContentAlpha(float alpha) {
-        ViewGroup content = ((ViewGroup) this.findViewById(android.R.id.content));
+        ViewGroup content = this.findViewById(android.R.id.content);
         content.getChildAt(0).setAlpha(alpha);
         this.getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.BG_GRAY));
     }

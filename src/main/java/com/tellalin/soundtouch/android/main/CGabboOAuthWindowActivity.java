@@ -133,7 +133,7 @@ public class CGabboOAuthWindowActivity extends Activity {
     SoundTouchLogger.logWarning("GBO-OAUTH", "* CGabboOAuthWindowActivity::onCreate *");
 
     setContentView(R.layout.oauth_layout);
-    m_oWebViewOauth = ((WebView) findViewById(R.id.web_freagment));
+    m_oWebViewOauth = findViewById(R.id.web_freagment);
     m_oWebViewOauth.getSettings().setJavaScriptEnabled(true);
     m_oWebViewOauth.getSettings().setDomStorageEnabled(true);
     m_oWebViewOauth.getSettings().setAllowFileAccess(true);
@@ -150,7 +150,7 @@ public class CGabboOAuthWindowActivity extends Activity {
       cookieManager.removeAllCookies(null);
     }
 
-    this.closeButton = ((ImageButton) findViewById(R.id.imageButton_close_oauth));
+    this.closeButton = findViewById(R.id.imageButton_close_oauth);
     enlargeCloseButtonTouchArea();
 
     this.closeButton.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class CGabboOAuthWindowActivity extends Activity {
         CGabboOAuthWindowActivity.this.finish();
       }
     });
-    progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+    progressBar = findViewById(R.id.progressBar1);
   }
 
   @Override
