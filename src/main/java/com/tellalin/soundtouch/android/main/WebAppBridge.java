@@ -525,7 +525,7 @@ public class WebAppBridge {
             //Oauth Integration : App Comm support for oAuth Authentication
             if (appCommVal.equalsIgnoreCase("oauth")) {
                 JSONObject paramObj = jsObj.getJSONObject("params");
-                String oAuthSevice = paramObj.getString("service");
+                String oAuthService = paramObj.getString("service");
                 String oAuthUrl = paramObj.getString("serviceURL");
                 String callBackUrl = paramObj.getString("callbackURL");
                 boolean addHeader;
@@ -550,7 +550,7 @@ public class WebAppBridge {
                 }
                 int oAuthMsgId = jsObj.getInt("id");
 
-                AppContainer.getInstance().getMainActivity().showOAuthWindow(oAuthSevice, oAuthUrl, callBackUrl, addHeader, oAuthMsgId);
+                AppContainer.getInstance().getMainActivity().showOAuthWindow(oAuthService, oAuthUrl, callBackUrl, addHeader, oAuthMsgId);
 
                 return;
             }
