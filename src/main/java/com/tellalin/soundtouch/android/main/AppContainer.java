@@ -23,8 +23,8 @@ public class AppContainer {
     private JmDnsDiscovery ssdpClient;
     private MainActivityHelper webViewController= null;
     private LogoSpinnerFragment navigator=null;
-    private MainFragment device=null;
-    private NativeMessageQueue nativeBridge = null;
+    private MainFragment mainFragment=null;
+    private NativeMessageQueue nativeMessageQueue = null;
     private MulticastNetwork ssdpService=null;
     private CNetworkUtilities networkUtilities=null;
     private GabboServiceController updater=null;
@@ -40,7 +40,7 @@ public class AppContainer {
             throw new Exception("Factory is null!");
 
         instance.mainActivity=null;
-        instance.device=null;
+        instance.mainFragment=null;
         instance.webViewController=null;
         instance.updater=null;
         instance.networkUtilities=null;
@@ -49,7 +49,7 @@ public class AppContainer {
             instance.sessionHelper.close();
         instance.sessionHelper=null;
         instance.settingsManager=null;
-        instance.nativeBridge = null;
+        instance.nativeMessageQueue = null;
         instance.ssdpClient = null;
         instance.deeplinkConfig = null;
     }
@@ -58,13 +58,13 @@ public class AppContainer {
         if (WebSocketClient.isCreationBlocked())
             return null;
 
-        WebSocketClient oClient = new WebSocketClient(url, listener, extraHeaders);
-        oClient.connect();
-        return oClient;
+        WebSocketClient client = new WebSocketClient(url, listener, extraHeaders);
+        client.connect();
+        return client;
     }
 
-    public static HttpRequest createHttpRequest(String url,String method,String content){
-        return new HttpRequest(url,method,content);
+    public static HttpRequest createHttpRequest(String uid,String protocol,String address){
+        return new HttpRequest(uid,protocol,address);
     }
 
     public static AppContainer getInstance(){
@@ -122,16 +122,16 @@ public class AppContainer {
         return webViewController;
     }
 
-    public MainFragment getDevice()
+    public MainFragment getMainFragment()
     {
-        return device;
+        return mainFragment;
     }
 
-    public NativeMessageQueue getNativeBridge()
+    public NativeMessageQueue getNativeMessageQueue()
     {
-        if(nativeBridge == null)
-            nativeBridge=new NativeMessageQueue();
-        return nativeBridge;
+        if(nativeMessageQueue == null)
+            nativeMessageQueue=new NativeMessageQueue();
+        return nativeMessageQueue;
     }
 
     public synchronized MulticastNetwork getSsdpService() throws IOException {
@@ -177,9 +177,9 @@ if(ssdpService==null)
         this.mainActivity=activity;
     }
 
-    public void setDevice(MainFragment frag)
+    public void setMainFragment(MainFragment fragment)
     {
-        this.device=frag;
+        this.mainFragment=fragment;
     }
 
     public void setNavigator(final LogoSpinnerFragment fragment)

@@ -94,10 +94,10 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
             phoneInfo = phoneInfo + "\nBuild.VERSION.SDK_INT: " + Build.VERSION.SDK_INT;
             phoneInfo = phoneInfo + "\nBuild.VERSION.CODENAME: " + Build.VERSION.CODENAME;
             phoneInfo = phoneInfo + "\nBuild.VERSION.RELEASE: " + Build.VERSION.RELEASE;
-            String[] str = pm.getPackageInfo(packageName,PackageManager.GET_PERMISSIONS).requestedPermissions;
+            String[] permissions = pm.getPackageInfo(packageName,PackageManager.GET_PERMISSIONS).requestedPermissions;
             phoneInfo = phoneInfo + "\nPermissions: ";
-            for(String string : str){
-                phoneInfo = phoneInfo + string + "\n";
+            for(String permission : permissions){
+                phoneInfo = phoneInfo + permission + "\n";
             }
 
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
         // Re-attach the web view and reload the UI
         MainActivityHelper helper = AppContainer.getInstance().getWebViewController();
         helper.destroyWebView(false);
-        helper.attachWebView(AppContainer.getInstance().getDevice());
+        helper.attachWebView(AppContainer.getInstance().getMainFragment());
         String contentUrl = AppLifecycle.getPreference("curr_dir");
         String indexUrl = AppLifecycle.getStartPage();
         helper.loadUi(contentUrl, indexUrl, false);
@@ -189,17 +189,17 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
     // Timer to check the message queue to perform the required action
     // which are sent by native code
     public void startNativeMessagePolling () {
-        final WebAppBridge ph = AppContainer.getInstance().getSessionHelper();
-        final NativeMessageQueue nm = AppContainer.getInstance().getNativeBridge();
+        final WebAppBridge bridge = AppContainer.getInstance().getSessionHelper();
+        final NativeMessageQueue nativeQueue = AppContainer.getInstance().getNativeMessageQueue();
 
-        TimerManager.schedule(nm.timerName, 1, false, new TimerTask() {
+        TimerManager.schedule(nativeQueue.timerName, 1, false, new TimerTask() {
             @Override
             public void run() {
-                if (nm.hasPending()) {
+                if (nativeQueue.hasPending()) {
 
-                    JSONObject jo = nm.dequeue();
-                    if (null != jo) {
-                        ph.processAppComCalls(jo);
+                    JSONObject message = nativeQueue.dequeue();
+                    if (null != message) {
+                        bridge.processAppComCalls(message);
                         SoundTouchLogger.logError("GBO-MAINA","$$$ Found message in Native message queue from Timer callback!");
 
                     } else {
@@ -274,7 +274,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
      * @param alpha alpha of the content view
      */
     public void setContentAlpha(float alpha) {
-        ViewGroup content = ((ViewGroup) this.findViewById(android.R.id.content));
+        ViewGroup content = this.findViewById(android.R.id.content);
         content.getChildAt(0).setAlpha(alpha);
         this.getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.BG_GRAY));
     }
@@ -306,13 +306,13 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
      * @param loadUrl Authentication url
      * @param callBackUrl Success Callback url
      * @param addAdditionalHeader (true/false)
-     * @param servicePosition stored as the OAuth request code
+     * @param requestId id of the page's oauth request, sent back with the result
      */
-    public void showOAuthWindow(String serviceName, String loadUrl, String callBackUrl, boolean addAdditionalHeader, int servicePosition)
+    public void showOAuthWindow(String serviceName, String loadUrl, String callBackUrl, boolean addAdditionalHeader, int requestId)
     {
         SoundTouchLogger.logWarning("GBO-MAINA", "* CJavaScriptInterface::showOAuthWindow *");
         AppLifecycle.oauthInProgress = true;
-        AppLifecycle.oauthRequestId = servicePosition;
+        AppLifecycle.oauthRequestId = requestId;
         Intent oauthIntent = new Intent(getApplicationContext(), CGabboOAuthWindowActivity.class);
         oauthIntent.putExtra("OAuth_SERVICE_NAME_Key", serviceName);
         oauthIntent.putExtra("OAuth_Load_URL_Key", loadUrl);
@@ -485,9 +485,9 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                Rect r = new Rect();
-                contentView.getWindowVisibleDisplayFrame(r);
-                int heightDiff = contentView.getRootView().getHeight() - (r.bottom - r.top);
+                Rect visibleFrame = new Rect();
+                contentView.getWindowVisibleDisplayFrame(visibleFrame);
+                int heightDiff = contentView.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
                 if (heightDiff > 150) { // if more than 150 pixels, its probably a keyboard...
                     AppLifecycle.keyboardVisible = true;
                     helper.sendKeyboardEvent(true, contentView.getRootView().getHeight(), heightDiff);
@@ -518,7 +518,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
             wasSleeping = true;
         }
         // Unregister from preference change events
-        getSharedPreferences("GABBO_PREF", 0).unregisterOnSharedPreferenceChangeListener(this);
+        getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 
         super.onPause();
     }
@@ -564,7 +564,7 @@ public class CGabboMainActivity extends Activity implements SharedPreferences.On
         wasSleeping = false;
 
         // Register to preference change events
-        getSharedPreferences("GABBO_PREF", 0).registerOnSharedPreferenceChangeListener(this);
+        getSharedPreferences("GABBO_PREF", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 
         // Sending broadcast for enabling notification
         sendBroadcast(new Intent().setAction("com.tellalin.soundtouch.ENABLE_NOTIFICATION").setPackage(getApplicationContext().getPackageName()));
