@@ -51,18 +51,18 @@ public class ControlsActivity extends NurembergWearActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_controls);
-        stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
+        stub = findViewById(R.id.watch_view_stub);
         stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
                 mTimer = new Timer();
                 layout = findViewById(R.id.box);
-                volumeUp = (CircleButton) findViewById(R.id.volumeUp);
-                volumeDown = (CircleButton) findViewById(R.id.volumeDown);
-                next = (CircleButton) findViewById(R.id.next);
-                prev = (CircleButton) findViewById(R.id.back);
-                playPause = (CircleButton) findViewById(R.id.playPause);
-                volumeBar = (ProgressBar) findViewById(R.id.progressBar);
+                volumeUp = findViewById(R.id.volumeUp);
+                volumeDown = findViewById(R.id.volumeDown);
+                next = findViewById(R.id.next);
+                prev = findViewById(R.id.back);
+                playPause = findViewById(R.id.playPause);
+                volumeBar = findViewById(R.id.progressBar);
                 volumeUp.setIconResource(R.drawable.ic_volume_up).setOnClickListener(ControlsActivity.this);
                 volumeDown.setIconResource(R.drawable.ic_volume_down).setOnClickListener(ControlsActivity.this);
                 next.setIconResource(R.drawable.ic_skip_next).setOnClickListener(ControlsActivity.this);

@@ -53,16 +53,16 @@ public class MainCardActivity extends NurembergWearActivity {
         super.onCreate(savedInstanceState);
         long sTime = System.currentTimeMillis();
         setContentView(R.layout.activity_main_card);
-        stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
+        stub = findViewById(R.id.watch_view_stub);
         stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
                 mainLayout = findViewById(R.id.layout);
                 contentLayout = findViewById(R.id.contentLayout);
-                logoImageView = (ImageView)findViewById(R.id.albumImage);
-                titleView = (TextView)findViewById(R.id.title);
-                summaryView = (TextView)findViewById(R.id.summary);
-                playPausePowerIcon = (ImageView)findViewById(R.id.playPausePower);
+                logoImageView = findViewById(R.id.albumImage);
+                titleView = findViewById(R.id.title);
+                summaryView = findViewById(R.id.summary);
+                playPausePowerIcon = findViewById(R.id.playPausePower);
                 if ((MOTO_360_MODEL.equalsIgnoreCase(Build.MODEL)) ||
                         (FOSSIL_Q_FOUNDER_MODEL.equalsIgnoreCase(Build.MODEL))) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)

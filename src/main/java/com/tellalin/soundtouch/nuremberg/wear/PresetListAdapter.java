@@ -81,9 +81,9 @@ public class PresetListAdapter extends WearableListView.Adapter {
         TextView text;
         public PresetViewHolder(View view) {
             super(view);
-            layout = (PresetListItemLayout) view.findViewById(R.id.preset_layout);
-            icon = (ImageView) view.findViewById(R.id.icon);
-            text = (TextView) view.findViewById(R.id.name);
+            layout = view.findViewById(R.id.preset_layout);
+            icon = view.findViewById(R.id.icon);
+            text = view.findViewById(R.id.name);
         }
     }
 }

@@ -31,7 +31,7 @@ public class PresetsActivity extends NurembergWearActivity {
 
         updateDevice();
 
-        listView = (WearableListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         adapter = new PresetListAdapter(this, mState.translations.trans_NotSet);
         listView.setAdapter(adapter);
 

@@ -42,20 +42,20 @@ public class QuickPresetsActivity extends NurembergWearActivity implements View.
 
         setContentView( R.layout.activity_quick_presets );
 
-        stub = ( WatchViewStub ) findViewById( R.id.watch_view_stub );
+        stub = findViewById( R.id.watch_view_stub );
         stub.setOnLayoutInflatedListener( new WatchViewStub.OnLayoutInflatedListener() {
             @Override
             public void onLayoutInflated( WatchViewStub stub )
             {
                 layout = stub.findViewById( R.id.layout );
-                presetListButton = ( CircleButton ) stub.findViewById( R.id.presetButton );
+                presetListButton = stub.findViewById( R.id.presetButton );
                 presetListButton.setIconResource( R.drawable.presets )
                         .setColors(Color.WHITE, Color.BLACK)
                         .setOnClickListener( QuickPresetsActivity.this );
                 presetListButton.setEnabled( true );
 
                 for ( int i = 0; i < 6; i++ ) {
-                    CircleButton button = ( CircleButton ) stub.findViewById(getResources().getIdentifier("preset" + (i + 1), "id", getPackageName()));
+                    CircleButton button = stub.findViewById(getResources().getIdentifier("preset" + (i + 1), "id", getPackageName()));
                     button.setIconResource(getResources().getIdentifier("preset_" + (i+1), "drawable", getPackageName()))
                             .setOnClickListener( QuickPresetsActivity.this );
                     presetButtons.add( button );
