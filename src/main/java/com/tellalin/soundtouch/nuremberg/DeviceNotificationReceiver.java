@@ -72,7 +72,7 @@ public class DeviceNotificationReceiver extends BroadcastReceiver {
             // not used
         }
 
-        @Override public void showIcon(int iconResId, boolean enable) {
+        @Override public void showIcon(int iconResId, boolean faded) {
             playPauseIcon = iconResId;
             lastNotificationKey = null;
             updateNotification();

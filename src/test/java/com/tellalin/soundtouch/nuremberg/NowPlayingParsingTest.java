@@ -168,8 +168,8 @@ public class NowPlayingParsingTest {
         PlaybackController controller = new PlaybackController() {
             @Override public void play() { calls.add("play"); }
             @Override public void pause() { calls.add("pause"); }
-            @Override public void power() { calls.add("stop"); }
-            @Override public void showIcon(int iconId, boolean enabled) { icon[0] = iconId; icon[1] = enabled ? 1 : 0; }
+            @Override public void power() { calls.add("power"); }
+            @Override public void showIcon(int iconId, boolean faded) { icon[0] = iconId; icon[1] = faded ? 1 : 0; }
         };
         DeviceState s = new DeviceState();
         s.source.id = "standby";
@@ -177,7 +177,7 @@ public class NowPlayingParsingTest {
         assertEquals(DrawableIds.ic_power, icon[0]);
         assertEquals(0, icon[1]);
         controller.togglePlayPause();
-        assertEquals("[stop]", calls.toString());
+        assertEquals("[power]", calls.toString());
 
         s.source.id = "aux";
         s.source.isPlayable = true;

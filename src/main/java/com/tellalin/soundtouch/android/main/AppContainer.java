@@ -20,7 +20,7 @@ public class AppContainer {
     private DeeplinkConfig deeplinkConfig;
     private WebAppBridge sessionHelper;
     private CGabboMainActivity mainActivity;
-    private JmDnsDiscovery ssdpClient;
+    private JmDnsDiscovery jmDnsDiscovery;
     private MainActivityHelper webViewController= null;
     private LogoSpinnerFragment navigator=null;
     private MainFragment mainFragment=null;
@@ -50,7 +50,7 @@ public class AppContainer {
         instance.sessionHelper=null;
         instance.settingsManager=null;
         instance.nativeMessageQueue = null;
-        instance.ssdpClient = null;
+        instance.jmDnsDiscovery = null;
         instance.deeplinkConfig = null;
     }
 
@@ -102,11 +102,11 @@ public class AppContainer {
     }
 
 
-    public  JmDnsDiscovery getSsdpClient() throws IOException {
+    public  JmDnsDiscovery getJmDnsDiscovery() throws IOException {
 
-        if (ssdpClient == null)
-            ssdpClient = new JmDnsDiscovery();
-        return ssdpClient;
+        if (jmDnsDiscovery == null)
+            jmDnsDiscovery = new JmDnsDiscovery();
+        return jmDnsDiscovery;
 
     }
 

@@ -33,7 +33,7 @@ public class SoundTouchService extends Service {
         SoundTouchLogger.logWarning(LOG_TAG, "* SoundTouchService::startJmDnsBonjourDiscovery *");
         boolean jmDnsIsRunning = false;
         try {
-            AppContainer.getInstance().getSsdpClient().schedulePeriodicRefresh(binder.getDeviceListener());
+            AppContainer.getInstance().getJmDnsDiscovery().schedulePeriodicRefresh(binder.getDeviceListener());
             jmDnsIsRunning = true;
         } catch (IOException e) {
             SoundTouchLogger.logDebug(LOG_TAG, "* Error starting jmDns Bonjour service *");
@@ -90,7 +90,7 @@ public class SoundTouchService extends Service {
         }
         SoundTouchLogger.logWarning(LOG_TAG, "Stopping JmDNS Bonjour Device Discovery");
         try {
-            JmDnsDiscovery jmDns = AppContainer.getInstance().getSsdpClient();
+            JmDnsDiscovery jmDns = AppContainer.getInstance().getJmDnsDiscovery();
             jmDns.stopDiscovery();
             jmDns.stopJmDns();
         } catch (IOException e) {

@@ -162,7 +162,7 @@ public class DiscoveryTest {
         app = AppStart.launch();
         AppContainer.getInstance().getUpdater().stopDeviceDiscovery(); // SSDP off: only jmDNS can find it
         speaker(KITCHEN, 1800);
-        JmDnsDiscovery jmDns = AppContainer.getInstance().getSsdpClient();
+        JmDnsDiscovery jmDns = AppContainer.getInstance().getJmDnsDiscovery();
         jmDns.startJmDns();
         try {
             app.waitFor(() -> SoundTouchDevice.getDeviceList().size() == 1);
