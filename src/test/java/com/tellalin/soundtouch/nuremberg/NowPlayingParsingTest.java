@@ -200,7 +200,7 @@ public class NowPlayingParsingTest {
         s.nowPlaying.playState = "PLAY_STATE";
         controller.setState(s);
         controller.togglePlayPause();
-        assertEquals("[stop, pause]", calls.toString());
+        assertEquals("[power, pause]", calls.toString());
         assertEquals(DrawableIds.ic_play, icon[0]);
         controller.setState(s); // the speaker has not caught up yet: the icon stays
         assertEquals(DrawableIds.ic_play, icon[0]);
