@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -121,7 +122,8 @@ public class NowPlayingServiceTest {
     }
 
     private static int artWidth(View view) {
-        return ((BitmapDrawable) ((ImageView) view.findViewById(R.id.contentArtWork)).getDrawable()).getBitmap().getWidth();
+        Drawable art = ((ImageView) view.findViewById(R.id.contentArtWork)).getDrawable();
+        return art instanceof BitmapDrawable ? ((BitmapDrawable) art).getBitmap().getWidth() : 0; // the source's placeholder shape until the art is in
     }
 
     private View notificationView() {
